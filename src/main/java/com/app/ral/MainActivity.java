@@ -243,6 +243,8 @@ public class MainActivity extends CBaseActivity {
     @Override
     protected void onActivityResult(int requestCode, int resultCode, Intent data) {
         super.onActivityResult(requestCode, resultCode, data);
+        // Results of pickers started with the activity go to the current page, like permission results.
+        if (fragment != null) fragment.onActivityResult(requestCode, resultCode, data);
     }
 
     @Override

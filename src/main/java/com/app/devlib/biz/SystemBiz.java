@@ -146,7 +146,7 @@ public class SystemBiz {
         });
     }
 
-    public static void appVersion(Context context, final OnHttpRequestListener listener) {
+    public static void appVersion(Context context, final OnHttpRequestListener<AppVersionBean> listener) {
         ApiRequest.getInstace().getCall(context, "https://app.homehub.example/system/launch/appVersion", new OnResponeListener() {
             @Override
             public void onFailure(int errorNo, String strMsg) {

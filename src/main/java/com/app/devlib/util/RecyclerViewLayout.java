@@ -1,0 +1,21 @@
+package com.app.devlib.util;
+
+import android.content.Context;
+
+import androidx.recyclerview.widget.GridLayoutManager;
+import androidx.recyclerview.widget.LinearLayoutManager;
+import androidx.recyclerview.widget.RecyclerView;
+
+/**
+ * Sets the layout manager of a RecyclerView.
+ */
+public class RecyclerViewLayout {
+
+    public static void setRecyclerViewGrid(Context context, RecyclerView recyclerView, int spanCount) {
+        recyclerView.setLayoutManager(new GridLayoutManager(context, spanCount));
+    }
+
+    public static void setRecyclerViewVertical(Context context, RecyclerView recyclerView) {
+        recyclerView.setLayoutManager(new LinearLayoutManager(context, RecyclerView.VERTICAL, false));
+    }
+}

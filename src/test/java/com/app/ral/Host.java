@@ -1,0 +1,121 @@
+package com.app.ral;
+
+import android.app.Activity;
+import android.app.Application;
+import android.content.ComponentName;
+import android.content.Intent;
+import android.os.Looper;
+
+import com.app.devlib.util.mqtt.MqttService;
+
+import org.robolectric.Robolectric;
+import org.robolectric.RuntimeEnvironment;
+
+import java.io.BufferedReader;
+import java.io.File;
+import java.io.InputStreamReader;
+import java.net.Socket;
+import java.time.Duration;
+import java.util.ArrayList;
+import java.util.List;
+
+import javax.net.ssl.HttpsURLConnection;
+
+import okhttp3.internal.tls.OkHostnameVerifier;
+
+import static org.robolectric.Shadows.shadowOf;
+
+/**
+ * The host's part of a device for the tests and the launcher: a real default hostname check (the
+ * JVM's refuses every host), the stand-ins of stubs/ started on this machine (backend, MQTT broker,
+ * air-system controller), and the MQTT service binding that Robolectric does not make by itself.
+ * Host names resolve through stubs/hosts and the backend's certificate is trusted through
+ * stubs/backend/truststore.p12 (JVM settings in the pom).
+ */
+public final class Host {
+    private static final List<Process> started = new ArrayList<>();
+    private static Process broker;
+
+    static {
+        Runtime.getRuntime().addShutdownHook(new Thread(() -> started.forEach(Process::destroy)));
+    }
+
+    /** Backend and broker up, hostname check installed, MqttService bindable. */
+    public static void setUp() {
+        HttpsURLConnection.setDefaultHostnameVerifier(OkHostnameVerifier.INSTANCE);
+        start(443, "python3", "stubs/backend/server.py");
+        startBroker();
+        Application app = RuntimeEnvironment.getApplication();
+        MqttService service = Robolectric.setupService(MqttService.class);
+        shadowOf(app).setComponentNameAndServiceForBindService(new ComponentName(app, MqttService.class), service.onBind(null));
+    }
+
+    public static void startBroker() {
+        Process p = start(1883, "mosquitto", "-c", "stubs/mosquitto.conf");
+        if (p != null) broker = p;
+    }
+
+    /** Stops the broker this JVM started (the MQTT connection is then lost). */
+    public static void stopBroker() throws InterruptedException {
+        if (broker != null) {
+            broker.destroy();
+            broker.waitFor();
+            started.remove(broker);
+            broker = null;
+        }
+    }
+
+    /** Starts a stand-in unless its port already answers; waits for the port. */
+    static Process start(int port, String... cmd) {
+        if (listening(port)) return null;
+        try {
+            Process p = new ProcessBuilder(cmd).directory(new File(".")).redirectErrorStream(true).start();
+            started.add(p);
+            BufferedReader out = new BufferedReader(new InputStreamReader(p.getInputStream()));
+            Thread drain = new Thread(() -> {
+                try {
+                    for (String line; (line = out.readLine()) != null; ) System.out.println("[" + cmd[cmd.length - 1] + "] " + line);
+                } catch (Exception ignored) {
+                }
+            });
+            drain.setDaemon(true);
+            drain.start();
+            for (int i = 0; i < 100 && !listening(port); i++) Thread.sleep(100);
+            if (!listening(port)) throw new IllegalStateException(String.join(" ", cmd) + " did not start");
+            return p;
+        } catch (Exception e) {
+            throw new IllegalStateException(e);
+        }
+    }
+
+    static boolean listening(int port) {
+        try (Socket s = new Socket("127.0.0.1", port)) {
+            return true;
+        } catch (Exception e) {
+            return false;
+        }
+    }
+
+    /**
+     * Runs the main looper for the given real time, as a device would, and follows the activities
+     * the app starts (Robolectric records them without launching them); returns the front one.
+     */
+    public static Activity run(Activity activity, long millis) throws InterruptedException {
+        long end = System.currentTimeMillis() + millis;
+        do {
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(50));
+            Intent next = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity();
+            if (next == null) next = shadowOf(activity).getNextStartedActivity();
+            if (next != null && next.getComponent() != null) {
+                try {
+                    Class<? extends Activity> cls = Class.forName(next.getComponent().getClassName()).asSubclass(Activity.class);
+                    activity = Robolectric.buildActivity(cls, next).setup().get();
+                } catch (ClassNotFoundException e) {
+                    throw new IllegalStateException(e);
+                }
+            }
+            Thread.sleep(20);
+        } while (System.currentTimeMillis() < end);
+        return activity;
+    }
+}

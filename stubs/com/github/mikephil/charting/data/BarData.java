@@ -1,0 +1,22 @@
+// Stand-in for MPAndroidChart v3.1.0 (com.github.mikephil.charting), served only by JitPack: the data of a bar chart.
+package com.github.mikephil.charting.data;
+
+import com.github.mikephil.charting.interfaces.datasets.IBarDataSet;
+
+import java.util.List;
+
+public class BarData extends ChartData<IBarDataSet> {
+    private float barWidth = 0.85f;
+
+    public BarData(List<IBarDataSet> dataSets) {
+        super(dataSets);
+    }
+
+    public void setBarWidth(float width) {
+        this.barWidth = width;
+    }
+
+    public float getBarWidth() {
+        return barWidth;
+    }
+}

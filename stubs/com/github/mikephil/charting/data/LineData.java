@@ -1,0 +1,12 @@
+// Stand-in for MPAndroidChart v3.1.0 (com.github.mikephil.charting), served only by JitPack: the data of a line chart.
+package com.github.mikephil.charting.data;
+
+import com.github.mikephil.charting.interfaces.datasets.ILineDataSet;
+
+import java.util.List;
+
+public class LineData extends ChartData<ILineDataSet> {
+    public LineData(List<ILineDataSet> dataSets) {
+        super(dataSets);
+    }
+}

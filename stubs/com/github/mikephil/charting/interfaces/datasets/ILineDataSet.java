@@ -1,0 +1,7 @@
+// Stand-in for MPAndroidChart v3.1.0 (com.github.mikephil.charting), served only by JitPack: read side of a line data set.
+package com.github.mikephil.charting.interfaces.datasets;
+
+import com.github.mikephil.charting.data.Entry;
+
+public interface ILineDataSet extends IDataSet<Entry> {
+}
