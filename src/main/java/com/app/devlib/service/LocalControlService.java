@@ -195,8 +195,8 @@ public class LocalControlService {
     }
 
     public void close() {
-        // Throws if startTask was never called, because scheduledFuture is still null.
-        scheduledFuture.cancel(false);
+        // scheduledFuture stays null when the port never opened and polling never started.
+        if (scheduledFuture != null) scheduledFuture.cancel(false);
         ModbusManager.get().closeModbusMaster();
     }
 
