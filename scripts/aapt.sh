@@ -3,7 +3,7 @@
 # res/ for aapt) and runs Debian's aapt: R.java for com.app.ral, com.app.devlib and every aar's
 # package, plus the resource apk and test_config.properties that Robolectric reads.
 set -e
-T=target
+T=${1:-$PWD/target}
 mkdir -p $T/aars $T/classes $T/generated-sources/r $T/test-classes/com/android/tools
 pkgs=com.app.devlib
 res=()
@@ -22,13 +22,13 @@ for a in $T/aar-deps/*.aar; do
     [ -d "$d/res" ] && res+=(-S "$d/res")
 done
 # The classpath file that helpers and scripts use gains the unpacked aar classes.
-grep -q "$T/classes" $T/cp.txt || echo -n ":$PWD/$T/classes" >> $T/cp.txt
+grep -q "$T/classes" $T/cp.txt || echo -n ":$T/classes" >> $T/cp.txt
 aapt package -f -m --auto-add-overlay --extra-packages "$pkgs" \
     -M src/main/AndroidManifest.xml -S src/main/res "${res[@]}" -A src/main/assets \
     -I /usr/share/android-framework-res/framework-res.apk \
     -J $T/generated-sources/r -F $T/app.apk
 cat > $T/test-classes/com/android/tools/test_config.properties <<P
-android_resource_apk=$PWD/$T/app.apk
+android_resource_apk=$T/app.apk
 android_merged_manifest=$PWD/src/main/AndroidManifest.xml
 android_custom_package=com.app.ral
 P

@@ -8,27 +8,15 @@ import android.util.AttributeSet;
 import android.view.View;
 
 import com.app.devlib.base.BaseActivity;
-import com.app.devlib.models.TempTendBean;
-
-import java.util.ArrayList;
-import java.util.List;
-
 /**
- * Energy area of the home page: five equal bands (matching the degree labels beside it) over a
- * blue base line, with one plain bar per value.
+ * Energy area of the home page: five equal bands (matching the degree lines beside it) over a
+ * blue base line.
  */
 public class BarView extends View {
     private final Paint paint = new Paint(Paint.ANTI_ALIAS_FLAG);
-    private List<TempTendBean> values = new ArrayList<>();
 
     public BarView(Context context, AttributeSet attrs) {
         super(context, attrs);
-    }
-
-    /** Energy records to draw (BoxBiz.getTodayElecLogs); HomeFragment does not feed it yet. */
-    public void setData(List<TempTendBean> values) {
-        this.values = values;
-        invalidate();
     }
 
     /** Without a size from the parent (Utils.getSize measures unbounded) the layout height is used. */
@@ -47,11 +35,5 @@ public class BarView extends View {
         }
         paint.setColor(Color.parseColor("#3C99FF"));
         canvas.drawLine(0, h, w, h, paint);
-        float max = 0;
-        for (TempTendBean t : values) max = Math.max(max, t.value);
-        float slot = w / (float) Math.max(1, values.size());
-        for (int i = 0; i < values.size() && max > 0; i++) {
-            canvas.drawRect(slot * (i + 0.35f), h - h * values.get(i).value / max, slot * (i + 0.65f), h, paint);
-        }
     }
 }
