@@ -6,6 +6,7 @@ import android.content.ComponentName;
 import android.content.Intent;
 import android.os.Looper;
 
+import com.app.devlib.util.SharedPrefUtils;
 import com.app.devlib.util.mqtt.MqttService;
 
 import org.robolectric.Robolectric;
@@ -34,7 +35,7 @@ import static org.robolectric.Shadows.shadowOf;
  */
 public final class Host {
     private static final List<Process> started = new ArrayList<>();
-    private static Process broker;
+    private static Process broker, controller;
 
     static {
         Runtime.getRuntime().addShutdownHook(new Thread(() -> started.forEach(Process::destroy)));
@@ -116,6 +117,44 @@ public final class Host {
             }
             Thread.sleep(20);
         } while (System.currentTimeMillis() < end);
+        return activity;
+    }
+
+    /** The serial line of the controller stand-in (stubs/controller), started by startController. */
+    public static final String SERIAL = "/tmp/ttyV0";
+
+    /**
+     * Starts the air-system controller stand-in on SERIAL from stubs/controller/registers.json (or
+     * the given data file), its registers mirrored to the returned state file after every write.
+     */
+    public static File startController(String data) throws Exception {
+        stopController();
+        File state = File.createTempFile("controller", ".json");
+        List<String> cmd = new ArrayList<>(List.of("python3", "stubs/controller/controller.py", SERIAL, "--state", state.getPath()));
+        if (data != null) cmd.addAll(List.of("--data", data));
+        controller = new ProcessBuilder(cmd).inheritIO().start();
+        started.add(controller);
+        for (int i = 0; i < 100 && !new File(SERIAL).exists(); i++) Thread.sleep(100);
+        return state;
+    }
+
+    public static void stopController() throws InterruptedException {
+        if (controller != null) {
+            controller.destroy();
+            controller.waitFor();
+            started.remove(controller);
+            controller = null;
+        }
+    }
+
+    /** Signs in as a saved, auto-login account (stubs/backend/data.json) and returns MainActivity. */
+    public static Activity signedIn(String phone, String password) throws InterruptedException {
+        Application app = RuntimeEnvironment.getApplication();
+        SharedPrefUtils.saveData(app, "username", phone);
+        SharedPrefUtils.saveData(app, "password", password);
+        SharedPrefUtils.saveBooleanData(app, "auto_login", true);
+        Activity activity = run(Robolectric.buildActivity(Welcome.class).setup().get(), 6000);
+        if (!(activity instanceof MainActivity)) throw new IllegalStateException("not signed in: " + activity);
         return activity;
     }
 }

@@ -10,11 +10,13 @@ import androidx.fragment.app.Fragment;
 import androidx.fragment.app.FragmentActivity;
 
 import com.app.devlib.base.RightDialogFragment;
+import com.app.devlib.util.SharedPrefUtils;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.GraphicsMode;
 
 import java.io.FileOutputStream;
@@ -31,6 +33,13 @@ public class Start {
     @Test
     public void start() throws Exception {
         Host.setUp();
+        String phone = System.getProperty("start.phone");
+        if (phone != null) {
+            // A saved sign-in with auto login, as the login screen leaves it.
+            SharedPrefUtils.saveData(RuntimeEnvironment.getApplication(), "username", phone);
+            SharedPrefUtils.saveData(RuntimeEnvironment.getApplication(), "password", System.getProperty("start.password"));
+            SharedPrefUtils.saveBooleanData(RuntimeEnvironment.getApplication(), "auto_login", true);
+        }
         Activity activity = Robolectric.buildActivity(Welcome.class).setup().get();
         activity = Host.run(activity, Long.getLong("start.seconds", 15) * 1000);
         RightDialogFragment panel = panel(((FragmentActivity) activity).getSupportFragmentManager().getFragments());
