@@ -40,6 +40,13 @@ public class Start {
             SharedPrefUtils.saveData(RuntimeEnvironment.getApplication(), "password", System.getProperty("start.password"));
             SharedPrefUtils.saveBooleanData(RuntimeEnvironment.getApplication(), "auto_login", true);
         }
+        if (Boolean.getBoolean("start.local")) {
+            // Local mode: the controller stand-in behind the saved serial path, started on launch.
+            Host.startController(null);
+            SharedPrefUtils.saveData(RuntimeEnvironment.getApplication(), "save_serialport", Host.SERIAL);
+            SharedPrefUtils.saveBooleanData(RuntimeEnvironment.getApplication(), "switch_serial", true);
+            SharedPrefUtils.saveBooleanData(RuntimeEnvironment.getApplication(), "auto_login", true);
+        }
         Activity activity = Robolectric.buildActivity(Welcome.class).setup().get();
         activity = Host.run(activity, Long.getLong("start.seconds", 15) * 1000);
         RightDialogFragment panel = panel(((FragmentActivity) activity).getSupportFragmentManager().getFragments());
