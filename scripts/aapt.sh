@@ -11,12 +11,12 @@ for a in $T/aar-deps/*.aar; do
     d=$T/aars/$(basename "$a" .aar)
     if [ ! -d "$d" ]; then
         mkdir -p "$d" && unzip -qo "$a" -d "$d"
-        for j in "$d"/classes.jar "$d"/libs/*.jar; do
-            [ -f "$j" ] && unzip -qo "$j" -d $T/classes -x 'META-INF/*' > /dev/null
-        done
         # Debian's aapt does not know aapt2's <id name="x"/> shorthand.
         [ -d "$d/res" ] && grep -rl '<id name=' "$d/res" | xargs -r sed -i 's|<id name="\([^"]*\)"\s*/>|<item type="id" name="\1"/>|g'
     fi
+    for j in "$d"/classes.jar "$d"/libs/*.jar; do
+        [ -f "$j" ] && unzip -qn "$j" -d $T/classes -x 'META-INF/*' > /dev/null 2>&1 || true
+    done
     p=$(sed -n 's/.*package="\([^"]*\)".*/\1/p' "$d/AndroidManifest.xml" | head -1)
     pkgs=$pkgs:$p
     [ -d "$d/res" ] && res+=(-S "$d/res")

@@ -129,6 +129,7 @@ public abstract class CBaseActivity extends BaseActivity {
         if (event.equals("lockScreen")) {
             // close disconnect alert
             if(disconnectDialog != null) {
+                disconnectDialog.setOnDismissListener(null); // closed by the lock, the disconnect stays pending
                 disconnectDialog.dismiss();
                 disconnectDialog = null;
             }

@@ -72,6 +72,7 @@ public class Welcome extends BaseActivity {
 
     @Override
     public void initDatas() {
+        handler.sendEmptyMessage(0);
         ApiRequest.getInstace().init(this, "https://backend.example/");
 
         SystemBiz.getAppConfig(this, (code, msg, data) -> {

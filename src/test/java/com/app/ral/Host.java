@@ -102,9 +102,13 @@ public final class Host {
      * the app starts (Robolectric records them without launching them); returns the front one.
      */
     public static Activity run(Activity activity, long millis) throws InterruptedException {
-        long end = System.currentTimeMillis() + millis;
+        long last = System.currentTimeMillis(), end = last + millis;
         do {
-            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(50));
+            Thread.sleep(20);
+            long now = System.currentTimeMillis();
+            // The looper's clock moves with real time, as on a device.
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(now - last));
+            last = now;
             Intent next = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity();
             if (next == null) next = shadowOf(activity).getNextStartedActivity();
             if (next != null && next.getComponent() != null) {
@@ -115,7 +119,6 @@ public final class Host {
                     throw new IllegalStateException(e);
                 }
             }
-            Thread.sleep(20);
         } while (System.currentTimeMillis() < end);
         return activity;
     }

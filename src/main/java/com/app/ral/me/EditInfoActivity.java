@@ -202,6 +202,7 @@ public class EditInfoActivity extends BaseCompatFragment {
             params.put("userNickname", nickname);
             // user info may not have been loaded (offline mode or failed request)
             params.put("mobile", accountBean != null ? accountBean.mobile : null);
+            params.put("address", address_edittext.getText().toString());
             // Offline mode never sends the request but still shows a failure toast.
             if (!SharedPrefUtils.obtainBooleanData(getContext(), "switch_serial", false))
                 AccountBiz.modifyUserInfo(getActivity(), params, (code, message, httpResultBean) -> {

@@ -18,8 +18,6 @@ import com.app.ral.login.LoginActivity;
 import com.app.ral.utils.AppData;
 import com.app.ral.views.dialogs.ConfirmDialog;
 
-import java.io.File;
-
 /**
  * Settings panel inside the right-side dialog; sub-pages are requested by broadcasting action 2
  * with the target fragment class name.
@@ -51,9 +49,8 @@ public class SettingActivity extends BaseCompatFragment {
     }
     
     private void refreshCache() {
-        // Size is summed over the app's internal cache directory, built from the package name.
-        long cacheSize = Utils.getFileSizes(new File("/data/data/" + requireActivity().getPackageName()
-                + "/cache/"));
+        // Size is summed over the app's internal cache directory.
+        long cacheSize = Utils.getFileSizes(requireActivity().getCacheDir());
         cache_tv.setText(Utils.formetFileSize(cacheSize));
     }
 
@@ -75,8 +72,7 @@ public class SettingActivity extends BaseCompatFragment {
             case R.id.clearcache_layout: {
                 // Clears the cache directory's contents, then recounts so the label shows the size
                 // after deletion.
-                Utils.deleteFolderFile("/data/data/" + requireActivity().getPackageName()
-                        + "/cache/", false);
+                Utils.deleteFolderFile(requireActivity().getCacheDir().getPath(), false);
                 refreshCache();
             }
             break;

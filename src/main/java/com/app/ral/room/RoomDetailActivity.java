@@ -915,7 +915,7 @@ public class RoomDetailActivity extends BaseCompatFragment {
                 }
             });
         } else {
-            LocalControlService.get().setDeviceMode(deviceId, areaDetail.mode.value, new LocalControlCallback() {
+            LocalControlService.get().setDeviceMode(deviceId, areaDetail.mode.key, new LocalControlCallback() {
                 @Override
                 public void onControlCallback(boolean isSuccess, String message) {
                     if (!isSuccess) {
@@ -985,8 +985,7 @@ public class RoomDetailActivity extends BaseCompatFragment {
                             areaDetail.tempSet.value = String.valueOf(msgBean.properties.get("tempSet"));
                         }
                         if (!TextUtils.isEmpty(String.valueOf(msgBean.properties.get("coTempSet") == null ? "" : msgBean.properties.get("coTempSet")))) {
-                            if (areaDetail.mode.key.contains("refrigeration"))
-                                areaDetail.tempSet.value = String.valueOf(msgBean.properties.get("coTempSet"));
+                            areaDetail.tempSet.value = String.valueOf(msgBean.properties.get("coTempSet"));
                         }
                         if (!TextUtils.isEmpty(String.valueOf(msgBean.properties.get("heTempSet") == null ? "" : msgBean.properties.get("heTempSet")))) {
                             if (areaDetail.mode.key.contains("heating"))
