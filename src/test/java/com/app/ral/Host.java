@@ -19,6 +19,8 @@ import java.net.Socket;
 import java.time.Duration;
 import java.util.ArrayList;
 import java.util.List;
+import java.util.Map;
+import java.util.concurrent.ConcurrentHashMap;
 
 import javax.net.ssl.HttpsURLConnection;
 
@@ -34,17 +36,21 @@ import static org.robolectric.Shadows.shadowOf;
  * stubs/backend/truststore.p12 (JVM settings in the pom).
  */
 public final class Host {
-    private static final List<Process> started = new ArrayList<>();
-    private static Process broker, controller;
-
-    static {
-        Runtime.getRuntime().addShutdownHook(new Thread(() -> started.forEach(Process::destroy)));
-    }
+    /**
+     * The stand-ins' processes by name, kept JVM-wide: each Robolectric sandbox (one per graphics
+     * mode) loads this class anew, but all share the one backend, broker and controller.
+     */
+    @SuppressWarnings("unchecked")
+    private static final Map<String, Process> started = (Map<String, Process>) System.getProperties().computeIfAbsent("host.processes", k -> {
+        Map<String, Process> map = new ConcurrentHashMap<>();
+        Runtime.getRuntime().addShutdownHook(new Thread(() -> map.values().forEach(Process::destroy)));
+        return map;
+    });
 
     /** Backend and broker up, hostname check installed, MqttService bindable. */
     public static void setUp() {
         HttpsURLConnection.setDefaultHostnameVerifier(OkHostnameVerifier.INSTANCE);
-        start(443, "python3", "stubs/backend/server.py");
+        start("backend", 443, "python3", "stubs/backend/server.py");
         startBroker();
         Application app = RuntimeEnvironment.getApplication();
         MqttService service = Robolectric.setupService(MqttService.class);
@@ -52,26 +58,28 @@ public final class Host {
     }
 
     public static void startBroker() {
-        Process p = start(1883, "mosquitto", "-c", "stubs/mosquitto.conf");
-        if (p != null) broker = p;
+        start("broker", 1883, "mosquitto", "-c", "stubs/mosquitto.conf");
     }
 
     /** Stops the broker this JVM started (the MQTT connection is then lost). */
     public static void stopBroker() throws InterruptedException {
-        if (broker != null) {
-            broker.destroy();
-            broker.waitFor();
-            started.remove(broker);
-            broker = null;
+        stop("broker");
+    }
+
+    private static void stop(String name) throws InterruptedException {
+        Process p = started.remove(name);
+        if (p != null) {
+            p.destroy();
+            p.waitFor();
         }
     }
 
     /** Starts a stand-in unless its port already answers; waits for the port. */
-    static Process start(int port, String... cmd) {
-        if (listening(port)) return null;
+    private static void start(String name, int port, String... cmd) {
+        if (listening(port)) return;
         try {
             Process p = new ProcessBuilder(cmd).directory(new File(".")).redirectErrorStream(true).start();
-            started.add(p);
+            started.put(name, p);
             BufferedReader out = new BufferedReader(new InputStreamReader(p.getInputStream()));
             Thread drain = new Thread(() -> {
                 try {
@@ -83,7 +91,6 @@ public final class Host {
             drain.start();
             for (int i = 0; i < 100 && !listening(port); i++) Thread.sleep(100);
             if (!listening(port)) throw new IllegalStateException(String.join(" ", cmd) + " did not start");
-            return p;
         } catch (Exception e) {
             throw new IllegalStateException(e);
         }
@@ -135,19 +142,13 @@ public final class Host {
         File state = File.createTempFile("controller", ".json");
         List<String> cmd = new ArrayList<>(List.of("python3", "stubs/controller/controller.py", SERIAL, "--state", state.getPath()));
         if (data != null) cmd.addAll(List.of("--data", data));
-        controller = new ProcessBuilder(cmd).inheritIO().start();
-        started.add(controller);
+        started.put("controller", new ProcessBuilder(cmd).inheritIO().start());
         for (int i = 0; i < 100 && !new File(SERIAL).exists(); i++) Thread.sleep(100);
         return state;
     }
 
     public static void stopController() throws InterruptedException {
-        if (controller != null) {
-            controller.destroy();
-            controller.waitFor();
-            started.remove(controller);
-            controller = null;
-        }
+        stop("controller");
     }
 
     /** Signs in as a saved, auto-login account (stubs/backend/data.json) and returns MainActivity. */

@@ -122,7 +122,7 @@ public class EnergyMonitorFragment extends BaseCompatFragment {
     public void refreshElecLogs(int isDay) {
         progressabr.setVisibility(View.VISIBLE);
         // The request uses 2 - isDay, so day sends 0, month 1 and year 2.
-        BoxBiz.getTodayElecLogs(getActivity(), App.selectBoxDeviceNo, isDay, new OnHttpRequestListListener<TempTendBean>() {
+        BoxBiz.getTodayElecLogs(getActivity(), App.selectBoxDeviceNo, 2-isDay, new OnHttpRequestListListener<TempTendBean>() {
             @Override
             public void onResult(int code, String msg, List<TempTendBean> result) {
                 // An empty or null result leaves the previous chart as it was and only hides the

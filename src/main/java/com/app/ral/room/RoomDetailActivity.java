@@ -985,7 +985,8 @@ public class RoomDetailActivity extends BaseCompatFragment {
                             areaDetail.tempSet.value = String.valueOf(msgBean.properties.get("tempSet"));
                         }
                         if (!TextUtils.isEmpty(String.valueOf(msgBean.properties.get("coTempSet") == null ? "" : msgBean.properties.get("coTempSet")))) {
-                            areaDetail.tempSet.value = String.valueOf(msgBean.properties.get("coTempSet"));
+                            if (areaDetail.mode.key.contains("refrigeration"))
+                                areaDetail.tempSet.value = String.valueOf(msgBean.properties.get("coTempSet"));
                         }
                         if (!TextUtils.isEmpty(String.valueOf(msgBean.properties.get("heTempSet") == null ? "" : msgBean.properties.get("heTempSet")))) {
                             if (areaDetail.mode.key.contains("heating"))

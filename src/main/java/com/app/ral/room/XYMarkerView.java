@@ -37,7 +37,7 @@ public class XYMarkerView extends MarkerView {
     public void refreshContent(Entry e, Highlight highlight) {
         // The entry's X value is used directly as an index into the list, so X values must be
         // whole numbers 0..size-1.
-        date_tv.setText(_list.get(0).time);
+        date_tv.setText(_list.get((int) e.getX()).time);
         temp_tv.setText("室内温度: " + format.format(e.getY()) + "℃");
         super.refreshContent(e, highlight);
     }

@@ -35,7 +35,9 @@ import com.app.ral.views.dialogs.ConfirmDialog;
 import com.cl.picture_selector.ImagePickerActivity;
 
 import org.json.JSONObject;
+import org.junit.AfterClass;
 import org.junit.Before;
+import org.junit.BeforeClass;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
@@ -73,6 +75,24 @@ public class MeFragmentTest {
     private Activity main;
     private MeFragment page;
     private boolean drawing;
+
+    private static String vmName;
+
+    /**
+     * Host support: HostApp picks OkHttp's platform on the JVM's VM name, then names the VM
+     * "Dalvik" for the whole JVM. This class's sandbox (native graphics) loads its own OkHttp, which
+     * must also be picked on a JVM name; the name is put back for the sandboxes after this one.
+     */
+    @BeforeClass
+    public static void jvmName() {
+        vmName = System.getProperty("java.vm.name");
+        System.setProperty("java.vm.name", "OpenJDK");
+    }
+
+    @AfterClass
+    public static void restoreName() {
+        System.setProperty("java.vm.name", vmName);
+    }
 
     @Before
     public void setUp() {

@@ -83,26 +83,18 @@ public class RoomDetailActivityTest {
         assertEquals(!on, power(main, 102));
         assertEquals(on ? R.mipmap.btn_room_off : R.mipmap.btn_room_on, shadowOf(v.findViewById(R.id.room_status_btn).getBackground()).getCreatedFromResId());
 
-        // mode pop: the heating modes; another one than the current is chosen
-        JSONObject mode = room(main, 102, "mode"), other = null;
-        JSONArray modes = mode.getJSONObject("dataType").getJSONArray("elements");
-        List<String> heatingModes = new ArrayList<>(), shown = new ArrayList<>();
-        for (int i = 0; i < modes.length(); i++) {
-            JSONObject m = modes.getJSONObject(i);
-            if (!m.getString("key").contains("heating")) continue;
-            heatingModes.add(m.getString("text"));
-            if (other == null && !m.getString("value").equals(mode.getString("value"))) other = m;
-        }
+        // mode pop: only the heating modes (values 2, 3, 4); another one than the current is chosen
         v.findViewById(R.id.roommode_layout).performClick();
         main = Host.run(main, 300);
-        PopupWindow pop = shadowOf(RuntimeEnvironment.getApplication()).getLatestPopupWindow();
-        assertTrue(pop.isShowing());
-        for (View t : all(pop.getContentView(), R.id.mode_tv, null)) shown.add(((TextView) t).getText().toString());
-        assertEquals(heatingModes, shown);
-        ((View) find(pop.getContentView(), R.id.mode_tv, other.getString("text")).getParent()).performClick();
+        View pop = shadowOf(RuntimeEnvironment.getApplication()).getLatestPopupWindow().getContentView();
+        List<String> modes = new ArrayList<>();
+        for (View t : all(pop, R.id.mode_tv, null)) modes.add(((TextView) t).getText().toString());
+        assertEquals(List.of("制热", "地暖", "制热地暖"), modes);
+        String other = modes.get(modes.get(0).equals(text(v, R.id.roomode_tv)) ? 1 : 0);
+        ((View) find(pop, R.id.mode_tv, other).getParent()).performClick();
         main = Host.run(main, 1000);
-        assertEquals(other.getString("value"), room(main, 102, "mode").getString("value"));
-        assertEquals(other.getString("text"), text(v, R.id.roomode_tv));
+        assertEquals(String.valueOf(2 + modes.indexOf(other)), room(main, 102, "mode").getString("value"));
+        assertEquals(other, text(v, R.id.roomode_tv));
 
         // fan speed: a tap at the bar's start is low, at its end high
         boolean high = "3".equals(room(main, 102, "windSpeedSet").getString("value"));

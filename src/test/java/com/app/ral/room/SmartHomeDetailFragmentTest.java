@@ -24,6 +24,7 @@ import org.robolectric.shadows.ShadowToast;
 
 import static com.app.ral.room.RoomFragmentTest.*;
 import static org.junit.Assert.*;
+import static org.robolectric.Shadows.shadowOf;
 
 /** Job 7, smart-home device detail: one row per property, writes through smartHome/commands. */
 @RunWith(RobolectricTestRunner.class)
@@ -55,6 +56,8 @@ public class SmartHomeDetailFragmentTest {
         assertEquals("选择灯光模式", text(pick.getWindow().getDecorView(), R.id.title_tv));
         ListView choices = pick.findViewById(R.id.list);
         int current = Integer.parseInt(status.getString("lightMode")), other = (current + 1) % choices.getAdapter().getCount();
+        ImageView mark = choices.getAdapter().getView(current, null, choices).findViewById(R.id.select_img);
+        assertEquals(R.mipmap.icon_smarthome_enum_selected, shadowOf(mark.getDrawable()).getCreatedFromResId());
         View choice = choices.getAdapter().getView(other, null, choices);
         choices.performItemClick(choice, other, other);
         main = Host.run(main, 1000);

@@ -201,7 +201,7 @@ public class RoomItemAdapter extends BaseViewAdapter {
          * confirm dialog, and the left button does nothing.
          */
         private void changeSwitchConfirm(AreaGroupBean areaBean, boolean isOpen) {
-            if (true) {
+            if (isOpen) {
                 changeSwitch(areaBean, isOpen);
             } else {
                 ConfirmDialog confirmDialog = new ConfirmDialog(context);

@@ -257,6 +257,13 @@ public class SmartHomeAdapter extends ArrayAdapter {
                                 // "12.7" becomes 12 for an int type, because intValue truncates.
                                 // Input that BigDecimal cannot parse goes to the catch block and
                                 // shows a toast.
+                                if (type.contains("int")) {
+                                    newValue = new BigDecimal(content).intValue();
+                                } else if (type.contains("float")) {
+                                    newValue = new BigDecimal(content).floatValue();
+                                } else if (type.contains("double")) {
+                                    newValue = new BigDecimal(content).doubleValue();
+                                }
                                 SmartHomeBiz.setDeviceProperty(getContext(), App.selectBoxDeviceNo, deviceNo, bean.id, newValue, new OnHttpRequestListener<String>() {
                                     @Override
                                     public void onResult(int code, String msg, String data) {
