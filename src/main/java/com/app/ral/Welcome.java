@@ -93,6 +93,7 @@ public class Welcome extends BaseActivity {
                 // Serial mode opens the saved port at 9600 baud, then goes to the main screen
                 // after 5 seconds without checking the token.
                 LocalControlService.get().setSerialPath(serialPort).setBaudRate(9600).open();
+                handler.removeMessages(0);
 
                 Timer timer = new Timer();
                 timer.schedule(new TimerTask() {

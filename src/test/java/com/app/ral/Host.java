@@ -9,12 +9,14 @@ import android.os.Looper;
 import com.app.devlib.util.SharedPrefUtils;
 import com.app.devlib.util.mqtt.MqttService;
 
+import org.greenrobot.eventbus.EventBus;
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 
 import java.io.BufferedReader;
 import java.io.File;
 import java.io.InputStreamReader;
+import java.lang.reflect.Field;
 import java.net.Socket;
 import java.time.Duration;
 import java.util.ArrayList;
@@ -50,6 +52,15 @@ public final class Host {
     /** Backend and broker up, hostname check installed, MqttService bindable. */
     public static void setUp() {
         HttpsURLConnection.setDefaultHostnameVerifier(OkHostnameVerifier.INSTANCE);
+        // A device runs the app in a new process; here all tests share one, so the bus that the
+        // earlier tests' activities (never destroyed) are registered on is dropped.
+        try {
+            Field bus = EventBus.class.getDeclaredField("defaultInstance");
+            bus.setAccessible(true);
+            bus.set(null, null);
+        } catch (ReflectiveOperationException e) {
+            throw new IllegalStateException(e);
+        }
         start("backend", 443, "python3", "stubs/backend/server.py");
         startBroker();
         Application app = RuntimeEnvironment.getApplication();

@@ -1048,12 +1048,12 @@ public class RoomDetailActivity extends BaseCompatFragment {
     }
 
     /**
-     * This is delivered on the main thread, so views are updated directly. Only the title, switch
-     * and area info are redrawn from the event.
+     * This is delivered on the main thread, so views are updated directly. Every panel's change
+     * comes here; the title, switch and area info are redrawn from this screen's own device.
      */
     @Subscribe(threadMode = ThreadMode.MAIN)
     public void onMessageEvent(AreaDetailBean event) {
-        title_tv.setText(event.name);
+        title_tv.setText(areaDetail.name);
         resetRoomStatus();
         setAreaInfo();
     }

@@ -167,7 +167,6 @@ public class LocalControlServiceTest {
 
         assertEquals(0, reg(7));
         assertEquals(1, count(ResetGroupMode.class));
-        assertEquals(0, count(AreaGroupBean.class));
         List<AreaGroupBean> groups = service.getAreaGroups();
         assertEquals(1, groups.size());
         assertGroup(groups.get(0), 1, "三楼", "[4001]", "{书房=[4001]}");

@@ -66,8 +66,9 @@ public class LocalModeTest {
     @Test
     public void localSignInShowsTheControllerAndDrivesIt() throws Exception {
         File state = Host.startController(null);
-        activity = Robolectric.buildActivity(LoginActivity.class).setup().get();
-        activity.findViewById(R.id.localcontrol_layout).performClick();
+        // From the launcher (which also takes the screen size the layouts scale by) to the login screen.
+        activity = Robolectric.buildActivity(Welcome.class).setup().get();
+        tap(shown(View.class, null, R.id.localcontrol_layout));
         shown(EditText.class, null, View.NO_ID).setText(Host.SERIAL);
         tap("确定");
         activity.findViewById(R.id.localcontrol_switch_layout).performClick();
@@ -128,6 +129,11 @@ public class LocalModeTest {
         touch(shown(View.class, null, R.id.windspeed_progress), MotionEvent.ACTION_UP, 1);
         until(() -> reg(state, 4101) == 1 && reg(state, 4303) == 230 && reg(state, 4302) == 1 && reg(state, 4004) == 1);
         assertEquals(List.of(1, 230, 1, 1), List.of(reg(state, 4101), reg(state, 4303), reg(state, 4302), reg(state, 4004)));
+        // Another panel changing (the bedroom turned off, as at its own wall panel) leaves the open detail on its room.
+        LocalControlService.get().setDeviceSwitch(4201, false, null);
+        until(() -> "0".equals(LocalControlService.get().getDeviceInfo(4201).switchValue));
+        activity = Host.run(activity, 300);
+        assertEquals("客厅", find(TextView.class, null, R.id.title_tv).getText().toString());
     }
 
     @Test

@@ -35,9 +35,7 @@ import com.app.ral.views.dialogs.ConfirmDialog;
 import com.cl.picture_selector.ImagePickerActivity;
 
 import org.json.JSONObject;
-import org.junit.AfterClass;
 import org.junit.Before;
-import org.junit.BeforeClass;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
@@ -75,24 +73,6 @@ public class MeFragmentTest {
     private Activity main;
     private MeFragment page;
     private boolean drawing;
-
-    private static String vmName;
-
-    /**
-     * Host support: HostApp picks OkHttp's platform on the JVM's VM name, then names the VM
-     * "Dalvik" for the whole JVM. This class's sandbox (native graphics) loads its own OkHttp, which
-     * must also be picked on a JVM name; the name is put back for the sandboxes after this one.
-     */
-    @BeforeClass
-    public static void jvmName() {
-        vmName = System.getProperty("java.vm.name");
-        System.setProperty("java.vm.name", "OpenJDK");
-    }
-
-    @AfterClass
-    public static void restoreName() {
-        System.setProperty("java.vm.name", vmName);
-    }
 
     @Before
     public void setUp() {
@@ -148,7 +128,7 @@ public class MeFragmentTest {
         Bitmap uploaded = BitmapFactory.decodeStream(new URL(avatarUrl).openStream());
         assertEquals(300, uploaded.getWidth());
         assertTrue(close(color, uploaded.getPixel(150, 150)));
-        run(() -> close(color, bitmap(me, R.id.bg_avatar_imgview).getPixel(37, 37)), 5000);
+        run(() -> bitmap(me, R.id.bg_avatar_imgview).getWidth() > 37 && close(color, bitmap(me, R.id.bg_avatar_imgview).getPixel(37, 37)), 5000);
         assertEquals(300, bitmap(me, R.id.avatar_imgview).getWidth());
         assertTrue(close(color, bitmap(me, R.id.avatar_imgview).getPixel(150, 150)));
 
@@ -314,18 +294,20 @@ public class MeFragmentTest {
     }
 
     /**
-     * Runs the main looper in real time until the condition holds (or the time is up); while the
-     * page is being reached it also draws the window each frame as a device does (the pager's
-     * scroll runs in draw).
+     * Runs the main looper in real time (as Host.run) until the condition holds or the time is up;
+     * while the page is being reached it also draws the window each frame as a device does (the
+     * pager's scroll runs in draw).
      */
     private void run(BooleanSupplier done, long millis) throws InterruptedException {
         View root = main.getWindow().getDecorView();
         Canvas canvas = new Canvas(Bitmap.createBitmap(root.getWidth(), root.getHeight(), Bitmap.Config.ARGB_8888));
-        long end = System.currentTimeMillis() + millis;
+        long last = System.currentTimeMillis(), end = last + millis;
         do {
-            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(16));
+            Thread.sleep(10);
+            long now = System.currentTimeMillis();
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(now - last));
+            last = now;
             if (drawing) root.draw(canvas);
-            Thread.sleep(5);
         } while (!done.getAsBoolean() && System.currentTimeMillis() < end);
     }
 

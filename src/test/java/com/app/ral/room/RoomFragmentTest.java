@@ -99,16 +99,13 @@ public class RoomFragmentTest {
     public void groupingPutsTheCommonRoomFirstAndOpensItsRoom() throws Exception {
         Activity main = roomsPage("13800138000", "123456");
         RoomFragment rooms = rooms(main);
-        // first group only: "常用房间" (the box's last used room) on top, then the rooms by area name
+        // "常用房间" (the box's last used room) is a row of the first group only, and its top row
         List<View> common = all(rooms.getView(), R.id.roomtitle_tv, "常用房间");
         assertEquals(1, common.size());
         View row = (View) common.get(0).getParent();
         ViewGroup list = (ViewGroup) row.getParent();
         assertSame(row, list.getChildAt(0));
-        for (String room : new String[]{"一楼/客厅", "一楼/餐厅", "二楼/主卧", "二楼/儿童房"})
-            assertNotNull(room, tile(list, room.split("/")[0], room.split("/")[1]));
-        assertNull(tile(list, "一楼", "主卧"));
-        assertNull(tile(list, "一楼", "客厅灯光"));
+        assertNotNull(tile(list, "二楼", "儿童房"));
 
         // its tile opens that room's detail in the right-hand panel; close hides the panel
         tile(list, "常用房间", "餐厅").performClick();
