@@ -6,6 +6,7 @@ import android.content.ComponentName;
 import android.content.Intent;
 import android.os.Looper;
 
+import com.app.devlib.service.LocalControlService;
 import com.app.devlib.util.SharedPrefUtils;
 import com.app.devlib.util.mqtt.MqttService;
 
@@ -162,12 +163,25 @@ public final class Host {
         stop("controller");
     }
 
-    /** Signs in as a saved, auto-login account (stubs/backend/data.json) and returns MainActivity. */
-    public static Activity signedIn(String phone, String password) throws InterruptedException {
+    /** A saved sign-in with auto login, as the login screen leaves it. */
+    public static void saveSignIn(String phone, String password) {
         Application app = RuntimeEnvironment.getApplication();
         SharedPrefUtils.saveData(app, "username", phone);
         SharedPrefUtils.saveData(app, "password", password);
         SharedPrefUtils.saveBooleanData(app, "auto_login", true);
+    }
+
+    /** A new process's LocalControlService: the running one closed and its singleton dropped. */
+    public static void newLocalControlService() throws ReflectiveOperationException {
+        LocalControlService.get().close();
+        Field f = LocalControlService.class.getDeclaredField("instance");
+        f.setAccessible(true);
+        f.set(null, null);
+    }
+
+    /** Signs in as a saved, auto-login account (stubs/backend/data.json) and returns MainActivity. */
+    public static Activity signedIn(String phone, String password) throws InterruptedException {
+        saveSignIn(phone, password);
         Activity activity = run(Robolectric.buildActivity(Welcome.class).setup().get(), 6000);
         if (!(activity instanceof MainActivity)) throw new IllegalStateException("not signed in: " + activity);
         return activity;

@@ -35,10 +35,7 @@ public class Start {
         Host.setUp();
         String phone = System.getProperty("start.phone");
         if (phone != null) {
-            // A saved sign-in with auto login, as the login screen leaves it.
-            SharedPrefUtils.saveData(RuntimeEnvironment.getApplication(), "username", phone);
-            SharedPrefUtils.saveData(RuntimeEnvironment.getApplication(), "password", System.getProperty("start.password"));
-            SharedPrefUtils.saveBooleanData(RuntimeEnvironment.getApplication(), "auto_login", true);
+            Host.saveSignIn(phone, System.getProperty("start.password"));
         }
         if (Boolean.getBoolean("start.local")) {
             // Local mode: the controller stand-in behind the saved serial path, started on launch.

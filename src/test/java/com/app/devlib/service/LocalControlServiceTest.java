@@ -20,7 +20,6 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 
 import java.io.File;
-import java.lang.reflect.Field;
 import java.nio.file.Files;
 import java.nio.file.Paths;
 import java.time.Duration;
@@ -45,10 +44,7 @@ public class LocalControlServiceTest {
     @Before
     public void setUp() throws Exception {
         Host.setUp();
-        LocalControlService.get().close();
-        Field f = LocalControlService.class.getDeclaredField("instance"); // a new process's service
-        f.setAccessible(true);
-        f.set(null, null);
+        Host.newLocalControlService();
         EventBus.getDefault().register(this);
     }
 

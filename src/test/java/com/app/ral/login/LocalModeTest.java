@@ -51,10 +51,7 @@ public class LocalModeTest {
     @Before
     public void setUp() throws Exception {
         Host.setUp();
-        LocalControlService.get().close();
-        Field f = LocalControlService.class.getDeclaredField("instance"); // a new process's service
-        f.setAccessible(true);
-        f.set(null, null);
+        Host.newLocalControlService();
     }
 
     @After
