@@ -23,7 +23,8 @@ public class SysPhotoCropper {
 
     private final Activity activity;
     private final PhotoCropCallBack callBack;
-    private final File cameraFile, cropFile;
+    private final File dir, cameraFile;
+    private File cropFile;
 
     public interface PhotoCropCallBack {
         void onPhotoCropped(Uri uri);
@@ -34,7 +35,7 @@ public class SysPhotoCropper {
     public SysPhotoCropper(Activity activity, PhotoCropCallBack callBack) {
         this.activity = activity;
         this.callBack = callBack;
-        File dir = activity.getExternalCacheDir() != null ? activity.getExternalCacheDir() : activity.getCacheDir();
+        dir = activity.getExternalCacheDir() != null ? activity.getExternalCacheDir() : activity.getCacheDir();
         cameraFile = new File(dir, "photo_camera.jpg");
         cropFile = new File(dir, "photo_crop.jpg");
     }
@@ -72,7 +73,8 @@ public class SysPhotoCropper {
     }
 
     private void crop(Uri source) {
-        cropFile.delete();
+        // A new file for each crop: image caches key on the path, so a reused one shows the old crop.
+        cropFile = new File(dir, "photo_crop_" + System.currentTimeMillis() + ".jpg");
         Uri output = shared(cropFile);
         Intent intent = new Intent("com.android.camera.action.CROP")
                 .setDataAndType(source, "image/*")

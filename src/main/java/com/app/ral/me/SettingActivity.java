@@ -105,10 +105,10 @@ public class SettingActivity extends BaseCompatFragment {
                 .setClickListener(new ConfirmDialog.OnClickListener() {
                     @Override
                     public void onRightClick() {
-                        // Leaves the session and goes to LoginActivity before the mode-specific
-                        // teardown runs.
-                        SystemBiz.exitLogin(getActivity(),LoginActivity.class);
+                        // The mode-specific teardown runs (its request still carries the token)
+                        // before the session is left and LoginActivity opens.
                         logout();
+                        SystemBiz.exitLogin(getActivity(),LoginActivity.class);
                     }
 
                     @Override

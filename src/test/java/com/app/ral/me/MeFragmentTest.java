@@ -103,26 +103,35 @@ public class MeFragmentTest {
         assertEquals(before.getString("userNickname"), text(edit, R.id.nickname_edittext));
         assertEquals(before.getString("address"), text(edit, R.id.address_edittext));
 
-        // Avatar: gallery through SelectPicDialog, then the system crop, both answered as their apps do.
+        // Avatar, twice: gallery through SelectPicDialog, then the system crop, both answered as
+        // their apps do; the preview shows each crop.
         shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.WRITE_EXTERNAL_STORAGE);
-        edit.findViewById(R.id.avatar_imgview).performClick();
-        Dialog choose = ShadowDialog.getLatestDialog();
-        assertTrue(choose instanceof SelectPicDialog && choose.isShowing());
-        choose.findViewById(R.id.pick_photo_tv).performClick();
-        assertFalse(choose.isShowing());
-        ShadowActivity.IntentForResult pick = shadowOf(main).getNextStartedActivityForResult();
-        assertEquals(Intent.ACTION_PICK, pick.intent.getAction());
-        File picked = image(new File(main.getCacheDir(), "gallery.png"), 640, 480, Color.BLUE);
-        shadowOf(main).receiveResult(pick.intent, Activity.RESULT_OK, new Intent().setData(Uri.fromFile(picked)));
-        ShadowActivity.IntentForResult crop = shadowOf(main).getNextStartedActivityForResult();
-        assertEquals("com.android.camera.action.CROP", crop.intent.getAction());
-        assertEquals(Uri.fromFile(picked), crop.intent.getData());
-        int color = Color.rgb(200, (int) (System.nanoTime() & 0xff), 40);
-        try (OutputStream out = main.getContentResolver().openOutputStream(crop.intent.getParcelableExtra(MediaStore.EXTRA_OUTPUT))) {
-            solid(300, 300, color).compress(Bitmap.CompressFormat.JPEG, 95, out);
+        int tint = (int) (System.nanoTime() & 0xff);
+        int[] colors = {Color.rgb(40, tint, 200), Color.rgb(200, tint, 40)};
+        for (int color : colors) {
+            edit.findViewById(R.id.avatar_imgview).performClick();
+            Dialog choose = ShadowDialog.getLatestDialog();
+            assertTrue(choose instanceof SelectPicDialog && choose.isShowing());
+            choose.findViewById(R.id.pick_photo_tv).performClick();
+            assertFalse(choose.isShowing());
+            ShadowActivity.IntentForResult pick = shadowOf(main).getNextStartedActivityForResult();
+            assertEquals(Intent.ACTION_PICK, pick.intent.getAction());
+            File picked = image(new File(main.getCacheDir(), "gallery.png"), 640, 480, Color.BLUE);
+            shadowOf(main).receiveResult(pick.intent, Activity.RESULT_OK, new Intent().setData(Uri.fromFile(picked)));
+            ShadowActivity.IntentForResult crop = shadowOf(main).getNextStartedActivityForResult();
+            assertEquals("com.android.camera.action.CROP", crop.intent.getAction());
+            assertEquals(Uri.fromFile(picked), crop.intent.getData());
+            try (OutputStream out = main.getContentResolver().openOutputStream(crop.intent.getParcelableExtra(MediaStore.EXTRA_OUTPUT))) {
+                solid(300, 300, color).compress(Bitmap.CompressFormat.JPEG, 95, out);
+            }
+            ShadowToast.reset();
+            shadowOf(main).receiveResult(crop.intent, Activity.RESULT_OK, null);
+            run(() -> "头像修改成功".equals(ShadowToast.getTextOfLatestToast()), 5000);
+            run(() -> ((ImageView) edit.findViewById(R.id.avatar_imgview)).getDrawable() instanceof BitmapDrawable
+                    && close(color, center(bitmap(edit, R.id.avatar_imgview))), 3000);
+            assertTrue(close(color, center(bitmap(edit, R.id.avatar_imgview))));
         }
-        shadowOf(main).receiveResult(crop.intent, Activity.RESULT_OK, null);
-        run(() -> "头像修改成功".equals(ShadowToast.getTextOfLatestToast()), 5000);
+        int color = colors[1];
         String avatarUrl = api("user/profile", null).getJSONObject("data").getString("avatar");
         assertNotEquals(before.getString("avatar"), avatarUrl);
         Bitmap uploaded = BitmapFactory.decodeStream(new URL(avatarUrl).openStream());
@@ -266,12 +275,16 @@ public class MeFragmentTest {
         assertEquals(main.getString(R.string.logout_confirm), ((TextView) confirm.findViewById(R.id.content_tv)).getText().toString());
         confirm.findViewById(R.id.left_btn).performClick();
         assertFalse(main.isFinishing());
+        String token = SharedPrefUtils.obtainData(main, "token", null);
+        assertEquals(0, api("user/profile", null, token).getInt("code"));
         settings.findViewById(R.id.logout_tv).performClick();
         ShadowDialog.getLatestDialog().findViewById(R.id.right_btn).performClick();
         assertTrue(main.isFinishing());
         assertTrue(Host.run(main, 1000) instanceof LoginActivity);
         assertNull(SharedPrefUtils.obtainData(main, "token", null));
         assertFalse(SharedPrefUtils.obtainBooleanData(main, "auto_login", true));
+        // the server ended that session: loginOut carried its token
+        assertEquals(401, api("user/profile", null, token).getInt("code"));
     }
 
     // ---- helpers ----
@@ -361,6 +374,10 @@ public class MeFragmentTest {
         return ((BitmapDrawable) ((ImageView) root.findViewById(id)).getDrawable()).getBitmap();
     }
 
+    private static int center(Bitmap b) {
+        return b.getPixel(b.getWidth() / 2, b.getHeight() / 2);
+    }
+
     private static boolean close(int a, int b) {
         return Math.abs(Color.red(a) - Color.red(b)) < 12 && Math.abs(Color.green(a) - Color.green(b)) < 12 && Math.abs(Color.blue(a) - Color.blue(b)) < 12;
     }
@@ -380,8 +397,12 @@ public class MeFragmentTest {
 
     /** A call to the backend with the signed-in token (POST when a JSON body is given). */
     private JSONObject api(String path, String body) throws Exception {
+        return api(path, body, SharedPrefUtils.obtainData(main, "token", null));
+    }
+
+    private JSONObject api(String path, String body, String token) throws Exception {
         HttpURLConnection c = (HttpURLConnection) new URL(API + path).openConnection();
-        c.setRequestProperty("Authorization", "Bearer " + SharedPrefUtils.obtainData(main, "token", null));
+        c.setRequestProperty("Authorization", "Bearer " + token);
         if (body != null) {
             c.setDoOutput(true);
             c.setRequestProperty("Content-Type", "application/json");

@@ -61,6 +61,10 @@ public class RoomFragmentTest {
         assertTrue(strip.getChildAt(2).isSelected());
 
         // tiles: a room (temperature, humidity), a smart-home device, an ammeter (no power toggle)
+        // four tiles to a row across the list
+        View list = tile(root, "一楼", "客厅");
+        while (list.getId() != R.id.room_listview) list = (View) list.getParent();
+        assertTrue(tile(root, "一楼", "客厅").getWidth() * 5 > list.getWidth());
         assertEquals("25.5℃", text(tile(root, "一楼", "客厅"), R.id.room_temp_tv));
         assertEquals("48%", text(tile(root, "一楼", "客厅"), R.id.room_humidity_tv));
         View smart = tile(root, "一楼", "客厅灯光"), meter = tile(root, "设备间", "总电表");

@@ -1,6 +1,7 @@
 package com.app.ral.notice.adapter;
 
 import android.content.Context;
+import android.view.LayoutInflater;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.TextView;
@@ -30,7 +31,7 @@ public class NoticeAdapter extends BaseViewAdapter {
 
     @Override
     public BaseViewHolder onCreateViewHolder(ViewGroup parent, int viewType) {
-        return new NoticeViewHolder(context,this,View.inflate(context, R.layout.notice_item,null));
+        return new NoticeViewHolder(context,this,LayoutInflater.from(context).inflate(R.layout.notice_item, parent, false));
     }
 
     @Override

@@ -3,6 +3,7 @@ package com.app.ral.room.adapter;
 import android.content.Context;
 import android.graphics.Rect;
 import android.text.TextUtils;
+import android.view.LayoutInflater;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.TextView;
@@ -61,7 +62,7 @@ public class RoomGroupAdapter extends BaseViewAdapter {
         // The current fragmentManager is handed to each new holder, so it has to be set before the
         // list first lays out rows.
         return new RoomGroupViewHolder(context, this,
-                View.inflate(context, R.layout.room_group_item, null), fragmentManager);
+                LayoutInflater.from(context).inflate(R.layout.room_group_item, viewGroup, false), fragmentManager);
     }
 
     class RoomGroupViewHolder extends BaseViewHolder {
