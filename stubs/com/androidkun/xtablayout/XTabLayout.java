@@ -35,10 +35,6 @@ public class XTabLayout extends HorizontalScrollView {
     };
     private final ViewPager.OnAdapterChangeListener adapterListener = (vp, oldAdapter, newAdapter) -> bindAdapter(newAdapter);
 
-    public XTabLayout(Context context) {
-        this(context, null);
-    }
-
     public XTabLayout(Context context, AttributeSet attrs) {
         super(context, attrs);
         setHorizontalScrollBarEnabled(false);

@@ -8,10 +8,6 @@ import androidx.recyclerview.widget.RecyclerView;
 
 public class XRecyclerView extends RecyclerView {
 
-    public XRecyclerView(Context context) {
-        this(context, null);
-    }
-
     public XRecyclerView(Context context, AttributeSet attrs) {
         super(context, attrs);
     }

@@ -87,7 +87,7 @@ public final class Luban {
             opts.inSampleSize = sample;
             Bitmap bitmap = decode(path, opts);
             if (bitmap == null) throw new IOException("cannot decode: " + path);
-            File dir = new File(context.getCacheDir(), "luban_disk_cache");
+            File dir = new File(context.getCacheDir(), "compressed_images");
             if (!dir.isDirectory() && !dir.mkdirs()) throw new IOException("cannot create " + dir);
             File out = new File(dir, System.nanoTime() + ".jpg");
             try (OutputStream os = new FileOutputStream(out)) {

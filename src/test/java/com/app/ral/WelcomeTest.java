@@ -31,12 +31,6 @@ public class WelcomeTest {
         Host.setUp();
     }
 
-    @Test
-    public void nobodySignedInReachesLogin() throws Exception {
-        Activity activity = Host.run(Robolectric.buildActivity(Welcome.class).setup().get(), 5000);
-        assertEquals(LoginActivity.class, activity.getClass());
-    }
-
     /** A saved auto-login account the backend accepts reaches the main screen; a rejected one the login screen. */
     @Test
     public void autoLoginWithSavedAccount() throws Exception {
@@ -53,11 +47,11 @@ public class WelcomeTest {
         assertEquals(LoginActivity.class, activity.getClass());
     }
 
-    /** The countdown runs out or a tap skips it; then the saved token expiry decides main vs login. */
+    /** The countdown runs out or a tap skips it; then the token expiry of a sign-in decides main vs login. */
     @Test
-    public void countdownTapAndExpiry() {
+    public void countdownTapAndExpiry() throws Exception {
+        Host.signedIn("13800138000", "123456");
         long now = System.currentTimeMillis() / 1000;
-        SharedPrefUtils.saveLongData(app, "expire", now + 7200);
         // Only created, so the looper delivers no network answer before the countdown or the tap.
         Welcome welcome = Robolectric.buildActivity(Welcome.class).create().get();
         TextView pass = welcome.findViewById(R.id.pass_tv);

@@ -21,7 +21,6 @@ public abstract class Chart<T extends ChartData<?>> extends View {
     private final Legend legend = new Legend();
     private T data;
     private MarkerView marker;
-    private String noDataText = "";
 
     public Chart(Context context, AttributeSet attrs) {
         super(context, attrs);
@@ -64,20 +63,15 @@ public abstract class Chart<T extends ChartData<?>> extends View {
         return marker;
     }
 
-    public void setNoDataText(String text) {
-        this.noDataText = text;
-    }
-
-    public String getNoDataText() {
-        return noDataText;
-    }
-
     public ValueFormatter getDefaultValueFormatter() {
         return new ValueFormatter() {
         };
     }
 
     // Display and gesture settings: nothing is drawn or zoomed, so they are accepted and ignored.
+    public void setNoDataText(String text) {
+    }
+
     public void setExtraOffsets(float left, float top, float right, float bottom) {
     }
 

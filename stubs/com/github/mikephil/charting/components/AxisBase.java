@@ -5,8 +5,6 @@ import com.github.mikephil.charting.formatter.ValueFormatter;
 
 public abstract class AxisBase extends ComponentBase {
     private ValueFormatter valueFormatter;
-    private float axisMinimum = Float.NaN;
-    private float axisMaximum = Float.NaN;
 
     public void setValueFormatter(ValueFormatter formatter) {
         this.valueFormatter = formatter;
@@ -16,23 +14,13 @@ public abstract class AxisBase extends ComponentBase {
         return valueFormatter;
     }
 
+    // Range and look settings: nothing is drawn, so they are accepted and ignored.
     public void setAxisMinimum(float min) {
-        this.axisMinimum = min;
-    }
-
-    public float getAxisMinimum() {
-        return axisMinimum;
     }
 
     public void setAxisMaximum(float max) {
-        this.axisMaximum = max;
     }
 
-    public float getAxisMaximum() {
-        return axisMaximum;
-    }
-
-    // Look settings: nothing is drawn, so they are accepted and ignored.
     public void setLabelCount(int count, boolean force) {
     }
 

@@ -8,10 +8,8 @@ import android.widget.RelativeLayout;
 import com.github.mikephil.charting.charts.Chart;
 import com.github.mikephil.charting.data.Entry;
 import com.github.mikephil.charting.highlight.Highlight;
-import com.github.mikephil.charting.utils.MPPointF;
 
 public class MarkerView extends RelativeLayout {
-    private Chart<?> chart;
 
     public MarkerView(Context context, int layoutResource) {
         super(context);
@@ -19,17 +17,8 @@ public class MarkerView extends RelativeLayout {
         setLayoutParams(new LayoutParams(LayoutParams.WRAP_CONTENT, LayoutParams.WRAP_CONTENT));
     }
 
+    /** The chart bounds the marker's position; nothing is drawn, so it is not kept. */
     public void setChartView(Chart<?> chart) {
-        this.chart = chart;
-    }
-
-    public Chart<?> getChartView() {
-        return chart;
-    }
-
-    /** Where the marker sits relative to the selected point. */
-    public MPPointF getOffset() {
-        return new MPPointF(0, 0);
     }
 
     /** Subclasses fill their views for the entry; this then measures and lays out the marker. */

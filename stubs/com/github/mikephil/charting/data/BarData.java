@@ -6,17 +6,12 @@ import com.github.mikephil.charting.interfaces.datasets.IBarDataSet;
 import java.util.List;
 
 public class BarData extends ChartData<IBarDataSet> {
-    private float barWidth = 0.85f;
 
     public BarData(List<IBarDataSet> dataSets) {
         super(dataSets);
     }
 
+    /** A look setting: nothing is drawn, so it is accepted and ignored. */
     public void setBarWidth(float width) {
-        this.barWidth = width;
-    }
-
-    public float getBarWidth() {
-        return barWidth;
     }
 }

@@ -13,10 +13,6 @@ public abstract class ChartData<T extends IDataSet<? extends Entry>> {
         this.dataSets = dataSets == null ? new ArrayList<>() : dataSets;
     }
 
-    public int getDataSetCount() {
-        return dataSets.size();
-    }
-
     public T getDataSetByIndex(int index) {
         return dataSets.get(index);
     }

@@ -1,4 +1,4 @@
-// Stand-in for MPAndroidChart v3.1.0 (com.github.mikephil.charting), served only by JitPack: a labelled list of entries with its style settings.
+// Stand-in for MPAndroidChart v3.1.0 (com.github.mikephil.charting), served only by JitPack: a list of entries with its style settings (the label is not shown, so not kept).
 package com.github.mikephil.charting.data;
 
 import com.github.mikephil.charting.interfaces.datasets.IDataSet;
@@ -8,17 +8,9 @@ import java.util.List;
 
 public abstract class DataSet<T extends Entry> implements IDataSet<T> {
     private final List<T> entries;
-    private final String label;
-    private int color = 0xFF8CEAFF;
 
     public DataSet(List<T> entries, String label) {
         this.entries = entries == null ? new ArrayList<>() : entries;
-        this.label = label;
-    }
-
-    @Override
-    public String getLabel() {
-        return label;
     }
 
     @Override
@@ -31,15 +23,10 @@ public abstract class DataSet<T extends Entry> implements IDataSet<T> {
         return entries.get(index);
     }
 
-    public void setColor(int color) {
-        this.color = color;
-    }
-
-    public int getColor() {
-        return color;
-    }
-
     // Look settings: nothing is drawn, so they are accepted and ignored.
+    public void setColor(int color) {
+    }
+
     public void setDrawValues(boolean enabled) {
     }
 

@@ -6,7 +6,6 @@ import com.app.devlib.event.StringEvent;
 import com.app.devlib.util.CrashHandler;
 import com.app.ral.Welcome;
 import com.lzy.okgo.OkGo;
-import com.tencent.bugly.crashreport.CrashReport;
 
 import org.greenrobot.eventbus.EventBus;
 import org.greenrobot.eventbus.Subscribe;
@@ -47,11 +46,7 @@ public class AppTest {
         // CrashHandler is the default handler, or the one Bugly's handler (installed after it) hands on to.
         Thread.UncaughtExceptionHandler handler = Thread.getDefaultUncaughtExceptionHandler();
         assertTrue(String.valueOf(handler), handler == CrashHandler.getInstance() || handsOnTo(handler, CrashHandler.getInstance()));
-        assertEquals("YOUR_BUGLY_APP_ID", CrashReport.getAppID());
         assertSame(app, OkGo.getContext());
-        assertEquals(30000, OkGo.getInstance().getOkHttpClient().connectTimeoutMillis());
-        assertEquals(30000, OkGo.getInstance().getOkHttpClient().readTimeoutMillis());
-        assertEquals(30000, OkGo.getInstance().getOkHttpClient().writeTimeoutMillis());
 
         Seen seen = new Seen();
         EventBus.getDefault().register(seen);

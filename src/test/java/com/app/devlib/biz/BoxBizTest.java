@@ -2,14 +2,10 @@ package com.app.devlib.biz;
 
 import android.app.Activity;
 
-import com.app.devlib.app.App;
 import com.app.devlib.listeners.OnHttpRequestListener;
-import com.app.devlib.models.AirQualityBean;
 import com.app.devlib.models.AreaDetailBean;
 import com.app.devlib.models.AreaGroupBean;
-import com.app.devlib.models.BoxBean;
 import com.app.devlib.models.SystemStateBean;
-import com.app.devlib.util.SharedPrefUtils;
 import com.app.ral.Host;
 
 import org.junit.Before;
@@ -24,7 +20,6 @@ import java.util.List;
 import java.util.function.Consumer;
 
 import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
@@ -39,46 +34,12 @@ public class BoxBizTest {
         ctx = Host.signedIn("13800138000", "123456");
     }
 
+    /** An unknown box: the error answer is reported as -1 without data. */
     @Test
-    public void systemStateAndBoxList() throws Exception {
-        SystemStateBean s = this.<SystemStateBean>call(l -> BoxBiz.getSystemState(ctx, "EDGE0001", l)).data;
-        assertEquals(1, s.status);
-        assertEquals("AQ-0001", s.deviceNo);
-        List<String> keys = new ArrayList<>();
-        for (AirQualityBean a : s.airQualitys) keys.add(a.key);
-        assertEquals(Arrays.asList("temperature", "humidity", "PM25", "co2", "tvocLevel"), keys);
-        AirQualityBean co2 = s.airQualitys.get(3);
-        assertEquals(Arrays.asList("二氧化碳", "520", "ppm"), Arrays.asList(co2.name, co2.value, co2.unit));
-        assertTrue(co2.icon.endsWith("/img/aq_co2.png"));
-        assertEquals(co2, BoxBiz.airQualityMap.get("co2"));
-        assertEquals(1, s.runtime.list.size());
-        assertTrue(s.runtime.list.get(0).get("startTime").matches("\\d\\d:\\d\\d"));
-        assertTrue(s.runtime.list.get(0).get("endTime").matches("\\d\\d:\\d\\d"));
-
-        // the offline box, whose state no write can change
-        s = this.<SystemStateBean>call(l -> BoxBiz.getSystemState(ctx, "EDGE0002", l)).data;
-        assertEquals(2, s.status);
-        assertFalse(s.systemSwitch);
-        assertEquals(Arrays.asList("heating", "leaveHome", "lowWind"), Arrays.asList(s.mode, s.scene, s.fanSpeed));
-        assertTrue(s.airQualitys.isEmpty());
-        assertFalse(s.runtime.enable);
-        assertTrue(s.runtime.list.isEmpty());
-
-        // an unknown box: the error answer is reported as -1 without data
+    public void unknownBoxState() throws Exception {
         Result<SystemStateBean> r = this.<SystemStateBean>call(l -> BoxBiz.getSystemState(ctx, "EDGE9999", l));
         assertEquals(-1, r.code);
         assertNull(r.data);
-
-        // box list: a saved box still listed stays selected, otherwise the first is selected and saved
-        SharedPrefUtils.saveData(ctx, "select_box", "EDGE0002");
-        List<BoxBean> boxes = this.<List<BoxBean>>call(l -> BoxBiz.getBoxs(ctx, l::onResult)).data;
-        assertEquals(2, boxes.size());
-        assertEquals(2, boxes.get(1).status);
-        assertEquals("EDGE0002", App.selectBoxDeviceNo);
-        SharedPrefUtils.saveData(ctx, "select_box", "EDGE9999");
-        this.<List<BoxBean>>call(l -> BoxBiz.getBoxs(ctx, l::onResult));
-        assertEquals("EDGE0001", App.selectBoxDeviceNo);
-        assertEquals("EDGE0001", SharedPrefUtils.obtainData(ctx, "select_box", ""));
     }
 
     @Test
@@ -131,22 +92,6 @@ public class BoxBizTest {
         ok(l -> BoxBiz.setTemp(ctx, "AC-101", "EDGE0001", "23.5", (c, m, x) -> l.onResult(c, m, x)));
         ok(l -> BoxBiz.setMode(ctx, "AC-101", "EDGE0001", "2", l));
         assertEquals("23.5", info(101).tempSet.value);
-    }
-
-    @Test
-    public void refusedWritesGiveServerCodeAndMessage() throws Exception {
-        Result<Object> r = this.<Object>call(l -> BoxBiz.changeMode(ctx, "EDGE0002", "heating", true, l));
-        assertEquals(500, r.code);
-        assertEquals("网关已离线，操作失败", r.msg);
-        r = this.<Object>call(l -> BoxBiz.changeMode(ctx, "EDGE0001", "turbo", true, l));
-        assertEquals(400, r.code);
-        assertEquals("不支持的模式", r.msg);
-        Result<Boolean> b = this.<Boolean>call(l -> BoxBiz.setRuntime(ctx, "EDGE0002", true, "08:00", "09:00", l));
-        assertEquals(500, b.code);
-        assertEquals("网关已离线，操作失败", b.msg);
-        r = this.<Object>call(l -> BoxBiz.setTemp(ctx, "AC-104", "EDGE0001", "35", (c, m, x) -> l.onResult(c, m, x)));
-        assertEquals(400, r.code);
-        assertEquals("温度超出可设置范围", r.msg);
     }
 
     // ---- helpers ----

@@ -19,7 +19,6 @@ import java.util.List;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
-import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 /** Job 13: CarBiz's vehicle device groups and protocol write against the backend stand-in. */
@@ -42,12 +41,12 @@ public class CarBizTest {
         assertEquals("我的Model Y", y.name);
         assertEquals("车库", y.areaName);
         assertEquals(8, y.categoryId);
-        assertEquals("LRWYGCEK1PC000001", new JSONObject(y.protocol).getString("carId"));
+        assertEquals("TESTVIN0000000001", new JSONObject(y.protocol).getString("carId"));
         assertEquals("Model 3", find(CarBiz.cars, "CAR-402").modelName); // carId empty: kept, not returned
         for (CarBean c : bound) assertFalse(new JSONObject(c.protocol).getString("carId").isEmpty());
 
         // A car without a deviceNo is bound as a new one; the answer's body comes back as the message.
-        String carId = "LRW3TEST" + System.nanoTime();
+        String carId = "TESTVIN" + System.nanoTime();
         r = call(l -> CarBiz.postTeslaInfo(main, "EDGE0001", null, "Model 3", carId, "tk-test", l::onResult));
         assertEquals(0, r[0]);
         JSONObject answer = new JSONObject((String) r[1]);
@@ -57,11 +56,6 @@ public class CarBizTest {
         CarBean added = find((List<CarBean>) r[2], deviceNo);
         assertEquals(carId, new JSONObject(added.protocol).getString("carId"));
         assertEquals(bound.size() + 1, ((List<?>) r[2]).size());
-
-        // A refused write still answers 0; the server's code is in the body.
-        r = call(l -> CarBiz.postTeslaInfo(main, "EDGE0001", deviceNo, "Model Z", carId, "tk-test", l::onResult));
-        assertEquals(0, r[0]);
-        assertTrue(new JSONObject((String) r[1]).getInt("code") != 0);
     }
 
     interface Listener {

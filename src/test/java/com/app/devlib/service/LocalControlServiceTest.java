@@ -34,7 +34,7 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-/** LocalControlService against the controller stand-in: register decoding, text unpacking, grouping by area, reset flag. */
+/** LocalControlService against the controller stand-in: register decoding, text unpacking, grouping by area, change posts, reset flag. */
 @RunWith(RobolectricTestRunner.class)
 public class LocalControlServiceTest {
     private final List<Object> posted = new CopyOnWriteArrayList<>();
@@ -89,23 +89,6 @@ public class LocalControlServiceTest {
         assertEquals(List.of("temperature=24.6℃", "humidity=52.3%", "co2=640ppm", "PM25=18μg/m³"), aq);
         assertEquals(1, count(SystemStateBean.class));
         assertEquals(1, count(WeatherBean.class));
-
-        // Writes go to registers 1-4 and are read back into the state and posted.
-        service.changeSysMode("dehumidity", true, null);
-        service.changeSysWindSpeed("sLowWind", null);
-        boolean[] done = new boolean[1];
-        service.changeSysScene("default", new LocalControlCallback() {
-            @Override
-            public void onControlCallback(boolean isSuccess, String errMsg) {
-                done[0] = isSuccess;
-            }
-        });
-        until(() -> "default".equals(service.getSystemInfo().scene) && "lowWind".equals(service.getSystemInfo().fanSpeed));
-        assertEquals(List.of(1, 2, 0, 0), List.of(reg(1), reg(2), reg(3), reg(4)));
-        assertTrue(s.systemSwitch);
-        assertEquals("dehumidity", s.mode);
-        assertTrue(done[0]);
-        assertTrue(count(SystemStateBean.class) >= 2);
     }
 
     @Test
@@ -132,15 +115,13 @@ public class LocalControlServiceTest {
         assertEquals("主卧 heating-floorheat,heating 26.0 1.0 1 1 radiant", detail(radiant));
         assertEquals("一体", radiant.mode.text);
 
-        // A changed panel is read back and posted once for its tile and its detail screen.
+        // A changed panel (the control writes themselves: LocalModeTest) is read back and posted for
+        // its tile and its detail screen; the unchanged panels are not.
         posted.clear();
-        service.setDeviceSwitch(4101, true, null);
         service.setDeviceMode(4201, "heating", null);
-        until(() -> "heating".equals(radiant.mode.key) && groups.get(0).list.get(1).power);
+        until(() -> posted.contains(radiant));
         assertEquals("制热", radiant.mode.text);
-        assertEquals(List.of(1, 1), List.of(reg(4101), reg(4202)));
-        assertTrue(posted.contains(groups.get(0).list.get(1)));
-        assertTrue(posted.contains(radiant));
+        assertTrue(posted.contains(groups.get(1).list.get(0)));
         assertFalse(posted.contains(fanCoil));
     }
 

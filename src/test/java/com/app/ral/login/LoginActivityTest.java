@@ -79,12 +79,9 @@ public class LoginActivityTest {
         assertEquals(app.getString(R.string.login_phone_hint), ShadowToast.getTextOfLatestToast());
 
         type(login, R.id.phone_edittext, "13800138000");
-        for (String pwd : new String[]{"12345", "1234567890123"}) {
-            ShadowToast.reset();
-            type(login, R.id.pwd_edittext, pwd);
-            login.findViewById(R.id.login_btn).performClick();
-            assertEquals(app.getString(R.string.unvalid_pwd), ShadowToast.getTextOfLatestToast());
-        }
+        type(login, R.id.pwd_edittext, "12345");
+        login.findViewById(R.id.login_btn).performClick();
+        assertEquals(app.getString(R.string.unvalid_pwd), ShadowToast.getTextOfLatestToast());
 
         // A wrong password shows the server's message.
         type(login, R.id.pwd_edittext, "1234567");

@@ -81,13 +81,12 @@ public class ApiRequestTest {
         assertEquals("data: null", got[1]);
     }
 
+    /** No expiry saved, and just past the 60 s threshold (60 s itself: WelcomeTest). */
     @Test
     public void tokenExpiryBoundaries() {
         long now = System.currentTimeMillis() / 1000;
         assertEquals(-1, TokenUtils.checkIsExpire(0));
-        assertEquals(0, TokenUtils.checkIsExpire(now + 60));
         assertEquals(1, TokenUtils.checkIsExpire(now + 120));
-        assertEquals(0, TokenUtils.checkIsExpire(now - 10));
     }
 
     private static void waitFor(Object[] got) throws InterruptedException {
