@@ -21,8 +21,6 @@ for a in $T/aar-deps/*.aar; do
     pkgs=$pkgs:$p
     [ -d "$d/res" ] && res+=(-S "$d/res")
 done
-# The classpath file that helpers and scripts use gains the unpacked aar classes.
-grep -q "$T/classes" $T/cp.txt || echo -n ":$T/classes" >> $T/cp.txt
 aapt package -f -m --auto-add-overlay --extra-packages "$pkgs" \
     -M src/main/AndroidManifest.xml -S src/main/res "${res[@]}" -A src/main/assets \
     -I /usr/share/android-framework-res/framework-res.apk \

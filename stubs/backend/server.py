@@ -9,7 +9,7 @@ Ready once it prints "READY https://HOST:PORT" (GET /health then answers {"code"
 Every API answer is HTTP 200 with {"code", "msg", "data"}; code 0 is success, otherwise 401 (no or
 expired "Authorization: Bearer <token>"), 403 (not the account's box), 404 (unknown box/device),
 400 (bad parameter) or 500 (refused: wrong password, offline box, read-only property, ...).
-Also served: /img/<name>.png (generated), /files/app.apk (Range), /files/upload/<id>, /pages/<name>.html.
+Also served: /img/<name>.png (generated), /files/app.apk, /files/upload/<id>, /pages/<name>.html.
 
 server.pem/server.key (SAN: the three names and backend.example, ~100 years) and truststore.p12
 were made once with:
@@ -443,9 +443,9 @@ class Handler(BaseHTTPRequestHandler):
     protocol_version = "HTTP/1.1"
     timeout = 60
 
-    def send(self, code, body, ctype, *headers):
+    def send(self, code, body, ctype):
         self.send_response(code)
-        for k, v in (("Content-Type", ctype), ("Content-Length", len(body))) + headers:
+        for k, v in (("Content-Type", ctype), ("Content-Length", len(body))):
             self.send_header(k, str(v))
         self.end_headers()
         if self.command != "HEAD":
@@ -471,12 +471,7 @@ class Handler(BaseHTTPRequestHandler):
         if m and m.group(1) == "pages" and m.group(2)[:-5] in S["pages"] and path.endswith(".html"):
             return self.send(200, page(m.group(2)[:-5]), "text/html;charset=utf-8")
         if path == "/files/app.apk":
-            rng = re.fullmatch(r"bytes=(\d+)-(\d*)", self.headers.get("Range", ""))
-            if rng and int(rng.group(1)) < len(APK):
-                start, end = int(rng.group(1)), min(int(rng.group(2) or len(APK) - 1), len(APK) - 1)
-                return self.send(206, APK[start:end + 1], "application/vnd.android.package-archive",
-                                 ("Content-Range", f"bytes {start}-{end}/{len(APK)}"))
-            return self.send(200, APK, "application/vnd.android.package-archive", ("Accept-Ranges", "bytes"))
+            return self.send(200, APK, "application/vnd.android.package-archive")
         self.send_json({"code": 404, "msg": "接口不存在", "data": None}, 404)
 
     do_POST = do_HEAD = do_GET

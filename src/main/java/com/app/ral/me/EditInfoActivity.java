@@ -33,8 +33,8 @@ import org.json.JSONException;
 import org.json.JSONObject;
 
 /**
- * Fragment that shows the current user's avatar, nickname, account and address and sends avatar
- * and nickname changes to the server when the "switch_serial" preference is false.
+ * Fragment that shows the current user's avatar, nickname, account and address and sends avatar,
+ * nickname and address changes to the server when the "switch_serial" preference is false.
  */
 public class EditInfoActivity extends BaseCompatFragment {
     private ImageView avatar_imgview;

@@ -28,17 +28,14 @@ public class DownloadApiRequest {
     }
 
     /**
-     * With resume, a partly downloaded file is continued (HTTP Range) instead of started anew.
+     * Every download starts anew; resume is not supported and ignored.
      */
     public void download(Context context, String url, boolean resume, final OnDownloadListener listener) {
         File dir = context.getExternalFilesDir(null) != null ? context.getExternalFilesDir(null) : context.getFilesDir();
         String name = Uri.parse(url).getLastPathSegment();
         final File file = new File(dir, name == null ? "download" : name);
-        final long start = resume ? file.length() : 0;
-        if (!resume) file.delete();
-        Request.Builder request = new Request.Builder().url(url);
-        if (start > 0) request.header("Range", "bytes=" + start + "-");
-        call = new OkHttpClient().newCall(request.build());
+        file.delete();
+        call = new OkHttpClient().newCall(new Request.Builder().url(url).build());
         call.enqueue(new Callback() {
             @Override
             public void onFailure(Call call, IOException e) {
@@ -47,11 +44,11 @@ public class DownloadApiRequest {
 
             @Override
             public void onResponse(Call call, Response response) {
-                long current = response.code() == 206 ? start : 0, total = 0;
+                long current = 0, total = 0;
                 try (Response r = response; InputStream in = r.body().byteStream();
-                     FileOutputStream out = new FileOutputStream(file, current > 0)) {
+                     FileOutputStream out = new FileOutputStream(file)) {
                     if (!r.isSuccessful()) throw new IOException("HTTP " + r.code());
-                    total = current + r.body().contentLength();
+                    total = r.body().contentLength();
                     byte[] buffer = new byte[8192];
                     for (int n; !canceled && (n = in.read(buffer)) != -1; ) {
                         out.write(buffer, 0, n);
