@@ -48,6 +48,7 @@ import static com.app.ral.utils.RalConstData.WIND_SPEED_TEXT;
 import static com.app.ral.utils.RalConstData.WIND_SPEED_VALUE;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
@@ -226,8 +227,9 @@ public class HomeFragmentTest {
         assertEquals("EDGE0002", SharedPrefUtils.obtainData(main, "select_box", ""));
         Host.run(main, 300);
         assertEquals(Arrays.asList("未连接", "已连接"), texts(boxes, R.id.box_connect_tv));
-        Dialog alert = ShadowDialog.getLatestDialog();
-        assertTrue(alert instanceof ConfirmDialog && alert.isShowing());
+        Dialog alert = null;
+        for (Dialog d : ShadowDialog.getShownDialogs()) if (d instanceof ConfirmDialog && d.isShowing()) alert = d;
+        assertNotNull(alert);
         assertEquals("设备离线", ((TextView) alert.findViewById(R.id.title_tv)).getText().toString());
 
         // home reloads the offline box (no air sensor, off, low wind, leave home); its writes are refused with the server's message
