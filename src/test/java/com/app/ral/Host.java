@@ -2,6 +2,7 @@ package com.app.ral;
 
 import android.app.Activity;
 import android.app.Application;
+import android.app.Dialog;
 import android.content.ComponentName;
 import android.content.Intent;
 import android.os.Looper;
@@ -13,6 +14,7 @@ import com.app.devlib.util.mqtt.MqttService;
 import org.greenrobot.eventbus.EventBus;
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowDialog;
 
 import java.io.BufferedReader;
 import java.io.File;
@@ -161,6 +163,12 @@ public final class Host {
 
     public static void stopController() throws InterruptedException {
         stop("controller");
+    }
+
+    /** The showing dialog of that class (the latest shown one may be another), or null. */
+    public static Dialog shown(Class<? extends Dialog> cls) {
+        for (Dialog d : ShadowDialog.getShownDialogs()) if (cls.isInstance(d) && d.isShowing()) return d;
+        return null;
     }
 
     /** A saved sign-in with auto login, as the login screen leaves it. */

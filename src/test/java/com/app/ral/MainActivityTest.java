@@ -23,7 +23,6 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
-import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
 import java.io.File;
@@ -52,10 +51,10 @@ public class MainActivityTest {
         SharedPrefUtils.saveData(app, "select_box", "EDGE0002");
         Activity signedIn = Host.signedIn("13800138000", "123456");
         ViewPager pager = signedIn.findViewById(R.id.viewpager);
-        MainActivity main = (MainActivity) run(signedIn, () -> pager.getAdapter() != null && shown(VersionUpGradeDialog.class) != null);
+        MainActivity main = (MainActivity) run(signedIn, () -> pager.getAdapter() != null && Host.shown(VersionUpGradeDialog.class) != null);
         assertEquals("EDGE0002", App.selectBoxDeviceNo);
         assertNotNull(pager.getAdapter());
-        assertNull(shown(ConfirmDialog.class)); // the first box of the list is online
+        assertNull(Host.shown(ConfirmDialog.class)); // the first box of the list is online
 
         for (int page : new int[]{1, 2, 0}) {
             main.findViewById(R.id.btn_menu).performClick();
@@ -76,7 +75,7 @@ public class MainActivityTest {
         assertFalse(main.isFinishing());
 
         // Backend version 132 > installed 131: the prompt's button starts the download service.
-        Dialog upgrade = shown(VersionUpGradeDialog.class);
+        Dialog upgrade = Host.shown(VersionUpGradeDialog.class);
         assertTrue(((TextView) upgrade.findViewById(R.id.content_tv)).getText().toString().startsWith("1. 新增智能家居设备控制"));
         upgrade.findViewById(R.id.right_btn).performClick();
         assertFalse(upgrade.isShowing());
@@ -105,10 +104,10 @@ public class MainActivityTest {
     public void offlineBoxAlert() throws Exception {
         SharedPrefUtils.saveData(app, "select_box", "EDGE0001");
         Activity main = Host.signedIn("13900139000", "654321");
-        run(main, () -> shown(ConfirmDialog.class) != null);
+        run(main, () -> Host.shown(ConfirmDialog.class) != null);
         assertEquals("EDGE0002", App.selectBoxDeviceNo);
         assertEquals("EDGE0002", SharedPrefUtils.obtainData(app, "select_box", null));
-        Dialog alert = shown(ConfirmDialog.class);
+        Dialog alert = Host.shown(ConfirmDialog.class);
         assertNotNull(alert);
         assertEquals(app.getString(R.string.device_offline_title), ((TextView) alert.findViewById(R.id.title_tv)).getText().toString());
         assertEquals(app.getString(R.string.device_offline_text), ((TextView) alert.findViewById(R.id.content_tv)).getText().toString());
@@ -117,11 +116,6 @@ public class MainActivityTest {
         assertEquals(app.getString(R.string.i_know), ok.getText().toString());
         ok.performClick();
         assertFalse(alert.isShowing());
-    }
-
-    private static Dialog shown(Class<? extends Dialog> cls) {
-        for (Dialog d : ShadowDialog.getShownDialogs()) if (cls.isInstance(d) && d.isShowing()) return d;
-        return null;
     }
 
     private static Activity run(Activity activity, BooleanSupplier until) throws InterruptedException {

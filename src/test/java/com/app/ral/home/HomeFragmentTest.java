@@ -227,8 +227,7 @@ public class HomeFragmentTest {
         assertEquals("EDGE0002", SharedPrefUtils.obtainData(main, "select_box", ""));
         Host.run(main, 300);
         assertEquals(Arrays.asList("未连接", "已连接"), texts(boxes, R.id.box_connect_tv));
-        Dialog alert = null;
-        for (Dialog d : ShadowDialog.getShownDialogs()) if (d instanceof ConfirmDialog && d.isShowing()) alert = d;
+        Dialog alert = Host.shown(ConfirmDialog.class);
         assertNotNull(alert);
         assertEquals("设备离线", ((TextView) alert.findViewById(R.id.title_tv)).getText().toString());
 
