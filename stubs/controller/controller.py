@@ -60,8 +60,6 @@ def build_map(d):
                      b + 3: int(p['fan']), b + 4: tenths(p['temperature']), b + 5: tenths(p['humidity']),
                      b + 83: int(p['equip_type']), b + 84: int(p['step']), b + 87: int(p['icon'])})
         put_text(regs, b + 6, b + 85, p['name'], 24)
-        if len(p['area'].split('/')) < 4:
-            raise ValueError('area must read a/b/area/room: %r' % p['area'])
         put_text(regs, b + 30, b + 86, p['area'], 53)
     return {k: v & 0xFFFF for k, v in regs.items()}
 

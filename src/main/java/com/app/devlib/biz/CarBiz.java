@@ -86,7 +86,7 @@ public class CarBiz {
                                 // reported as a failure.
                                 if (carBean.brandName.equals("特斯拉")) {
                                     // cars with a carId are returned, the others are kept in cars
-                                    if (carBean.protocol == null || new JSONObject(carBean.protocol).getString("carId").isEmpty()) {
+                                    if (carBean.protocol == null || new JSONObject(carBean.protocol).optString("carId").isEmpty()) {
                                         CarBiz.cars.add(carBean);
                                     } else {
                                         unbindCars.add(carBean);

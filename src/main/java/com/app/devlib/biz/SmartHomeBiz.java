@@ -150,7 +150,7 @@ public class SmartHomeBiz {
                             JSONObject data = json.getJSONObject("data");
                             // The "data" object is passed on as JSON text and not as an object.
                             listener.onResult(0, msg, data.toString());
-                        } else onFailure(code, msg);
+                        } else onFailure(rcode, msg);
                     } catch (Exception e) {
                         e.printStackTrace();
                         onFailure(-1, null);

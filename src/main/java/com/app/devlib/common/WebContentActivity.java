@@ -114,4 +114,11 @@ public class WebContentActivity extends BaseCompatFragment {
         // null.
         webview.loadUrl(url);
     }
+
+    @Override
+    public void onDestroyView() {
+        // The page's renderer and scripts go with the view.
+        webview.destroy();
+        super.onDestroyView();
+    }
 }

@@ -143,7 +143,7 @@ public class LocalControlService {
                 Message msg = new Message();
                 msg.arg1 = 2;
                 // The poll task is started from the handler only after the port opens. A failed
-                // open only marks status false.
+                // first open only marks status false.
                 handler.sendMessage(msg);
             }
 
@@ -151,6 +151,9 @@ public class LocalControlService {
             public void onFailure(Throwable throwable) {
                 System.out.println("open serial server failure, exception->" + throwable.getLocalizedMessage());
                 status = false;
+                // A reopen that fails after a reconnect keeps polling, so the strikes go on and a
+                // later reconnect tries again.
+                if (scheduledFuture != null && scheduledFuture.isCancelled()) startTask();
             }
 
             @Override
@@ -576,7 +579,9 @@ public class LocalControlService {
                 if(rdata[86] == 0) { areaInfo = ""; }
 
                 // 设备绑定的分区信息
-                final String[] areaInfos = areaInfo.split("/");
+                // Missing parts of a short or empty binding read as empty, so the panel still lands
+                // in a group (an unnamed room shows as 未分组).
+                final String[] areaInfos = (areaInfo + "///").split("/", -1);
 
                 boolean distribute = false;
                 // The first group whose areaName matches gets this panel. Membership is checked by
@@ -870,9 +875,9 @@ public class LocalControlService {
     }
 
     public void setDeviceTemp(final int deviceIndex, final float value, LocalControlCallback callback) {
-        // The temperature is sent in tenths. For example, 22.5f becomes 225. intValue() truncates,
-        // so binary float error such as 22.3f giving 222.99... becomes 222.
-        int temp = new BigDecimal(value).multiply(new BigDecimal(10)).intValue();
+        // The temperature is sent in tenths. For example, 22.5f becomes 225. The float's decimal
+        // text is scaled, so 22.3f gives 223 and not the 222 of its binary value 22.299...
+        int temp = new BigDecimal(String.valueOf(value)).multiply(new BigDecimal(10)).intValue();
         ControlInfo controlInfo = new ControlInfo();
         // Per-device register offsets: +1 is mode, +2 is setpoint, +3 is wind speed. The device
         // base index comes from the caller.

@@ -58,8 +58,8 @@ public class VersionUpgradeService extends Service {
     }
 
     /**
-     * Builds a new notification each time. The channel is created once, on API 26 and above, and
-     * the title and text are set only there.
+     * Builds a new notification each time. The channel is created once, on API 26 and above; the
+     * title and text are set on every API level.
      */
     private void initNotification(String progress) {
         NotificationCompat.Builder builder = new NotificationCompat.Builder(this, String.valueOf(notificationId));
@@ -74,12 +74,12 @@ public class VersionUpgradeService extends Service {
 
                 builder.setChannelId(String.valueOf(notificationId));
             }
-
-            System.out.println("++++contentText:" + progress);
-            builder.setContentTitle("版本升级");
-            builder.setContentText("正在下载..." + progress);
-            builder.setColorized(true);
         }
+
+        System.out.println("++++contentText:" + progress);
+        builder.setContentTitle("版本升级");
+        builder.setContentText("正在下载..." + progress);
+        builder.setColorized(true);
 
         updateNotification = builder.setSmallIcon(android.R.mipmap.sym_def_app_icon).setPriority(NotificationCompat.PRIORITY_MAX).build();
     }
@@ -91,6 +91,8 @@ public class VersionUpgradeService extends Service {
             if (!TextUtils.isEmpty(url)) {
                 createNotification();
 
+                // A download still running is cancelled, so its end cannot stop the new one.
+                if (downloadApiRequest != null) downloadApiRequest.cancel();
                 downloadApiRequest = new DownloadApiRequest();
                 downloadApiRequest.download(getApplicationContext(), url, false, new DownloadApiRequest.OnDownloadListener() {
                     @Override

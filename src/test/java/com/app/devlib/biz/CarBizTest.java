@@ -58,6 +58,15 @@ public class CarBizTest {
         assertEquals(bound.size() + 1, ((List<?>) r[2]).size());
     }
 
+    @Test
+    public void carWhoseProtocolHasNoCarIdIsKeptAsUnbound() throws Exception {
+        Activity main = Host.signedIn("13800138000", "123456");
+        Object[] r = call(l -> CarBiz.getDeviceGroup(main, "EDGE0001", l::onResult));
+        assertEquals(0, r[0]);
+        assertEquals("Model S", find(CarBiz.cars, "CAR-403").modelName);
+        find((List<CarBean>) r[2], "CAR-401");
+    }
+
     interface Listener {
         void onResult(int code, String msg, Object data);
     }

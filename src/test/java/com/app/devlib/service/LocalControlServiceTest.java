@@ -20,6 +20,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 
 import java.io.File;
+import java.lang.reflect.Field;
 import java.nio.file.Files;
 import java.nio.file.Paths;
 import java.time.Duration;
@@ -151,7 +152,45 @@ public class LocalControlServiceTest {
         assertEquals(null, service.getDeviceInfo(4401));
     }
 
+    @Test
+    public void panelWithoutBindingIsStillRead() throws Exception {
+        JSONObject data = data();
+        data.getJSONArray("panels").getJSONObject(4).put("area", "");
+        open(data);
+        until(() -> service.getDeviceInfo(4401) != null);
+        run(1000);
+
+        assertTrue(service.getStatus());
+        assertEquals("书房", service.getDeviceInfo(4401).name);
+        assertGroup(service.getAreaGroups().get(2), 3, "", "[4401]", "{=[4401]}");
+    }
+
+    @Test
+    public void failedReopenStillRetries() throws Exception {
+        open(data());
+        until(() -> service.getDeviceInfo(4001) != null);
+        service.setSerialPath("/tmp/ttyV0-gone"); // for now the line cannot be opened again
+        until(() -> strikes() && !service.getStatus()); // a reconnect ran and its reopen failed
+        run(3000); // the poll that was under way ends
+
+        JSONObject data = data();
+        data.getJSONObject("system").put("mode", 3);
+        start(data);
+        service.setSerialPath(Host.SERIAL); // the line is back
+        strikes();
+        until(() -> "ventilate".equals(service.getSystemInfo().mode));
+        assertEquals("ventilate", service.getSystemInfo().mode);
+    }
+
     // ---- helpers ----
+
+    /** Four failed 15 s windows in a row, as a minute without answers leaves them: the next poll reconnects. */
+    private boolean strikes() throws Exception {
+        Field reCount = LocalControlService.class.getDeclaredField("reCount");
+        reCount.setAccessible(true);
+        reCount.setInt(service, 4);
+        return true;
+    }
 
     /** The stand-in's own data file (stubs/controller/registers.json). */
     private static JSONObject data() throws Exception {
@@ -159,13 +198,17 @@ public class LocalControlServiceTest {
     }
 
     private void open(JSONObject data) throws Exception {
+        start(data);
+        service = LocalControlService.get().setSerialPath(Host.SERIAL);
+        service.open();
+        assertTrue(service.getStatus());
+    }
+
+    private void start(JSONObject data) throws Exception {
         File file = File.createTempFile("registers", ".json");
         file.deleteOnExit();
         Files.write(file.toPath(), data.toString().getBytes(UTF_8));
         state = Host.startController(file.getPath());
-        service = LocalControlService.get().setSerialPath(Host.SERIAL);
-        service.open();
-        assertTrue(service.getStatus());
     }
 
     /** Runs the main looper (where the service starts polling and answers callbacks) for that much real time. */

@@ -1,7 +1,7 @@
 package com.app.devlib.util.threadpool;
 
 public class ThreadPoolProxyFactory {
-    static ThreadPoolProxy mNormalThreadPoolProxy;
+    static volatile ThreadPoolProxy mNormalThreadPoolProxy;
     static ThreadPoolProxy mDownLoadThreadPoolProxy;
 
 

@@ -39,17 +39,20 @@ public class UDPSearcher {
         System.out.println("UDPSearcher::sendBroadcast started.");
 
         DatagramSocket ds = new DatagramSocket();
-        // The request carries the port replies should go to, e.g. "PORT8192".
-        String path = Ciphertext.buildWithPort(LISTEN_PORT);
-        byte[] requestData = path.getBytes();
-        DatagramPacket requestPacket = new DatagramPacket(requestData, requestData.length);
-        requestPacket.setAddress(getBroadcastAddress(context));
-        // Requests go to port 8080 on the target, while replies are expected on LISTEN_PORT.
-        requestPacket.setPort(8080);
-        //若要发送广播信息，必须ds.setBroadcast为true
-        ds.setBroadcast(true);
-        ds.send(requestPacket);
-        ds.close();
+        try {
+            // The request carries the port replies should go to, e.g. "PORT8192".
+            String path = Ciphertext.buildWithPort(LISTEN_PORT);
+            byte[] requestData = path.getBytes();
+            DatagramPacket requestPacket = new DatagramPacket(requestData, requestData.length);
+            requestPacket.setAddress(getBroadcastAddress(context));
+            // Requests go to port 8080 on the target, while replies are expected on LISTEN_PORT.
+            requestPacket.setPort(8080);
+            //若要发送广播信息，必须ds.setBroadcast为true
+            ds.setBroadcast(true);
+            ds.send(requestPacket);
+        } finally {
+            ds.close();
+        }
         System.out.println("UDPSearcher::sendBroadcast finished.");
     }
 
@@ -128,14 +131,15 @@ public class UDPSearcher {
                     }
                 }
             } catch (Exception e) {
-                // Any exception lands here, including the timeout and a bind failure. The callback
-                // runs on this listener thread, and only once.
+                // Any exception lands here, including the timeout and a bind failure, which leaves
+                // ds null and is reported as unknown. The callback runs on this listener thread,
+                // and only once.
                 if (udpDevices.size() > 0) {
                     if (callback != null)
                         callback.onSearchedCallback(CommonIntranet.ERRORTYPE_NOERROR, udpDevices);
                 } else {
                     if (callback != null)
-                        callback.onSearchedCallback(CommonIntranet.ERRORTYPE_TIMEOUT, null);
+                        callback.onSearchedCallback(ds == null ? CommonIntranet.ERRORTYPE_UNKNOWN : CommonIntranet.ERRORTYPE_TIMEOUT, null);
 
                 }
 
