@@ -31,6 +31,11 @@ public abstract class Chart<T extends ChartData<?>> extends View {
         invalidate();
     }
 
+    public void clear() {
+        this.data = null;
+        invalidate();
+    }
+
     public T getData() {
         return data;
     }

@@ -125,8 +125,8 @@ public class EnergyMonitorFragment extends BaseCompatFragment {
         BoxBiz.getTodayElecLogs(getActivity(), App.selectBoxDeviceNo, 2-isDay, new OnHttpRequestListListener<TempTendBean>() {
             @Override
             public void onResult(int code, String msg, List<TempTendBean> result) {
-                // An empty or null result leaves the previous chart as it was and only hides the
-                // progress bar.
+                // An empty or null result clears the previous range's bars, so none stay under
+                // the newly chosen button.
                 if (null != result && !result.isEmpty()) {
                     ArrayList<String> times = new ArrayList<>();
                     ArrayList<Float> values = new ArrayList<>();
@@ -208,6 +208,8 @@ public class EnergyMonitorFragment extends BaseCompatFragment {
                         mEntries.add(new BarEntry(i, result.get(i).value));
                     }
                     setData(mEntries, result);
+                } else {
+                    chart.clear();
                 }
                 progressabr.setVisibility(View.GONE);
             }

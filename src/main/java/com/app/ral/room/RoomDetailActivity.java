@@ -742,6 +742,7 @@ public class RoomDetailActivity extends BaseCompatFragment {
                 }
                 break;
             case R.id.runtime_tv:
+                if (areaDetail == null) break;
                 // If no runtime entry exists, the dialog opens with a full day. Only the first
                 // entry is ever shown or edited.
                 String startTime = "00:00";
@@ -797,9 +798,9 @@ public class RoomDetailActivity extends BaseCompatFragment {
                 changeDateText(0);
                 break;
             case R.id.roommode_layout:
-                // The mode picker opens only while the current mode key contains "heating" and a
-                // mode list exists.
-                if (areaDetail.mode.key.contains("heating")) {
+                // The mode picker opens only for a loaded room whose current mode key contains
+                // "heating" and that has a mode list.
+                if (areaDetail != null && areaDetail.mode.key.contains("heating")) {
                     if (areaDetail.modeEleList != null && !areaDetail.modeEleList.isEmpty()) {
                         cover_view.setVisibility(View.VISIBLE);
                         MoreModePop modePop = new MoreModePop(requireActivity(), areaDetail.modeEleList, areaDetail.mode)
@@ -884,7 +885,7 @@ public class RoomDetailActivity extends BaseCompatFragment {
             BoxBiz.setTemp(requireActivity(), areaDetail.deviceNo, App.selectBoxDeviceNo, areaDetail.getTempByUnit(temp), (code, msg, data) -> {
                 isWaitDegressChange = false;
                 if (code != 0) {
-                    refreshDegressProgress(currentTemp, fromUser);
+                    refreshDegressProgress(currentTemp, false);
                     Toast.makeText(getContext(), msg, Toast.LENGTH_LONG).show();
                 } else {
                     currentTemp = temp;
@@ -896,7 +897,7 @@ public class RoomDetailActivity extends BaseCompatFragment {
                 public void onControlCallback(boolean isSuccess, String message) {
                     isWaitDegressChange = false;
                     if (!isSuccess) {
-                        refreshDegressProgress(currentTemp, fromUser);
+                        refreshDegressProgress(currentTemp, false);
                         Toast.makeText(getContext(), "调节设备温度失败", Toast.LENGTH_LONG).show();
                     } else {
                         currentTemp = temp;
@@ -992,9 +993,8 @@ public class RoomDetailActivity extends BaseCompatFragment {
                             if (areaDetail.mode.key.contains("heating"))
                                 areaDetail.tempSet.value = String.valueOf(msgBean.properties.get("heTempSet"));
                         }
-                        // The step changes only for a whole number above 0. A missing key counts
-                        // as 0.
-                        if (Integer.parseInt(String.valueOf(msgBean.properties.get("tempConOffset") == null ? "0" : msgBean.properties.get("tempConOffset"))) > 0) {
+                        // The step changes only for a number above 0. A missing key counts as 0.
+                        if (Float.parseFloat(String.valueOf(msgBean.properties.get("tempConOffset") == null ? "0" : msgBean.properties.get("tempConOffset"))) > 0) {
                             areaDetail.tempSet.step = String.valueOf(msgBean.properties.get("tempConOffset"));
                         }
                         if (!TextUtils.isEmpty(String.valueOf(msgBean.properties.get("windSpeedSet") == null ? "" : msgBean.properties.get("windSpeedSet")))) {

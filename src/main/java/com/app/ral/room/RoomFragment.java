@@ -102,8 +102,7 @@ public class RoomFragment extends BaseFragment {
     }
 
     public void refreshData() {
-        // If the network call never reports code 0, isComplate stays false and every later refresh
-        // is ignored until the fragment is recreated.
+        // A load that fails frees the guard as well, so a later refresh tries again.
         if (!isComplate) return;
         isComplate = false;
         // 判断是否是串口模式
@@ -112,13 +111,13 @@ public class RoomFragment extends BaseFragment {
             // The box list is fetched off the main thread, and the adapter swap is then posted
             // back to the UI thread.
             new Thread(() -> BoxBiz.getAreaGroupList(requireActivity(), App.selectBoxDeviceNo, (code, message, list) -> {
+                isComplate = true;
                 if (code == 0) {
                     System.out.println("roomFragment refreshData");
                     // mlist is assigned on the worker thread, before the UI post; the current
                     // adapter reads it through getCount, so the list can change under it until
                     // setAdapter runs.
                     mlist = list;
-                    isComplate = true;
                     requireActivity().runOnUiThread(() -> {
                         // A new adapter is built each time rather than reusing the old one, so the
                         // pager drops pages from the previous box.
@@ -170,9 +169,9 @@ public class RoomFragment extends BaseFragment {
      */
     @Subscribe(threadMode = ThreadMode.BACKGROUND)
     public void onMessageEvent(MqttMsgEvent data) {
-        // Runs on a background thread; requireActivity throws once the fragment is detached, which
-        // this check does not cover.
-        if (requireActivity().isFinishing()) return;
+        // Runs on a background thread; a message that comes once the fragment is detached is
+        // ignored.
+        if (null == getActivity() || getActivity().isFinishing()) return;
 
         Object o = data.getData();
         if (null != o) {

@@ -57,9 +57,9 @@ public class MoreModePop extends PopupWindow {
         this.setBackgroundDrawable(new ColorDrawable(0x00000000));
         //设置弹出窗体的宽和高
         this.setWidth(Utils.dip2px(context, 130));
-        // Height is sized from the full incoming list, not the filtered one, at 51dp per entry
-        // plus 15dp; e.g. 4 entries give 4*51+15 = 219dp even if only one heating entry is shown.
-        this.setHeight(Utils.dip2px(context, list.size()*51+15));
+        // Height is sized from the filtered list at 51dp per entry plus 15dp; e.g. 3 heating
+        // entries give 3*51+15 = 168dp.
+        this.setHeight(Utils.dip2px(context, modeEleList.size()*51+15));
 
         room_listview.setAdapter(new MoreModeAdapter(context));
     }

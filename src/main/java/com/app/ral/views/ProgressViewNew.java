@@ -15,6 +15,8 @@ import android.view.View;
 import com.app.devlib.util.Utils;
 
 import java.text.DecimalFormat;
+import java.text.DecimalFormatSymbols;
+import java.util.Locale;
 
 public class ProgressViewNew extends View {
 
@@ -42,7 +44,7 @@ public class ProgressViewNew extends View {
     //动画速度
     private int aniSpeed = 500;
 
-    DecimalFormat df = new DecimalFormat("0.00");
+    DecimalFormat df = new DecimalFormat("0.00", DecimalFormatSymbols.getInstance(Locale.US));
 
     private int[] colors = new int[]{
             Color.parseColor("#00027aff"),

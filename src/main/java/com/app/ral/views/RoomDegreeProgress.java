@@ -57,7 +57,7 @@ public class RoomDegreeProgress extends View {
         paintLine.setStrokeJoin(Paint.Join.ROUND);
         paintLine.setStrokeCap(Paint.Cap.ROUND);
         paintLine.setStyle(Paint.Style.STROKE);
-        // mStrokeWith is 3 dp for the paint but used as 3 raw pixels for the oval inset in onDraw.
+        // mStrokeWith is 3 dp, for the paint and for the oval inset in onDraw alike.
         paintLine.setStrokeWidth(Utils.dip2px(context, mStrokeWith));
 
     }
@@ -67,7 +67,8 @@ public class RoomDegreeProgress extends View {
         super.onDraw(canvas);
         // Draws a fixed quarter ring from 180 to 270 degrees, left to top; no progress value
         // changes it.
-        canvas.drawArc(new RectF(mStrokeWith+ Utils.dip2px(context,0), mStrokeWith+Utils.dip2px(context,0), getWidth() - mStrokeWith-Utils.dip2px(context,0), getHeight() - mStrokeWith), 180,  90, false, paintLine);
+        int inset = Utils.dip2px(context, mStrokeWith);
+        canvas.drawArc(new RectF(inset+ Utils.dip2px(context,0), inset+Utils.dip2px(context,0), getWidth() - inset-Utils.dip2px(context,0), getHeight() - inset), 180,  90, false, paintLine);
 
     }
 

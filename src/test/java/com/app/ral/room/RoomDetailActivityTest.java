@@ -2,6 +2,7 @@ package com.app.ral.room;
 
 import android.app.Activity;
 import android.app.Dialog;
+import android.os.Bundle;
 import android.view.MotionEvent;
 import android.view.View;
 import android.widget.PopupWindow;
@@ -10,10 +11,12 @@ import android.widget.TextView;
 
 import androidx.fragment.app.Fragment;
 
+import com.app.devlib.base.RightDialogFragment;
 import com.app.devlib.event.MqttMsgEvent;
 import com.app.devlib.models.MQTTMsgBean;
 import com.app.ral.Host;
 import com.app.ral.R;
+import com.app.ral.views.ProgressViewNew;
 import com.github.mikephil.charting.charts.LineChart;
 import com.github.mikephil.charting.interfaces.datasets.ILineDataSet;
 import com.google.gson.internal.LinkedTreeMap;
@@ -32,6 +35,7 @@ import org.robolectric.shadows.ShadowToast;
 
 import java.util.ArrayList;
 import java.util.List;
+import java.util.Locale;
 
 import static com.app.ral.room.RoomFragmentTest.*;
 import static org.junit.Assert.*;
@@ -182,6 +186,47 @@ public class RoomDetailActivityTest {
         assertEquals(on, power(main, 501));
     }
 
+    @Test
+    public void aReportWithAFractionalStepStillSetsTheFanSpeed() throws Exception {
+        View v = open("13800138000", "123456", "一楼", "餐厅");
+        boolean high = "高速风".equals(text(v, R.id.windspeed_progress_tv));
+        // the client hands numbers on parsed, here the step 0.5
+        update("tempConOffset", 0.5, "windSpeedSet", high ? "1" : "3");
+        assertEquals(high ? "低速风" : "高速风", text(v, R.id.windspeed_progress_tv));
+    }
+
+    @Test
+    public void runTimeAndModeTapsWaitForALoadedRoom() throws Exception {
+        main = roomsPage("13800138000", "123456");
+        rooms = rooms(main);
+        // a room the backend does not know: its load fails
+        RightDialogFragment panel = new RightDialogFragment();
+        Bundle args = new Bundle();
+        args.putString("fragment_path", RoomDetailActivity.class.getName());
+        args.putInt("deviceId", 999);
+        panel.setArguments(args);
+        panel.show(rooms.getChildFragmentManager(), "roomDetailDialog");
+        main = Host.run(main, 2500);
+        View v = panel(rooms).getView();
+        Dialog dialog = ShadowDialog.getLatestDialog();
+        PopupWindow pop = shadowOf(RuntimeEnvironment.getApplication()).getLatestPopupWindow();
+        v.findViewById(R.id.runtime_tv).performClick();
+        v.findViewById(R.id.roommode_layout).performClick();
+        assertSame(dialog, ShadowDialog.getLatestDialog());
+        assertSame(pop, shadowOf(RuntimeEnvironment.getApplication()).getLatestPopupWindow());
+    }
+
+    @Test
+    public void theSetPointDialTakesItsCountUnderADecimalCommaLocale() {
+        Locale locale = Locale.getDefault();
+        Locale.setDefault(Locale.GERMANY);
+        try {
+            new ProgressViewNew(RuntimeEnvironment.getApplication()).setCurrentCount(12);
+        } finally {
+            Locale.setDefault(locale);
+        }
+    }
+
     /** Signs in (unless phone is null), taps the room's tile and returns the detail panel's view. */
     private View open(String phone, String password, String area, String name) throws Exception {
         if (phone != null) {
@@ -197,12 +242,12 @@ public class RoomDetailActivityTest {
     }
 
     /** A write reply for 餐厅 as the MQTT client hands it on. */
-    private void update(String key, String value) throws Exception {
+    private void update(Object... keysAndValues) throws Exception {
         MQTTMsgBean reply = new MQTTMsgBean();
         reply.topic = "EDGE0001/properties/write/reply";
         reply.deviceId = "AC-102";
         reply.properties = new LinkedTreeMap<>();
-        reply.properties.put(key, value);
+        for (int i = 0; i < keysAndValues.length; i += 2) reply.properties.put((String) keysAndValues[i], keysAndValues[i + 1]);
         EventBus.getDefault().post(new MqttMsgEvent(reply));
         main = Host.run(main, 300);
     }

@@ -12,12 +12,18 @@ import android.widget.TextView;
 import androidx.fragment.app.DialogFragment;
 import androidx.fragment.app.Fragment;
 import androidx.fragment.app.FragmentActivity;
+import androidx.recyclerview.widget.RecyclerView;
 import androidx.viewpager.widget.ViewPager;
 
+import com.app.devlib.app.App;
+import com.app.devlib.base.BaseViewHolder;
+import com.app.devlib.models.AreaGroupBean;
 import com.app.devlib.util.retrofit.ApiRequest;
 import com.app.ral.Host;
 import com.app.ral.R;
+import com.app.ral.room.adapter.RoomGroupAdapter;
 
+import org.greenrobot.eventbus.EventBus;
 import org.json.JSONObject;
 import org.junit.Before;
 import org.junit.Test;
@@ -27,7 +33,9 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowDialog;
 
 import java.util.ArrayList;
+import java.util.LinkedHashMap;
 import java.util.List;
+import java.util.Map;
 
 import static org.junit.Assert.*;
 import static org.robolectric.Shadows.shadowOf;
@@ -120,6 +128,48 @@ public class RoomFragmentTest {
         detail.getView().findViewById(R.id.close_btn).performClick();
         Host.run(main, 500);
         assertNull(rooms.getChildFragmentManager().findFragmentByTag("roomDetailDialog"));
+    }
+
+    @Test
+    public void aFailedGroupLoadLetsTheNextOneThrough() throws Exception {
+        Activity main = roomsPage("13800138000", "123456");
+        RoomFragment rooms = rooms(main);
+        ViewPager pager = rooms.getView().findViewById(R.id.viewpager);
+        // a box the backend does not know: the load fails, the groups shown stay
+        App.selectBoxDeviceNo = "EDGE9999";
+        rooms.refreshData();
+        main = Host.run(main, 1500);
+        assertEquals(3, pager.getAdapter().getCount());
+        // the next refresh, for the other box (one group), still loads
+        App.selectBoxDeviceNo = "EDGE0002";
+        rooms.refreshData();
+        main = Host.run(main, 1500);
+        assertEquals(1, pager.getAdapter().getCount());
+        assertNotNull(tile(rooms.getView(), "一楼", "书房"));
+    }
+
+    @Test
+    public void aRecycledTileFollowsItsNewRoomAndAnAreaWithoutNameKeepsItsRow() throws Exception {
+        Activity main = roomsPage("13800138000", "123456");
+        RoomFragment rooms = rooms(main);
+        View grid = tile(rooms.getView(), "一楼", "客厅"), list = grid;
+        while (!(grid instanceof RecyclerView)) grid = (View) grid.getParent();
+        while (list.getId() != R.id.room_listview) list = (View) list.getParent();
+        List<AreaGroupBean> floor = ((RoomGroupAdapter) ((RecyclerView) list).getAdapter()).areaMap.get("一楼");
+        // a holder moved from the first room to the second: a refresh of the first leaves it
+        RecyclerView.Adapter<BaseViewHolder> items = ((RecyclerView) grid).getAdapter();
+        BaseViewHolder holder = items.onCreateViewHolder((RecyclerView) grid, 0);
+        items.onBindViewHolder(holder, 0);
+        items.onBindViewHolder(holder, 1);
+        EventBus.getDefault().post(floor.get(0));
+        main = Host.run(main, 500);
+        assertEquals(floor.get(1).name, text(holder.itemView, R.id.room_title_tv));
+
+        // a null area key that comes out last
+        Map<String, List<AreaGroupBean>> areas = new LinkedHashMap<>();
+        areas.put("一楼", floor);
+        areas.put(null, floor);
+        assertEquals(2, new RoomGroupAdapter(main, areas).getItemCount());
     }
 
     // ---- helpers of the room tests ----

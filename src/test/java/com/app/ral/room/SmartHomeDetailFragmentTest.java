@@ -11,8 +11,11 @@ import android.widget.ListView;
 
 import androidx.fragment.app.Fragment;
 
+import com.app.devlib.biz.SystemBiz;
+import com.app.devlib.models.PropertyBean;
 import com.app.ral.Host;
 import com.app.ral.R;
+import com.app.ral.room.smarthome.SmartHomeAdapter;
 
 import org.json.JSONObject;
 import org.junit.Before;
@@ -21,6 +24,9 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
+
+import java.util.ArrayList;
+import java.util.List;
 
 import static com.app.ral.room.RoomFragmentTest.*;
 import static org.junit.Assert.*;
@@ -118,6 +124,33 @@ public class SmartHomeDetailFragmentTest {
         Dialog before = ShadowDialog.getLatestDialog();
         firmware.performClick();
         assertSame(before, ShadowDialog.getLatestDialog());
+    }
+
+    @Test
+    public void recycledRowsTakeTheirNewRowsAccessAndStructAndADoubleIsEdited() throws Exception {
+        open();
+        String bool = "{'type':'boolean','trueValue':'true'}", text = "{'type':'string'}";
+        SmartHomeAdapter adapter = new SmartHomeAdapter(main, R.id.text, new ArrayList<>(List.of(
+                property("switch", "开关", "rw", bool, "true"), property("lamp", "指示灯", "r", bool, "false"),
+                property("sceneName", "场景名称", "rw", text, "'x'"), property("firmware", "固件版本", "r", text, "'v2'"),
+                property("timer", "定时", "rw", "{'type':'struct','props':[{'id':'hour','name':'时','dataType':{'type':'int'}}]}", "'{}'"),
+                property("alarm", "闹钟", "rw", "{'type':'struct','props':[{'id':'minute','name':'分','dataType':{'type':'int'}}]}", "'{}'"),
+                property("level", "档位", "rw", "{'type':'double'}", "0.5"))));
+        // a read-only switch or text row in a view that showed a writable one does nothing
+        assertFalse(adapter.getView(2, adapter.getView(1, null, list), list).performClick());
+        assertFalse(adapter.getView(4, adapter.getView(3, null, list), list).performClick());
+        // a struct grid rebound to another struct edits that one
+        AdapterView<?> grid = adapter.getView(6, adapter.getView(5, null, list), list).findViewById(R.id.gridView);
+        grid.performItemClick(grid.getAdapter().getView(0, null, grid), 0, 0);
+        assertEquals("输入闹钟", text(ShadowDialog.getLatestDialog().getWindow().getDecorView(), R.id.title_tv));
+        // a double is a number to type in
+        adapter.getView(7, null, list).performClick();
+        assertEquals("输入档位", text(ShadowDialog.getLatestDialog().getWindow().getDecorView(), R.id.title_tv));
+    }
+
+    private static PropertyBean property(String id, String name, String accessMode, String dataType, String value) {
+        String json = "{'id':'" + id + "','name':'" + name + "','accessMode':'" + accessMode + "','dataType':" + dataType + ",'value':" + value + "}";
+        return SystemBiz.gson.fromJson(json.replace('\'', '"'), PropertyBean.class);
     }
 
     private void open() throws Exception {

@@ -49,7 +49,7 @@ public class RoomGroupAdapter extends BaseViewAdapter {
                 // When "常用房间" comes out as the last key it is swapped with the first, so that
                 // section shows at the top. If it sits anywhere else in the middle, it stays where
                 // it is.
-                if (areaNames[areaNames.length - 1].equals("常用房间")) {
+                if ("常用房间".equals(areaNames[areaNames.length - 1])) {
                     areaNames[areaNames.length - 1] = areaNames[0];
                     areaNames[0] = "常用房间";
                 }

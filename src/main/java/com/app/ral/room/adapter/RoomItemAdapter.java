@@ -66,8 +66,8 @@ public class RoomItemAdapter extends BaseViewAdapter {
     }
 
     /**
-     * Also registered on each bean as its refresh listener, so a bean can ask whichever holder
-     * last showed it to redraw.
+     * Also registered on each bean as its refresh listener, so a bean can ask the holder that
+     * shows it to redraw.
      */
     class RoomItemViewHolder extends BaseViewHolder implements BaseViewAdapter.OnItemRefreshListener {
         private final View list_item;
@@ -78,6 +78,7 @@ public class RoomItemAdapter extends BaseViewAdapter {
         private final TextView room_tempunit_tv;
         private final TextView room_humidity_tv;
         private final TextView room_humidityunit_tv;
+        private AreaGroupBean shownBean;
 
         public RoomItemViewHolder(Context _context, BaseViewAdapter baseViewAdapter, View _itemView) {
             super(_context, baseViewAdapter, _itemView);
@@ -96,6 +97,9 @@ public class RoomItemAdapter extends BaseViewAdapter {
         public void refreshUi(int position, BaseBean _data) {
             super.refreshUi(position, _data);
             AreaGroupBean areaBean = (AreaGroupBean) _data;
+            // The bean this holder showed before no longer asks it to redraw.
+            if (shownBean != null && shownBean.itemRefreshListener == this) shownBean.itemRefreshListener = null;
+            shownBean = areaBean;
             areaBean.itemRefreshListener = this;
             room_title_tv.setText(areaBean.name);
             img_status.setImageResource(

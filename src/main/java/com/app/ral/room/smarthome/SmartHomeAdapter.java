@@ -92,7 +92,7 @@ public class SmartHomeAdapter extends ArrayAdapter {
         if (type.contains("enum")) {
             return TYPE_ENUM;
         }
-        if (type.contains("string") || type.contains("int") || type.contains("float") || type.contains("date")) {
+        if (type.contains("string") || type.contains("int") || type.contains("float") || type.contains("double") || type.contains("date")) {
             return TYPE_EDITOR;
         }
         if (type.contains("struct")) {
@@ -116,7 +116,7 @@ public class SmartHomeAdapter extends ArrayAdapter {
         if (type.contains("enum")) {
             return TYPE_ENUM;
         }
-        if (type.contains("string") || type.contains("int") || type.contains("float") || type.contains("date")) {
+        if (type.contains("string") || type.contains("int") || type.contains("float") || type.contains("double") || type.contains("date")) {
             return TYPE_EDITOR;
         }
         if (type.contains("struct")) {
@@ -173,8 +173,7 @@ public class SmartHomeAdapter extends ArrayAdapter {
         // trueValue "true", both "true" and "1" show the open icon.
         iconView.setImageResource(String.valueOf(bean.value).equals(trueValue) || String.valueOf(bean.value).equals("1") ? R.mipmap.icon_smarthome_open : R.mipmap.icon_smarthome_close);
         titleView.setText(bean.name);
-        // The listener is set only for "rw". A recycled view that was once bound to an "rw" row
-        // keeps that old listener.
+        // The listener is set only for "rw"; any other row clears the one a recycled view had.
         if (bean.accessMode.equals("rw")) {
             convertView.setOnClickListener(new View.OnClickListener() {
                 @Override
@@ -190,6 +189,8 @@ public class SmartHomeAdapter extends ArrayAdapter {
                     });
                 }
             });
+        } else {
+            convertView.setOnClickListener(null);
         }
     }
 
@@ -238,10 +239,11 @@ public class SmartHomeAdapter extends ArrayAdapter {
         TextView contentView = convertView.findViewById(R.id.content);
         titleView.setText(bean.name);
         contentView.setText(String.valueOf(bean.value));
-        // Only an exact "r" hides the arrow and skips the listener. Every other mode is treated as
+        // Only an exact "r" hides the arrow and clears the listener. Every other mode is treated as
         // editable.
         if (bean.accessMode.equals("r")) {
             convertView.findViewById(R.id.jiantou).setVisibility(View.GONE);
+            convertView.setOnClickListener(null);
         } else {
             convertView.findViewById(R.id.jiantou).setVisibility(View.VISIBLE);
             convertView.setOnClickListener(new View.OnClickListener() {
@@ -324,14 +326,15 @@ public class SmartHomeAdapter extends ArrayAdapter {
             gridItems.add(gridItem);
         }
         // The grid adapter and click listener are created only once per grid view. Later binds
-        // replace only the data. The listener still refers to the first gridItems list and the
-        // first bean, so a recycled grid edits the struct it was first built for.
+        // replace only the data, and the listener reads the bound bean and items from the grid.
+        gridView.setTag(bean);
         if (gridView.getAdapter() == null) {
             gridView.setAdapter(new GridViewAdapter(getContext(), R.layout.smarthome_gridview_item, gridItems));
             gridView.setOnItemClickListener(new AdapterView.OnItemClickListener() {
                 @Override
                 public void onItemClick(AdapterView<?> parent, View view, int position, long id) {
-                    GridItem gridItem = gridItems.get(position);
+                    PropertyBean bean = (PropertyBean) parent.getTag();
+                    GridItem gridItem = (GridItem) parent.getItemAtPosition(position);
                     // Only "struct" fields are blocked here, so "array" fields still open the
                     // editor.
                     if (gridItem.getDataType().equals("struct")) {
@@ -363,9 +366,8 @@ public class SmartHomeAdapter extends ArrayAdapter {
                                     }
                                 });
                             } catch (Exception e) {
-                                // Unlike the editor row, invalid input here fails without any
-                                // message to the user.
                                 e.printStackTrace();
+                                Toast.makeText(getContext(), "输入参数不符合要求，请仔细检查", Toast.LENGTH_SHORT).show();
                             }
                         }
 
