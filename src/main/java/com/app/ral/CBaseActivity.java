@@ -3,6 +3,8 @@ package com.app.ral;
 import android.os.Bundle;
 import android.view.MotionEvent;
 
+import androidx.lifecycle.Lifecycle;
+
 import com.app.devlib.base.BaseActivity;
 import com.app.ral.views.dialogs.LockScreenDialog;
 import com.app.ral.views.dialogs.MqttDisDialog;
@@ -20,7 +22,7 @@ import org.greenrobot.eventbus.ThreadMode;
 public abstract class CBaseActivity extends BaseActivity {
     /**
      * Held statically, so at most one disconnect alert and one lock dialog exist across every
-     * activity built on this base; each activity's teardown clears the lock dialog for all of
+     * activity built on this base; each activity's teardown clears both dialogs for all of
      * them.
      */
     private static MqttDisDialog disconnectDialog;
@@ -54,6 +56,10 @@ public abstract class CBaseActivity extends BaseActivity {
         if (lockScreenDialog != null) {
             lockScreenDialog.dismiss();
             lockScreenDialog = null;
+        }
+        if (disconnectDialog != null) {
+            disconnectDialog.dismiss();
+            disconnectDialog = null;
         }
     }
 
@@ -134,13 +140,15 @@ public abstract class CBaseActivity extends BaseActivity {
                 disconnectDialog = null;
             }
 
-            if (lockScreenDialog == null) {
+            // Every activity on the bus gets the event; only the one in front shows the lock.
+            if (lockScreenDialog == null && getLifecycle().getCurrentState().isAtLeast(Lifecycle.State.RESUMED)) {
                 lockScreenDialog = new LockScreenDialog(this);
                 lockScreenDialog.setOnDismissListener(dialog -> {
                     lockScreenDialog = null;
                     // Unlocking restarts the idle countdown and re-shows any disconnect that is
-                    // still pending.
-                    startTimer();
+                    // still pending; a lock closed by a pause leaves the countdown to onResume.
+                    if (getLifecycle().getCurrentState().isAtLeast(Lifecycle.State.RESUMED))
+                        startTimer();
 
                     if(mqtt_discon && disconnectDialog == null){
                         disconnectDialog = new MqttDisDialog(this);
@@ -158,20 +166,21 @@ public abstract class CBaseActivity extends BaseActivity {
     }
 
     //开始计时锁屏
-    private void startTimer() {
+    private synchronized void startTimer() {
         System.out.println("start lock time.");
         // Does nothing if a countdown is already running, so repeated calls do not stack timers.
         if (timer == null) {
-            timer = new Timer();
-            timer.schedule(new TimerTask() {
+            final Timer own = timer = new Timer();
+            own.schedule(new TimerTask() {
                 @Override
                 public void run() {
                     // One-shot: the timer clears itself before posting, so a later startTimer can
-                    // schedule again.
-                    if (timer != null) {
-                        timer.cancel();
+                    // schedule again; one stopped or replaced meanwhile neither clears nor posts.
+                    synchronized (CBaseActivity.this) {
+                        if (timer != own) return;
                         timer = null;
                     }
+                    own.cancel();
                     EventBus.getDefault().post("lockScreen");
                 }
             }, 300000L);
@@ -179,7 +188,7 @@ public abstract class CBaseActivity extends BaseActivity {
     }
 
     //停止计时锁屏
-    private void stopTimer() {
+    private synchronized void stopTimer() {
         System.out.println("stop lock time.");
         if (timer != null) {
             timer.cancel();

@@ -101,7 +101,10 @@ public class Welcome extends BaseActivity {
                     public void run() {
                         runOnUiThread(() -> {
                             handler.removeMessages(0);
-                            openActivity(new Intent(Welcome.this, MainActivity.class), true);
+                            if (!isRedirect) {
+                                isRedirect = true;
+                                openActivity(new Intent(Welcome.this, MainActivity.class), true);
+                            }
                         });
                     }
                 }, 5 * 1000);
@@ -125,8 +128,8 @@ public class Welcome extends BaseActivity {
     }
 
     private void goHome(boolean isJump) {
-        // Stops the countdown; isRedirect makes sure the countdown, the tap and the login callback
-        // together navigate only once.
+        // Stops the countdown; isRedirect makes sure the countdown, the tap, the login callback and
+        // the serial-mode timer together navigate only once.
         handler.removeMessages(0);
         if (!isRedirect) {
             long expire = SharedPrefUtils.obtainLongData(getApplicationContext(), "expire", 0);

@@ -2,6 +2,7 @@ package com.app.ral;
 
 import android.app.Activity;
 import android.app.Dialog;
+import android.content.ContextWrapper;
 import android.os.Looper;
 import android.os.SystemClock;
 import android.view.MotionEvent;
@@ -13,7 +14,9 @@ import org.greenrobot.eventbus.EventBus;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowDialog;
 
 import java.lang.reflect.Field;
@@ -25,6 +28,7 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNotSame;
 import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -72,6 +76,40 @@ public class CBaseActivityTest {
         assertNotNull(timer.get(main));
         Dialog back = ShadowDialog.getLatestDialog();
         assertTrue(back instanceof MqttDisDialog && back.isShowing());
+    }
+
+    @Test
+    public void lockShowsInFrontPauseStopsItsCountdownDestroyClosesTheAlert() throws Exception {
+        Host.signedIn("13800138000", "123456");
+        forgetOtherSubscribers(null);
+        Field timer = CBaseActivity.class.getDeclaredField("timer");
+        timer.setAccessible(true);
+        ActivityController<MainActivity> back = Robolectric.buildActivity(MainActivity.class).setup().pause().stop();
+        ActivityController<MainActivity> front = Robolectric.buildActivity(MainActivity.class).setup();
+        post("reconnect");
+        post("lockScreen");
+        Dialog lock = Host.shown(LockScreenDialog.class);
+        assertSame(front.get(), ((ContextWrapper) lock.getContext()).getBaseContext());
+
+        // Paused while locked: no countdown runs until the screen resumes.
+        front.pause();
+        shadowOf(Looper.getMainLooper()).idle();
+        assertFalse(lock.isShowing());
+        assertNull(timer.get(front.get()));
+        front.resume();
+        assertNotNull(timer.get(front.get()));
+
+        // Destroyed while its disconnect alert shows: the next screen still gets the alert.
+        back.destroy();
+        post("disconnect");
+        Dialog alert = Host.shown(MqttDisDialog.class);
+        assertNotNull(alert);
+        front.pause().stop().destroy();
+        shadowOf(Looper.getMainLooper()).idle();
+        Robolectric.buildActivity(MainActivity.class).setup();
+        post("disconnect");
+        assertNotSame(alert, Host.shown(MqttDisDialog.class));
+        assertNotNull(Host.shown(MqttDisDialog.class));
     }
 
     private static void post(String event) {

@@ -5,6 +5,7 @@ import android.app.Application;
 import android.os.Looper;
 import android.widget.TextView;
 
+import com.app.devlib.service.LocalControlService;
 import com.app.devlib.util.SharedPrefUtils;
 import com.app.ral.login.LoginActivity;
 
@@ -19,6 +20,8 @@ import java.time.Duration;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotEquals;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -66,6 +69,28 @@ public class WelcomeTest {
         welcome.findViewById(R.id.pass_tv).performClick();
         assertEquals(LoginActivity.class.getName(), shadowOf(welcome).getNextStartedActivity().getComponent().getClassName());
         assertTrue(welcome.isFinishing());
+    }
+
+    /** Serial-mode auto-login: a tap before the five seconds leaves; the timer then opens nothing more. */
+    @Test
+    public void serialAutoStartTapLeavesOnce() throws Exception {
+        Host.newLocalControlService();
+        Host.saveSignIn("13800138000", "123456");
+        SharedPrefUtils.saveBooleanData(app, "switch_serial", true);
+        SharedPrefUtils.saveData(app, "save_serialport", "/nonexistent/ttyWelcome");
+        Welcome welcome = Robolectric.buildActivity(Welcome.class).setup().get();
+        idle(1500);
+        welcome.findViewById(R.id.pass_tv).performClick();
+        assertNotNull(shadowOf(welcome).getNextStartedActivity());
+        idle(5000);
+        assertNull(shadowOf(welcome).getNextStartedActivity());
+        LocalControlService.get().close();
+    }
+
+    /** Runs the main looper for the given real time without following started activities. */
+    private static void idle(long millis) throws InterruptedException {
+        for (long end = System.currentTimeMillis() + millis; System.currentTimeMillis() < end; Thread.sleep(50))
+            shadowOf(Looper.getMainLooper()).idle();
     }
 
     private static Activity run(Activity activity, Class<?> until) throws InterruptedException {

@@ -48,6 +48,7 @@ import com.bumptech.glide.load.resource.bitmap.CenterCrop;
 import com.bumptech.glide.load.resource.bitmap.RoundedCorners;
 import com.google.gson.internal.LinkedTreeMap;
 
+import java.util.ArrayList;
 import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
@@ -113,8 +114,8 @@ public class HomeFragment extends BaseFragment {
     public void onViewCreated(View view, Bundle savedInstanceState) {
         super.onViewCreated(view, savedInstanceState);
 
-        // Registered here and unregistered in onDestroy. Events may still arrive after the view is
-        // destroyed, and the handlers then touch views.
+        // Registered here and unregistered in onDestroyView, so a recreated view registers anew
+        // and no event reaches a destroyed view.
         EventBus.getDefault().register(this);
 
         ImageView logo_img = getView(R.id.logo_img);
@@ -209,6 +210,7 @@ public class HomeFragment extends BaseFragment {
                     if (!SharedPrefUtils.obtainBooleanData(getContext(), "switch_serial", false))
                         BoxBiz.changeWindSpeed(getActivity(), App.selectBoxDeviceNo, RalConstData.WIND_SPEED_VALUE.get(progress), (code, msg, o) -> {
                             if (0 == code) {  //操作成功
+                                systemState.fanSpeed = RalConstData.WIND_SPEED_VALUE.get(progress);
                                 windspeed_tv.setText(RalConstData.WIND_SPEED_TEXT.get(progress));
                                 if (null != windspeed_img.getAnimation())
                                     windspeed_img.getAnimation().setDuration((3 - progress) * 1000);
@@ -224,6 +226,7 @@ public class HomeFragment extends BaseFragment {
                             @Override
                             public void onControlCallback(boolean success, String message) {
                                 if (success) {  //操作成功
+                                    systemState.fanSpeed = RalConstData.WIND_SPEED_VALUE.get(progress);
                                     windspeed_tv.setText(RalConstData.WIND_SPEED_TEXT.get(progress));
                                     if (null != windspeed_img.getAnimation())
                                         windspeed_img.getAnimation().setDuration((3 - progress) * 1000);
@@ -321,9 +324,10 @@ public class HomeFragment extends BaseFragment {
             getView(R.id.msg_img).setVisibility(View.GONE);
         }
 
-        // With the no-argument constructor systemState is null, and refreshData would then fail on
-        // its field access.
-        refreshData(systemState);
+        // With the no-argument constructor (a fragment the system recreated) systemState is null;
+        // it is then loaded as on a reconnect.
+        if (systemState != null) refreshData(systemState);
+        else refreshData();
     }
 
     /**
@@ -404,7 +408,7 @@ public class HomeFragment extends BaseFragment {
                     requireActivity().runOnUiThread(() -> refreshData(data));
                 }
             })).start();
-        } else
+        } else if (this.systemState != null)
             refreshData(this.systemState);
     }
 
@@ -588,8 +592,8 @@ public class HomeFragment extends BaseFragment {
 
 
     @Override
-    public void onDestroy() {
-        super.onDestroy();
+    public void onDestroyView() {
+        super.onDestroyView();
         try {
             // The exception is caught so that a failed unregister does not crash teardown.
             EventBus.getDefault().unregister(this);
@@ -686,10 +690,9 @@ public class HomeFragment extends BaseFragment {
                     // "startTime"/"endTime" keys that the runtime dialog and the onClick code
                     // read.
                     if (mqttMsgBean.type.equals("sysRuntimeSet")) {  //运行时间更新反馈mqtt
-                        systemState.runtime.enable = mqttMsgBean.content.enable;
-                        // The list is cleared and rebuilt on the background thread, while the
-                        // UI-thread code below reads it afterwards.
-                        systemState.runtime.list.clear();
+                        // The new list is built here and swapped in on the UI thread, where the
+                        // runtime dialog and the onClick code read it.
+                        List<Map<String, String>> list = new ArrayList<>();
                         for (LinkedTreeMap<String, Object> run : mqttMsgBean.content.list) {
                             Map<String, String> map = new HashMap<>();
                             for (String key : run.keySet()) {
@@ -700,9 +703,12 @@ public class HomeFragment extends BaseFragment {
                                     map.put("endTime", (String) run.get(key));
                                 }
                             }
-                            systemState.runtime.list.add(map);
+                            list.add(map);
                         }
                         requireActivity().runOnUiThread(() -> {
+                            systemState.runtime.enable = mqttMsgBean.content.enable;
+                            systemState.runtime.list.clear();
+                            systemState.runtime.list.addAll(list);
                             resetRuntime();
                             // An open runtime dialog is refreshed so it shows the values confirmed
                             // by the reply; only the first runtime entry is shown.
@@ -761,9 +767,8 @@ public class HomeFragment extends BaseFragment {
     @Subscribe(threadMode = ThreadMode.MAIN)
     public void onMessageEvent(List<AirQualityBean> data) {
         qualityAdapter.setList(data);
-        // The visibility is based on systemState.airQualitys, not on the list just received, so it
-        // can differ from what the adapter shows.
-        air_empty.setVisibility(null == systemState.airQualitys || systemState.airQualitys.size() == 0 ? View.VISIBLE : View.GONE);
+        // The empty-state label follows the list just received, as the adapter does.
+        air_empty.setVisibility(null == data || data.size() == 0 ? View.VISIBLE : View.GONE);
         qualityAdapter.notifyDataSetChanged();
     }
 

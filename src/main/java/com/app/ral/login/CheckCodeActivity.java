@@ -72,6 +72,7 @@ public class CheckCodeActivity extends BaseCompatFragment {
             public void onClick(View v) {
                 checkcode_tv.setEnabled(false);
                 checkcode_tv.setTextColor(Color.parseColor("#B2B8C0"));
+                time=60;
                 handler.sendEmptyMessage(0);
             }
         });

@@ -205,9 +205,11 @@ public class LoginActivity extends BaseActivity {
             final LoadingDialog loadingDialog=new LoadingDialog(this);
             loadingDialog.setLoadingText("正在启动本地控制服务").show();
             LocalControlService.get().setSerialPath(save_serialport).setBaudRate(9600).open();
-            new Timer().schedule(new TimerTask() {
+            final Timer timer=new Timer();
+            timer.schedule(new TimerTask() {
                 @Override
                 public void run() {
+                    timer.cancel(); // one-shot: ends the timer's thread
                     LoginActivity.this.runOnUiThread(() -> {
                         if (!LocalControlService.get().getStatus()){
                             LocalControlService.get().close();

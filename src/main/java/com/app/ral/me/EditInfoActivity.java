@@ -176,6 +176,7 @@ public class EditInfoActivity extends BaseCompatFragment {
     private void modifyAvatar() {
         if (!SharedPrefUtils.obtainBooleanData(getContext(), "switch_serial", false))
             AccountBiz.modifyAvatar(getActivity(),imagePath, (code, message, httpResultBean) -> {
+                if (getActivity() == null) return; // panel closed before the answer
                 // Only result code 0 counts as success; a null result or empty message falls back
                 // to the generic failure text.
                 if (httpResultBean != null && httpResultBean.code == 0) {

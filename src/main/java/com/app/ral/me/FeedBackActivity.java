@@ -145,9 +145,11 @@ public class FeedBackActivity extends BaseCompatFragment {
 
                     @Override
                     public void onError(Throwable e) {
-                        // A failed compression never uploads, the count never reaches the image
-                        // total, and the dialog stays open.
+                        // A failed compression ends the commit as a failed upload does.
                         e.printStackTrace();
+                        progressDialog.dismiss();
+                        commit_btn.setEnabled(true);
+                        if (isAdded()) ToastUtils.showShort(getActivity(), getString(R.string.commit_err), Gravity.CENTER);
                     }
                 }).launch();    //启动压缩
     }
@@ -157,7 +159,13 @@ public class FeedBackActivity extends BaseCompatFragment {
             @Override
             public void onResult(int code, String msg, String url) {
                 // URLs are added in the order uploads finish, which can differ from the selection
-                // order. A failed upload still adds its url value, possibly null.
+                // order. A failed upload ends the commit, so feedback is never sent without it.
+                if (code != 0 || TextUtils.isEmpty(url)) {
+                    progressDialog.dismiss();
+                    commit_btn.setEnabled(true);
+                    if (isAdded()) ToastUtils.showShort(getActivity(), getString(R.string.commit_err), Gravity.CENTER);
+                    return;
+                }
                 imgUrls.add(url);
                 // Compared with the live adapter list, so changing the selection during upload
                 // changes when commit fires.
@@ -199,9 +207,8 @@ public class FeedBackActivity extends BaseCompatFragment {
             SystemBiz.commitFeedBack(getActivity(), params, new OnHttpRequestListener<HttpResultBean>() {
                 @Override
                 public void onResult(int code, String msg, HttpResultBean result) {
-                    // getActivity may be null if the fragment detached before the response, and
-                    // the call then throws.
-                    if (!getActivity().isFinishing()) {
+                    // getActivity is null if the fragment detached before the response.
+                    if (getActivity() != null && !getActivity().isFinishing()) {
                         progressDialog.dismiss();
                         if (result!=null && result.code == 0) {
                             ToastUtils.showShort(getActivity(), getString(R.string.commit_ok), Gravity.CENTER);

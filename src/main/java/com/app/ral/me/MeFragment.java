@@ -45,8 +45,8 @@ public class MeFragment extends BaseFragment {
         super.onViewCreated(view, savedInstanceState);
 
         // Listens for the package-prefixed ".update_userinfo" local broadcast so profile edits
-        // made elsewhere reload this view; the receiver is registered here and not unregistered in
-        // this class.
+        // made elsewhere reload this view; the receiver is registered here and unregistered in
+        // onDestroyView.
         LocalBroadcastManager.getInstance(requireActivity()).registerReceiver(receiver, new IntentFilter(requireActivity().getPackageName() + ".update_userinfo"));
         bg_avatar_imgview = (ImageView) getView(R.id.bg_avatar_imgview);
         avatar_imgview = (ImageView) getView(R.id.avatar_imgview);
@@ -67,6 +67,8 @@ public class MeFragment extends BaseFragment {
     private void refreshData() {
         if (!SharedPrefUtils.obtainBooleanData(getContext(), "switch_serial", false)){
             new Thread(() -> AccountBiz.getUserInfo(requireActivity(), (retCode, retMsg, accountBean) -> {
+                // The page may have been left before the answer came.
+                if (getActivity() == null) return;
                 // Stored for the feedback click, which needs the account's uuid and does nothing
                 // until this has been set non-null.
                 this.accountBean = accountBean;
@@ -179,6 +181,12 @@ public class MeFragment extends BaseFragment {
     @Override
     public int getContentView() {
         return R.layout.me_layout;
+    }
+
+    @Override
+    public void onDestroyView() {
+        super.onDestroyView();
+        LocalBroadcastManager.getInstance(requireActivity()).unregisterReceiver(receiver);
     }
 
     /**

@@ -21,16 +21,19 @@ public class NoticeFragment extends BaseFragment {
     private View empty_view;
 
     /**
-     * Empty constructor lets the system recreate the fragment; type then stays 0.
+     * Empty constructor lets the system recreate the fragment; type then comes from the arguments.
      */
     public NoticeFragment(){}
 
     /**
-     * type selects which notice list is fetched and is not saved in arguments, so it is lost on
+     * type selects which notice list is fetched and is kept in the arguments, so it survives
      * recreation.
      */
     public NoticeFragment(int type){
         this.type=type;
+        Bundle bundle=new Bundle();
+        bundle.putInt("type",type);
+        setArguments(bundle);
     }
 
     @Override
@@ -41,6 +44,7 @@ public class NoticeFragment extends BaseFragment {
     @Override
     public void onViewCreated(View view, Bundle savedInstanceState) {
         super.onViewCreated(view, savedInstanceState);
+        if (getArguments()!=null) type=getArguments().getInt("type");
         notice_listview = (XRecyclerView) getView(R.id.notice_listview);
         empty_view = getView(R.id.empty_view);
         RecyclerViewLayout.setRecyclerViewVertical(getActivity(), notice_listview);

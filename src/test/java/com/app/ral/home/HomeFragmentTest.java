@@ -15,6 +15,7 @@ import android.widget.TextView;
 
 import androidx.fragment.app.Fragment;
 import androidx.fragment.app.FragmentActivity;
+import androidx.fragment.app.FragmentManager;
 import androidx.recyclerview.widget.RecyclerView;
 import androidx.viewpager.widget.ViewPager;
 
@@ -26,6 +27,7 @@ import com.app.devlib.util.SharedPrefUtils;
 import com.app.ral.Host;
 import com.app.ral.R;
 import com.app.ral.notice.NoticeActivity;
+import com.app.ral.notice.NoticeFragment;
 import com.app.ral.views.MoreBoxDialog;
 import com.app.ral.views.dialogs.ConfirmDialog;
 import com.app.ral.views.dialogs.RuntimeDialog;
@@ -33,7 +35,9 @@ import com.app.ral.views.dialogs.RuntimeDialog;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
@@ -245,6 +249,30 @@ public class HomeFragmentTest {
         until(() -> "网关已离线，操作失败".equals(ShadowToast.getTextOfLatestToast()));
         assertEquals(0, this.<SeekBar>view(R.id.windspeed_seekbar).getProgress());
         assertEquals(WIND_SPEED_TEXT.get(0), text(R.id.windspeed_tv));
+    }
+
+    /** A view recreated (detach, attach) and a page the system recreated (no-argument constructor) both load the box's state. */
+    @Test
+    public void recreatedHomeLoadsItsState() throws Exception {
+        FragmentManager fm = ((FragmentActivity) main).getSupportFragmentManager();
+        fm.beginTransaction().detach(home).commitNow();
+        fm.beginTransaction().attach(home).commitNow();
+        until(() -> this.<RecyclerView>view(R.id.airinfo_listview).getAdapter().getItemCount() == 5);
+        home = new HomeFragment();
+        fm.beginTransaction().add(android.R.id.content, home).commitNow();
+        until(() -> this.<RecyclerView>view(R.id.airinfo_listview).getAdapter().getItemCount() == 5);
+        assertEquals(View.GONE, view(R.id.air_empty).getVisibility());
+    }
+
+    /** The notices page (type 1) recreated by the system still lists the notices, not the system messages. */
+    @Test
+    public void recreatedNoticePageKeepsItsType() throws Exception {
+        ActivityController<FragmentActivity> host = Robolectric.buildActivity(FragmentActivity.class).setup();
+        host.get().getSupportFragmentManager().beginTransaction().add(android.R.id.content, new NoticeFragment(1)).commitNow();
+        host.recreate();
+        RecyclerView list = host.get().getSupportFragmentManager().getFragments().get(0).getView().findViewById(R.id.notice_listview);
+        until(() -> list.getAdapter().getItemCount() == 2);
+        assertEquals(Arrays.asList("端午节服务安排", "夏季节能小贴士"), texts(list, R.id.title_tv));
     }
 
     // ---- helpers ----

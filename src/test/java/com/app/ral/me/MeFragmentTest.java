@@ -21,6 +21,8 @@ import android.widget.TextView;
 
 import androidx.fragment.app.Fragment;
 import androidx.fragment.app.FragmentActivity;
+import androidx.fragment.app.FragmentManager;
+import androidx.localbroadcastmanager.content.LocalBroadcastManager;
 import androidx.recyclerview.widget.RecyclerView;
 
 import com.app.devlib.base.RightDialogFragment;
@@ -56,6 +58,7 @@ import java.nio.charset.StandardCharsets;
 import java.time.Duration;
 import java.util.ArrayList;
 import java.util.List;
+import java.util.Map;
 import java.util.function.BooleanSupplier;
 
 import static org.junit.Assert.assertEquals;
@@ -287,7 +290,77 @@ public class MeFragmentTest {
         assertEquals(401, api("user/profile", null, token).getInt("code"));
     }
 
+    /** The page's view recreated keeps one update receiver; a profile answer after the page was left is dropped. */
+    @Test
+    public void profilePageRecreatedOrLeftBeforeItsAnswer() throws Exception {
+        me("13800138000", "123456");
+        FragmentManager fm = page.getParentFragmentManager();
+        fm.beginTransaction().detach(page).commitNow();
+        fm.beginTransaction().attach(page).commitNow();
+        Field f = LocalBroadcastManager.class.getDeclaredField("mReceivers");
+        f.setAccessible(true);
+        assertEquals(1, ((Map<?, List<?>>) f.get(LocalBroadcastManager.getInstance(main))).get(page.receiver).size());
+        LocalBroadcastManager.getInstance(main).sendBroadcastSync(new Intent(main.getPackageName() + ".update_userinfo"));
+        Thread.sleep(300);
+        fm.beginTransaction().remove(page).commitNow();
+        run(() -> false, 1000);
+    }
+
+    /** The edit panel closed while a new avatar uploads. */
+    @Test
+    public void editPanelClosedWhileTheAvatarUploads() throws Exception {
+        me("13800138000", "123456").findViewById(R.id.editinfo_btn).performClick();
+        View edit = open(EditInfoActivity.class);
+        shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.WRITE_EXTERNAL_STORAGE);
+        edit.findViewById(R.id.avatar_imgview).performClick();
+        ShadowDialog.getLatestDialog().findViewById(R.id.pick_photo_tv).performClick();
+        ShadowActivity.IntentForResult pick = shadowOf(main).getNextStartedActivityForResult();
+        File picked = image(new File(main.getCacheDir(), "gallery.png"), 64, 64, Color.BLUE);
+        shadowOf(main).receiveResult(pick.intent, Activity.RESULT_OK, new Intent().setData(Uri.fromFile(picked)));
+        ShadowActivity.IntentForResult crop = shadowOf(main).getNextStartedActivityForResult();
+        try (OutputStream out = main.getContentResolver().openOutputStream(crop.intent.getParcelableExtra(MediaStore.EXTRA_OUTPUT))) {
+            solid(64, 64, Color.RED).compress(Bitmap.CompressFormat.JPEG, 95, out);
+        }
+        shadowOf(main).receiveResult(crop.intent, Activity.RESULT_OK, null);
+        closeNow();
+        run(() -> false, 1000);
+    }
+
+    /** A refused image upload commits nothing; the panel closed before a commit's answer. */
+    @Test
+    public void feedbackUploadRefusedThenPanelClosedEarly() throws Exception {
+        me("13800138000", "123456").findViewById(R.id.feedback_tv).performClick();
+        View fb = open(FeedBackActivity.class), commit = fb.findViewById(R.id.commit_btn);
+        FeedBackActivity feedback = (FeedBackActivity) panel();
+        ((EditText) fb.findViewById(R.id.feedback_phone_edittext)).setText("13800138000");
+        ((EditText) fb.findViewById(R.id.feedback_edittext)).setText("新风噪音偏大");
+        ArrayList<String> chosen = new ArrayList<>();
+        chosen.add(image(new File(main.getCacheDir(), "shot3.png"), 400, 300, Color.RED).getPath());
+        feedback.onActivityResult(2002, Activity.RESULT_OK, new Intent().putStringArrayListExtra("selectItems", chosen));
+        String token = SharedPrefUtils.obtainData(main, "token", null);
+        SharedPrefUtils.saveData(main, "token", "expired");
+        commit.performClick();
+        run(commit::isEnabled, 5000);
+        assertEquals(main.getString(R.string.commit_err), ShadowToast.getTextOfLatestToast());
+        Field urls = FeedBackActivity.class.getDeclaredField("imgUrls");
+        urls.setAccessible(true);
+        assertTrue(((List<?>) urls.get(feedback)).isEmpty());
+
+        SharedPrefUtils.saveData(main, "token", token);
+        feedback.onActivityResult(2002, Activity.RESULT_OK, new Intent().putStringArrayListExtra("selectItems", new ArrayList<>()));
+        commit.performClick();
+        ShadowDialog.getLatestDialog().cancel();
+        closeNow();
+        run(() -> false, 1000);
+    }
+
     // ---- helpers ----
+
+    /** Closes the Me page's panel at once, as its close button does. */
+    private void closeNow() {
+        LocalBroadcastManager.getInstance(main).sendBroadcastSync(new Intent(RightDialogFragment.RIGHTDIALOGFRAGMENT_ACTION).putExtra("action", RightDialogFragment.ACTION_CLOSE));
+        page.getChildFragmentManager().executePendingTransactions();
+    }
 
     /** Signs in, opens the third page through the menu pop, and waits for the profile. */
     private View me(String phone, String password) throws Exception {
