@@ -122,11 +122,14 @@ public class CBaseActivityTest {
         return MotionEvent.obtain(now, now, action, 100, 100, 0);
     }
 
-    /** Activities of earlier tests in this JVM are never destroyed and stay on the static bus. */
+    /** Activities of earlier tests in this JVM are never destroyed and stay on the static bus; they leave it, their countdowns stopped. */
     private static void forgetOtherSubscribers(Activity keep) throws Exception {
         Field f = EventBus.class.getDeclaredField("typesBySubscriber");
         f.setAccessible(true);
         for (Object s : new ArrayList<>(((Map<?, ?>) f.get(EventBus.getDefault())).keySet()))
-            if (s instanceof Activity && s != keep) EventBus.getDefault().unregister(s);
+            if (s instanceof Activity && s != keep) {
+                EventBus.getDefault().unregister(s);
+                Host.stopLockCountdown(s);
+            }
     }
 }

@@ -25,6 +25,7 @@ import java.time.Duration;
 import java.util.ArrayList;
 import java.util.List;
 import java.util.Map;
+import java.util.Timer;
 import java.util.concurrent.ConcurrentHashMap;
 
 import javax.net.ssl.HttpsURLConnection;
@@ -56,10 +57,16 @@ public final class Host {
     public static void setUp() {
         HttpsURLConnection.setDefaultHostnameVerifier(OkHostnameVerifier.INSTANCE);
         // A device runs the app in a new process; here all tests share one, so the bus that the
-        // earlier tests' activities (never destroyed) are registered on is dropped.
+        // earlier tests' activities (never destroyed) are registered on is dropped, and their idle-lock
+        // countdowns, which would post to the new bus, are stopped.
         try {
             Field bus = EventBus.class.getDeclaredField("defaultInstance");
             bus.setAccessible(true);
+            if (bus.get(null) != null) {
+                Field subscribers = EventBus.class.getDeclaredField("typesBySubscriber");
+                subscribers.setAccessible(true);
+                for (Object screen : ((Map<?, ?>) subscribers.get(bus.get(null))).keySet()) stopLockCountdown(screen);
+            }
             bus.set(null, null);
         } catch (ReflectiveOperationException e) {
             throw new IllegalStateException(e);
@@ -69,6 +76,13 @@ public final class Host {
         Application app = RuntimeEnvironment.getApplication();
         MqttService service = Robolectric.setupService(MqttService.class);
         shadowOf(app).setComponentNameAndServiceForBindService(new ComponentName(app, MqttService.class), service.onBind(null));
+    }
+
+    /** Stops a screen's idle-lock countdown (CBaseActivity.timer), which posts to the bus current when it runs out. */
+    static void stopLockCountdown(Object screen) throws ReflectiveOperationException {
+        Field timer = CBaseActivity.class.getDeclaredField("timer");
+        timer.setAccessible(true);
+        if (screen instanceof CBaseActivity && timer.get(screen) != null) ((Timer) timer.get(screen)).cancel();
     }
 
     public static void startBroker() {
