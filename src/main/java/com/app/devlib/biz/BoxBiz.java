@@ -48,11 +48,11 @@ public class BoxBiz {
     }
 
     /**
-     * Loads the home state of the box with edgeNo s: air quality readings, system switch, mode,
+     * Loads the home state of box edgeNo: air quality readings, system switch, mode,
      * scene, fan speed, status and runtime windows.
      */
-    public static void getSystemState(final Context context, final String s, final OnHttpRequestListener<SystemStateBean> onHttpRequestListener) {
-        ApiRequest.getInstace().getCall(context, "https://api.devhub.example/system" + "/home/systemState?edgeNo=" + s, new ApiRequest.OnResponeListener() {
+    public static void getSystemState(final Context context, final String edgeNo, final OnHttpRequestListener<SystemStateBean> onHttpRequestListener) {
+        ApiRequest.getInstace().getCall(context, "https://api.devhub.example/system" + "/home/systemState?edgeNo=" + edgeNo, new ApiRequest.OnResponeListener() {
             @Override
             public void onFailure(final int n, final String s) {
                 onHttpRequestListener.onResult(-1, null, null);
@@ -137,12 +137,12 @@ public class BoxBiz {
                     // is still reported as success.
                     if (!list.isEmpty()) {
                         // Keep the saved box if it is still listed, otherwise select the first one
-                        final String s2 = SharedPrefUtils.obtainData(context, "select_box", "");
+                        final String savedEdgeNo = SharedPrefUtils.obtainData(context, "select_box", "");
                         for (BoxBean boxBean : list) {
                             // The saved preference defaults to "", so on first run no box matches
                             // and the first listed box is chosen.
-                            if (boxBean.edgeNo.equals(s2)) {
-                                App.selectBoxDeviceNo = s2;
+                            if (boxBean.edgeNo.equals(savedEdgeNo)) {
+                                App.selectBoxDeviceNo = savedEdgeNo;
                                 // When the saved box is still listed, the preference is left
                                 // unchanged and the listener is called here. The call at the
                                 // bottom is not reached in that case.
@@ -165,10 +165,10 @@ public class BoxBiz {
     }
 
     /**
-     * Fetches electricity records for box s. n is passed as the type query parameter unchanged.
+     * Fetches electricity records for box edgeNo. type is passed as the query parameter unchanged.
      */
-    public static void getTodayElecLogs(final Context context, final String s, final int n, final OnHttpRequestListListener<TempTendBean> onHttpRequestListListener) {
-        ApiRequest.getInstace().getCall(context, "https://api.devhub.example/system" + "/home/getElecRecord?edgeNo=" + s + "&type=" + n, new ApiRequest.OnResponeListener() {
+    public static void getTodayElecLogs(final Context context, final String edgeNo, final int type, final OnHttpRequestListListener<TempTendBean> onHttpRequestListListener) {
+        ApiRequest.getInstace().getCall(context, "https://api.devhub.example/system" + "/home/getElecRecord?edgeNo=" + edgeNo + "&type=" + type, new ApiRequest.OnResponeListener() {
             @Override
             public void onFailure(final int n, final String s) {
                 onHttpRequestListListener.onResult(-1, null, null);
@@ -192,14 +192,14 @@ public class BoxBiz {
     }
 
     /**
-     * Switches the system mode s2 on box s. b is sent as the switch flag.
+     * Switches the system mode on box edgeNo. switchOn is sent as the switch flag.
      */
-    public static void changeMode(final Context context, final String s, final String s2, final boolean b, final OnHttpRequestListener onHttpRequestListener) {
+    public static void changeMode(final Context context, final String edgeNo, final String mode, final boolean switchOn, final OnHttpRequestListener onHttpRequestListener) {
         final JSONObject jsonObject = new JSONObject();
         try {
-            jsonObject.put("edgeNo", s);
-            jsonObject.put("mode", s2);
-            jsonObject.put("switch", b);
+            jsonObject.put("edgeNo", edgeNo);
+            jsonObject.put("mode", mode);
+            jsonObject.put("switch", switchOn);
             ApiRequest.getInstace().postJsonCall(context, "https://api.devhub.example/system" + "/business/changeMode", jsonObject, new ApiRequest.OnResponeListener() {
                 @Override
                 public void onFailure(final int n, final String s) {
@@ -228,13 +228,13 @@ public class BoxBiz {
     }
 
     /**
-     * Activates scene s2 on box s, with switch always sent as true.
+     * Activates the scene on box edgeNo, with switch always sent as true.
      */
-    public static void changeScene(final Context context, final String s, final String s2, final OnHttpRequestListener onHttpRequestListener) {
+    public static void changeScene(final Context context, final String edgeNo, final String scene, final OnHttpRequestListener onHttpRequestListener) {
         final JSONObject jsonObject = new JSONObject();
         try {
-            jsonObject.put("edgeNo", s);
-            jsonObject.put("scene", s2);
+            jsonObject.put("edgeNo", edgeNo);
+            jsonObject.put("scene", scene);
             jsonObject.put("switch", true);
             ApiRequest.getInstace().postJsonCall(context, "https://api.devhub.example/system" + "/business/changeScene", jsonObject, new ApiRequest.OnResponeListener() {
                 @Override
@@ -266,18 +266,18 @@ public class BoxBiz {
     }
 
     /**
-     * Sets the system wind speed s2 on box s, with switch always sent as true.
+     * Sets the system wind speed on box edgeNo, with switch always sent as true.
      */
-    public static void changeWindSpeed(final Context context, final String s, final String s2, final OnHttpRequestListener onHttpRequestListener) {
+    public static void changeWindSpeed(final Context context, final String edgeNo, final String windSpeed, final OnHttpRequestListener onHttpRequestListener) {
         // An empty wind speed returns at once without calling the listener. A caller waiting for a
         // result gets no callback at all.
-        if (TextUtils.isEmpty(s2)) {
+        if (TextUtils.isEmpty(windSpeed)) {
             return;
         }
         final JSONObject jsonObject = new JSONObject();
         try {
-            jsonObject.put("edgeNo", s);
-            jsonObject.put("windSpeed", s2);
+            jsonObject.put("edgeNo", edgeNo);
+            jsonObject.put("windSpeed", windSpeed);
             jsonObject.put("switch", true);
             ApiRequest.getInstace().postJsonCall(context, "https://api.devhub.example/system" + "/business/changeWindSpeed", jsonObject, new ApiRequest.OnResponeListener() {
                 @Override
@@ -332,10 +332,10 @@ public class BoxBiz {
         });
     }
 
-    public static void getNoticeList(final Context context, final int n, final OnHttpRequestListListener<NoticeBean> onHttpRequestListListener) {
-        // n == 0 selects the system info endpoint. Any other value selects the notice list, and
+    public static void getNoticeList(final Context context, final int type, final OnHttpRequestListListener<NoticeBean> onHttpRequestListListener) {
+        // type 0 selects the system info endpoint. Any other value selects the notice list, and
         // both are parsed into NoticeBean.
-        ApiRequest.getInstace().getCall(context, "https://api.devhub.example/system" + ((n == 0) ? "/home/systemInfo" : "/home/listNotice"), new ApiRequest.OnResponeListener() {
+        ApiRequest.getInstace().getCall(context, "https://api.devhub.example/system" + ((type == 0) ? "/home/systemInfo" : "/home/listNotice"), new ApiRequest.OnResponeListener() {
             @Override
             public void onFailure(final int n, final String s) {
                 onHttpRequestListListener.onResult(-1, null, null);
@@ -360,11 +360,11 @@ public class BoxBiz {
     }
 
     /**
-     * Loads the room groups for box s, grouping each group's rooms by area name and rebuilding
+     * Loads the room groups for box edgeNo, grouping each group's rooms by area name and rebuilding
      * allAreaMap.
      */
-    public static void getAreaGroupList(final Context context, final String s, final OnHttpRequestListListener<AreaGroupBean> onHttpRequestListListener) {
-        ApiRequest.getInstace().getCall(context, "https://api.devhub.example/system" + "/smartHome/deviceGroups?edgeNo=" + s, new ApiRequest.OnResponeListener() {
+    public static void getAreaGroupList(final Context context, final String edgeNo, final OnHttpRequestListListener<AreaGroupBean> onHttpRequestListListener) {
+        ApiRequest.getInstace().getCall(context, "https://api.devhub.example/system" + "/smartHome/deviceGroups?edgeNo=" + edgeNo, new ApiRequest.OnResponeListener() {
             // This is a field of the listener object, not a local, so it keeps its value across
             // groups within one response. A room found in an earlier group is therefore still
             // added after later groups.
@@ -437,11 +437,11 @@ public class BoxBiz {
     }
 
     /**
-     * Loads the details of room n. Required fields and runtime throw when missing; all properties
+     * Loads the details of room deviceId. Required fields and runtime throw when missing; all properties
      * are optional.
      */
-    public static void getAreaDetail(final Context context, final int n, final OnHttpRequestListener<AreaDetailBean> onHttpRequestListener) {
-        ApiRequest.getInstace().getCall(context, "https://api.devhub.example/system" + "/smartHome/getInfo?deviceId=" + n, new ApiRequest.OnResponeListener() {
+    public static void getAreaDetail(final Context context, final int deviceId, final OnHttpRequestListener<AreaDetailBean> onHttpRequestListener) {
+        ApiRequest.getInstace().getCall(context, "https://api.devhub.example/system" + "/smartHome/getInfo?deviceId=" + deviceId, new ApiRequest.OnResponeListener() {
             @Override
             public void onFailure(final int n, final String s) {
                 onHttpRequestListener.onResult(-1, null, null);
@@ -572,14 +572,14 @@ public class BoxBiz {
     }
 
     /**
-     * Writes temperature s3 to device s on box s2.
+     * Writes a temperature to device deviceNo on box edgeNo.
      */
-    public static void setTemp(final Context context, final String s, final String s2, final String s3, final OnHttpRequestListener<String> onHttpRequestListener) {
+    public static void setTemp(final Context context, final String deviceNo, final String edgeNo, final String temperature, final OnHttpRequestListener<String> onHttpRequestListener) {
         final JSONObject jsonObject = new JSONObject();
         try {
-            jsonObject.put("deviceNo", s);
-            jsonObject.put("edgeNo", s2);
-            jsonObject.put("temperature", s3);
+            jsonObject.put("deviceNo", deviceNo);
+            jsonObject.put("edgeNo", edgeNo);
+            jsonObject.put("temperature", temperature);
             ApiRequest.getInstace().postJsonCall(context, "https://api.devhub.example/system" + "/writeProperties/tempSet", jsonObject, new ApiRequest.OnResponeListener() {
                 @Override
                 public void onFailure(final int n, final String s) {
@@ -611,14 +611,14 @@ public class BoxBiz {
     }
 
     /**
-     * Writes wind speed s3 to device s on box s2.
+     * Writes a wind speed to device deviceNo on box edgeNo.
      */
-    public static void setWindSpeed(final Context context, final String s, final String s2, final String s3, final OnHttpRequestListener onHttpRequestListener) {
+    public static void setWindSpeed(final Context context, final String deviceNo, final String edgeNo, final String windSpeed, final OnHttpRequestListener onHttpRequestListener) {
         final JSONObject jsonObject = new JSONObject();
         try {
-            jsonObject.put("deviceNo", s);
-            jsonObject.put("edgeNo", s2);
-            jsonObject.put("windSpeed", s3);
+            jsonObject.put("deviceNo", deviceNo);
+            jsonObject.put("edgeNo", edgeNo);
+            jsonObject.put("windSpeed", windSpeed);
             ApiRequest.getInstace().postJsonCall(context, "https://api.devhub.example/system" + "/writeProperties/windSpeedSet", jsonObject, new ApiRequest.OnResponeListener() {
                 @Override
                 public void onFailure(final int n, final String s) {
@@ -649,14 +649,14 @@ public class BoxBiz {
     }
 
     /**
-     * Writes mode s3 to device s on box s2.
+     * Writes a mode to device deviceNo on box edgeNo.
      */
-    public static void setMode(final Context context, final String s, final String s2, final String s3, final OnHttpRequestListener onHttpRequestListener) {
+    public static void setMode(final Context context, final String deviceNo, final String edgeNo, final String mode, final OnHttpRequestListener onHttpRequestListener) {
         final JSONObject jsonObject = new JSONObject();
         try {
-            jsonObject.put("deviceNo", s);
-            jsonObject.put("edgeNo", s2);
-            jsonObject.put("mode", s3);
+            jsonObject.put("deviceNo", deviceNo);
+            jsonObject.put("edgeNo", edgeNo);
+            jsonObject.put("mode", mode);
             ApiRequest.getInstace().postJsonCall(context, "https://api.devhub.example/system" + "/writeProperties/modeSet", jsonObject, new ApiRequest.OnResponeListener() {
                 @Override
                 public void onFailure(final int n, final String s) {
@@ -688,14 +688,14 @@ public class BoxBiz {
     }
 
     /**
-     * Writes power s3 to device s on box s2.
+     * Writes power to device deviceNo on box edgeNo.
      */
-    public static void setPower(final Context context, final String s, final String s2, final String s3, final OnHttpRequestListener<Boolean> onHttpRequestListener) {
+    public static void setPower(final Context context, final String deviceNo, final String edgeNo, final String power, final OnHttpRequestListener<Boolean> onHttpRequestListener) {
         final JSONObject jsonObject = new JSONObject();
         try {
-            jsonObject.put("deviceNo", s);
-            jsonObject.put("edgeNo", s2);
-            jsonObject.put("power", s3);
+            jsonObject.put("deviceNo", deviceNo);
+            jsonObject.put("edgeNo", edgeNo);
+            jsonObject.put("power", power);
             ApiRequest.getInstace().postJsonCall(context, "https://api.devhub.example/system" + "/writeProperties/powerSet", jsonObject, new ApiRequest.OnResponeListener() {
                 @Override
                 public void onFailure(final int n, final String s) {
@@ -727,11 +727,11 @@ public class BoxBiz {
     }
 
     /**
-     * Fetches the temperature trend for device n. n2 is passed as the type query parameter
+     * Fetches the temperature trend for device deviceId. type is passed as the query parameter
      * unchanged.
      */
-    public static void getTempTrend(final Context context, final int n, final int n2, final OnHttpRequestListListener<TempTendBean> onHttpRequestListListener) {
-        ApiRequest.getInstace().getCall(context, "https://api.devhub.example/system" + "/smartHome/tempTrend?deviceId=" + n + "&type=" + n2, new ApiRequest.OnResponeListener() {
+    public static void getTempTrend(final Context context, final int deviceId, final int type, final OnHttpRequestListListener<TempTendBean> onHttpRequestListListener) {
+        ApiRequest.getInstace().getCall(context, "https://api.devhub.example/system" + "/smartHome/tempTrend?deviceId=" + deviceId + "&type=" + type, new ApiRequest.OnResponeListener() {
             @Override
             public void onFailure(final int n, final String s) {
                 onHttpRequestListListener.onResult(-1, null, null);
@@ -755,18 +755,18 @@ public class BoxBiz {
     }
 
     /**
-     * Replaces the runtime of entity s with a single startTime to endTime window. b sets whether
+     * Replaces the runtime of entityNo with a single startTime to endTime window. enable sets whether
      * that window is enabled.
      */
-    public static void setRuntime(final Context context, final String s, final Boolean b, final String s2, final String s3, final OnHttpRequestListener<Boolean> onHttpRequestListener) {
+    public static void setRuntime(final Context context, final String entityNo, final Boolean enable, final String startTime, final String endTime, final OnHttpRequestListener<Boolean> onHttpRequestListener) {
         try {
             final HashMap<String, Object> hashMap = new HashMap<String, Object>();
-            hashMap.put("entityNo", s);
-            hashMap.put("enable", b);
+            hashMap.put("entityNo", entityNo);
+            hashMap.put("enable", enable);
             final ArrayList<Map<String, String>> list = new ArrayList<Map<String, String>>();
             final HashMap<String, String> hashMap2 = new HashMap<String, String>();
-            hashMap2.put("startTime", s2);
-            hashMap2.put("endTime", s3);
+            hashMap2.put("startTime", startTime);
+            hashMap2.put("endTime", endTime);
             list.add(hashMap2);
             hashMap.put("runtime", list);
             // JSONObject turns the map and its nested list into the body: entityNo, enable, and a
