@@ -63,11 +63,11 @@ public class BoxBiz {
                 try {
                     final JSONObject jsonObject = SystemBiz.getJSONObject(s).getJSONObject("data");
                     final SystemStateBean systemStateBean = new SystemStateBean();
-                    final JSONObject jsonObject2 = jsonObject.getJSONObject("airQuality");
-                    systemStateBean.deviceNo = JsonUtils.validStringIsNull(jsonObject2, "deviceNo");
+                    final JSONObject airQuality = jsonObject.getJSONObject("airQuality");
+                    systemStateBean.deviceNo = JsonUtils.validStringIsNull(airQuality, "deviceNo");
                     // An air quality block without a data array makes getJSONArray throw, which
                     // ends as a failure. The null check never sees null.
-                    final JSONArray jsonArray = jsonObject2.getJSONArray("data");
+                    final JSONArray jsonArray = airQuality.getJSONArray("data");
                     if (jsonArray != null && jsonArray.length() > 0) {
                         for (int i = 0; i < jsonArray.length(); ++i) {
                             final AirQualityBean airQualityBean = SystemBiz.gson.fromJson(jsonArray.getString(i), AirQualityBean.class);
@@ -78,28 +78,28 @@ public class BoxBiz {
                             systemStateBean.airQualitys.add(airQualityBean);
                         }
                     }
-                    final JSONObject jsonObject3 = jsonObject.getJSONObject("system");
-                    systemStateBean.systemSwitch = JsonUtils.validBooleanIsNull(jsonObject3, "systemSwitch");
-                    systemStateBean.mode = JsonUtils.validStringIsNull(jsonObject3, "mode");
-                    systemStateBean.scene = JsonUtils.validStringIsNull(jsonObject3, "scene");
-                    systemStateBean.fanSpeed = JsonUtils.validStringIsNull(jsonObject3, "fanSpeed");
+                    final JSONObject system = jsonObject.getJSONObject("system");
+                    systemStateBean.systemSwitch = JsonUtils.validBooleanIsNull(system, "systemSwitch");
+                    systemStateBean.mode = JsonUtils.validStringIsNull(system, "mode");
+                    systemStateBean.scene = JsonUtils.validStringIsNull(system, "scene");
+                    systemStateBean.fanSpeed = JsonUtils.validStringIsNull(system, "fanSpeed");
                     // status is read from the data object itself, not from the nested system
                     // object like the fields above it.
                     systemStateBean.status = JsonUtils.validIntIsNull(jsonObject, "status");
                     systemStateBean.runtime = new SystemStateBean.Runtime();
-                    final JSONObject jsonObject4 = jsonObject.getJSONObject("runtime");
-                    systemStateBean.runtime.enable = JsonUtils.validBooleanIsNull(jsonObject4, "enable");
+                    final JSONObject runtime = jsonObject.getJSONObject("runtime");
+                    systemStateBean.runtime.enable = JsonUtils.validBooleanIsNull(runtime, "enable");
                     systemStateBean.runtime.list = new ArrayList<Map<String, String>>();
-                    final JSONArray jsonArray2 = jsonObject4.getJSONArray("list");
+                    final JSONArray runtimeList = runtime.getJSONArray("list");
                     // Each runtime entry must have both startTime and endTime, otherwise getString
                     // throws and the whole call fails.
-                    for (int j = 0; j < jsonArray2.length(); ++j) {
-                        final JSONObject jsonObject5 = jsonArray2.getJSONObject(j);
-                        final String string = jsonObject5.getString("startTime");
-                        final String string2 = jsonObject5.getString("endTime");
+                    for (int j = 0; j < runtimeList.length(); ++j) {
+                        final JSONObject window = runtimeList.getJSONObject(j);
+                        final String startTime = window.getString("startTime");
+                        final String endTime = window.getString("endTime");
                         final HashMap<String, String> hashMap = new HashMap<String, String>();
-                        hashMap.put("startTime", string);
-                        hashMap.put("endTime", string2);
+                        hashMap.put("startTime", startTime);
+                        hashMap.put("endTime", endTime);
                         systemStateBean.runtime.list.add(hashMap);
                     }
                     onHttpRequestListener.onResult(0, null, systemStateBean);
@@ -210,14 +210,14 @@ public class BoxBiz {
                 public void onSuccess(final int n, final String s) {
                     try {
                         final JSONObject jsonObject = SystemBiz.getJSONObject(s);
-                        final int int1 = jsonObject.getInt("code");
-                        if (int1 != 0) {
-                            onHttpRequestListener.onResult(int1, jsonObject.getString("msg"), null);
+                        final int code = jsonObject.getInt("code");
+                        if (code != 0) {
+                            onHttpRequestListener.onResult(code, jsonObject.getString("msg"), null);
                         } else {
                             onHttpRequestListener.onResult(0, null, null);
                         }
-                    } catch (Exception e2) {
-                        e2.printStackTrace();
+                    } catch (Exception ex) {
+                        ex.printStackTrace();
                         this.onFailure(-1, null);
                     }
                 }
@@ -246,16 +246,16 @@ public class BoxBiz {
                 public void onSuccess(final int n, final String s) {
                     try {
                         final JSONObject jsonObject = SystemBiz.getJSONObject(s);
-                        final int int1 = jsonObject.getInt("code");
-                        if (int1 != 0) {
+                        final int code = jsonObject.getInt("code");
+                        if (code != 0) {
                             // The parsed result is passed on in both branches, so a caller gets
                             // the server payload even when code is non-zero.
-                            onHttpRequestListener.onResult(int1, jsonObject.getString("msg"), SystemBiz.getHttpResult(s));
+                            onHttpRequestListener.onResult(code, jsonObject.getString("msg"), SystemBiz.getHttpResult(s));
                         } else {
                             onHttpRequestListener.onResult(0, null, SystemBiz.getHttpResult(s));
                         }
-                    } catch (Exception e2) {
-                        e2.printStackTrace();
+                    } catch (Exception ex) {
+                        ex.printStackTrace();
                         this.onFailure(-1, null);
                     }
                 }
@@ -289,16 +289,16 @@ public class BoxBiz {
                 public void onSuccess(final int n, final String s) {
                     try {
                         final JSONObject jsonObject = SystemBiz.getJSONObject(s);
-                        final int int1 = jsonObject.getInt("code");
-                        if (int1 != 0) {
+                        final int code = jsonObject.getInt("code");
+                        if (code != 0) {
                             // The parsed result is passed on whether or not code is zero. The
                             // message is passed only on a non-zero code.
-                            onHttpRequestListener.onResult(int1, jsonObject.getString("msg"), SystemBiz.getHttpResult(s));
+                            onHttpRequestListener.onResult(code, jsonObject.getString("msg"), SystemBiz.getHttpResult(s));
                         } else {
                             onHttpRequestListener.onResult(0, null, SystemBiz.getHttpResult(s));
                         }
-                    } catch (Exception e2) {
-                        e2.printStackTrace();
+                    } catch (Exception ex) {
+                        ex.printStackTrace();
                         this.onFailure(-1, null);
                     }
                 }
@@ -388,27 +388,27 @@ public class BoxBiz {
                         final JSONObject jsonObject = jsonArray.getJSONObject(i);
                         final AreaGroupBean areaGroupBean = new AreaGroupBean(JsonUtils.validIntIsNull(jsonObject, "id"), JsonUtils.validStringIsNull(jsonObject, "name"));
                         list.add(areaGroupBean);
-                        final JSONArray jsonArray2 = jsonObject.getJSONArray("list");
-                        if (jsonArray2 != null && jsonArray2.length() > 0) {
+                        final JSONArray rooms = jsonObject.getJSONArray("list");
+                        if (rooms != null && rooms.length() > 0) {
                             final HashMap<String, List<AreaGroupBean>> areaMap = new HashMap<String, List<AreaGroupBean>>();
-                            for (int j = 0; j < jsonArray2.length(); ++j) {
-                                final AreaGroupBean areaGroupBean2 = SystemBiz.gson.fromJson(jsonArray2.getString(j), AreaGroupBean.class);
+                            for (int j = 0; j < rooms.length(); ++j) {
+                                final AreaGroupBean room = SystemBiz.gson.fromJson(rooms.getString(j), AreaGroupBean.class);
                                 // Rooms are keyed by deviceNo across all groups, so a later room
                                 // with the same deviceNo replaces an earlier one in this map. Both
                                 // rooms still stay in their group lists.
-                                BoxBiz.allAreaMap.put(areaGroupBean2.deviceNo, areaGroupBean2);
+                                BoxBiz.allAreaMap.put(room.deviceNo, room);
                                 // A device id of -1 marks the last used room
-                                if (areaGroupBean2.deviceId == -1) {
-                                    this.lastUseArea = areaGroupBean2;
+                                if (room.deviceId == -1) {
+                                    this.lastUseArea = room;
                                 }
                                 List<AreaGroupBean> value;
                                 // Rooms in a group are bucketed by areaName, and the order in
                                 // which they arrive is kept inside each bucket.
-                                if ((value = areaMap.get(areaGroupBean2.areaName)) == null) {
+                                if ((value = areaMap.get(room.areaName)) == null) {
                                     value = new ArrayList<AreaGroupBean>();
-                                    areaMap.put(areaGroupBean2.areaName, value);
+                                    areaMap.put(room.areaName, value);
                                 }
-                                value.add(areaGroupBean2);
+                                value.add(room);
                             }
                             // areaMap is only assigned when the group has a non-empty list. Groups
                             // without rooms keep whatever areaMap the AreaGroupBean constructor
@@ -457,20 +457,20 @@ public class BoxBiz {
                     areaDetailBean.coEquipType = JsonUtils.validStringIsNullNoDecode(jsonObject, "coEquipType");
                     areaDetailBean.heEquipType = JsonUtils.validStringIsNullNoDecode(jsonObject, "heEquipType");
                     areaDetailBean.name = JsonUtils.validStringIsNull(jsonObject, "name");
-                    final JSONObject jsonObject2 = jsonObject.getJSONObject("runtime");
+                    final JSONObject runtime = jsonObject.getJSONObject("runtime");
                     areaDetailBean.runtime = new AreaDetailBean.Runtime();
-                    areaDetailBean.runtime.enable = JsonUtils.validBooleanIsNull(jsonObject2, "enable");
+                    areaDetailBean.runtime.enable = JsonUtils.validBooleanIsNull(runtime, "enable");
                     areaDetailBean.runtime.list = new ArrayList<Map<String, String>>();
-                    final JSONArray jsonArray = jsonObject2.getJSONArray("list");
+                    final JSONArray jsonArray = runtime.getJSONArray("list");
                     // Runtime windows need both startTime and endTime, otherwise the whole call
                     // fails.
                     for (int i = 0; i < jsonArray.length(); ++i) {
-                        final JSONObject jsonObject3 = jsonArray.getJSONObject(i);
-                        final String string = jsonObject3.getString("startTime");
-                        final String string2 = jsonObject3.getString("endTime");
+                        final JSONObject window = jsonArray.getJSONObject(i);
+                        final String startTime = window.getString("startTime");
+                        final String endTime = window.getString("endTime");
                         final HashMap<String, String> hashMap = new HashMap<String, String>();
-                        hashMap.put("startTime", string);
-                        hashMap.put("endTime", string2);
+                        hashMap.put("startTime", startTime);
+                        hashMap.put("endTime", endTime);
                         areaDetailBean.runtime.list.add(hashMap);
                     }
                     // properties is optional. Without it, only the identity and runtime fields are
@@ -479,12 +479,12 @@ public class BoxBiz {
                     if (optJSONObject != null) {
                         areaDetailBean.humidity = JsonUtils.validStringIsNull(optJSONObject.optJSONObject("humidity"), "value");
                         areaDetailBean.temperature = JsonUtils.validStringIsNull(optJSONObject.optJSONObject("temperature"), "value");
-                        final JSONObject optJSONObject4 = optJSONObject.optJSONObject("mode");
-                        if (optJSONObject4 != null) {
-                            final String validStringIsNull = JsonUtils.validStringIsNull(optJSONObject4, "value");
-                            final JSONObject optJSONObject5 = optJSONObject4.optJSONObject("dataType");
-                            if (optJSONObject5 != null) {
-                                final JSONArray optJSONArray = optJSONObject5.optJSONArray("elements");
+                        final JSONObject modeJson = optJSONObject.optJSONObject("mode");
+                        if (modeJson != null) {
+                            final String modeValue = JsonUtils.validStringIsNull(modeJson, "value");
+                            final JSONObject modeDataType = modeJson.optJSONObject("dataType");
+                            if (modeDataType != null) {
+                                final JSONArray optJSONArray = modeDataType.optJSONArray("elements");
                                 if (optJSONArray != null && optJSONArray.length() > 0) {
                                     // The list is created only when elements exist. With no
                                     // elements, modeEleList keeps its initial value from
@@ -501,65 +501,65 @@ public class BoxBiz {
                                         // reported value. If several elements share that value,
                                         // the last one wins, and if none matches, mode is left as
                                         // it was.
-                                        if (modeEleBean.value.equals(validStringIsNull)) {
+                                        if (modeEleBean.value.equals(modeValue)) {
                                             areaDetailBean.mode = modeEleBean;
                                         }
                                     }
                                 }
                             }
                         }
-                        final JSONObject optJSONObject6 = optJSONObject.optJSONObject("switch");
-                        if (optJSONObject6 != null) {
-                            final boolean validBooleanIsNull = JsonUtils.validBooleanIsNull(optJSONObject6, "value");
-                            final JSONObject optJSONObject7 = optJSONObject6.optJSONObject("dataType");
-                            if (optJSONObject7 != null) {
-                                areaDetailBean.switchFalseValue = JsonUtils.validStringIsNull(optJSONObject7, "falseValue");
-                                areaDetailBean.switchTrueValue = JsonUtils.validStringIsNull(optJSONObject7, "trueValue");
+                        final JSONObject switchJson = optJSONObject.optJSONObject("switch");
+                        if (switchJson != null) {
+                            final boolean switchOn = JsonUtils.validBooleanIsNull(switchJson, "value");
+                            final JSONObject switchDataType = switchJson.optJSONObject("dataType");
+                            if (switchDataType != null) {
+                                areaDetailBean.switchFalseValue = JsonUtils.validStringIsNull(switchDataType, "falseValue");
+                                areaDetailBean.switchTrueValue = JsonUtils.validStringIsNull(switchDataType, "trueValue");
                             }
                             // switchValue holds the label string matching the boolean, not the
                             // boolean itself. Without a dataType object, both labels stay at their
                             // initial values and switchValue takes one of those.
-                            areaDetailBean.switchValue = validBooleanIsNull ? areaDetailBean.switchTrueValue : areaDetailBean.switchFalseValue;
+                            areaDetailBean.switchValue = switchOn ? areaDetailBean.switchTrueValue : areaDetailBean.switchFalseValue;
                         }
-                        final JSONObject optJSONObject8 = optJSONObject.optJSONObject("tempSet");
-                        if (optJSONObject8 != null) {
+                        final JSONObject tempSetJson = optJSONObject.optJSONObject("tempSet");
+                        if (tempSetJson != null) {
                             // dataType here is read as a JSON string and parsed into a
                             // TempSetBean. The current value is then stored on that bean
                             // separately.
-                            final String validStringIsNull2 = JsonUtils.validStringIsNull(optJSONObject8, "dataType");
-                            if (!TextUtils.isEmpty(validStringIsNull2)) {
-                                areaDetailBean.tempSet = SystemBiz.gson.fromJson(validStringIsNull2, TempSetBean.class);
+                            final String dataType = JsonUtils.validStringIsNull(tempSetJson, "dataType");
+                            if (!TextUtils.isEmpty(dataType)) {
+                                areaDetailBean.tempSet = SystemBiz.gson.fromJson(dataType, TempSetBean.class);
                             }
-                            areaDetailBean.tempSet.value = JsonUtils.validStringIsNull(optJSONObject8, "value");
+                            areaDetailBean.tempSet.value = JsonUtils.validStringIsNull(tempSetJson, "value");
                         } else {
                             // Without a common set point, use the cooling or heating one depending on the mode
-                            final JSONObject optJSONObject9 = optJSONObject.optJSONObject("coTempSet");
-                            final JSONObject optJSONObject10 = optJSONObject.optJSONObject("heTempSet");
-                            if (optJSONObject9 != null || optJSONObject10 != null) {
+                            final JSONObject coTempSetJson = optJSONObject.optJSONObject("coTempSet");
+                            final JSONObject heTempSetJson = optJSONObject.optJSONObject("heTempSet");
+                            if (coTempSetJson != null || heTempSetJson != null) {
                                 // A mode whose key contains "refrigeration" uses the cooling set
                                 // point. Every other mode, including an unknown one, uses the
                                 // heating set point.
                                 if (areaDetailBean.mode.key.contains("refrigeration")) {
-                                    final String validStringIsNull2 = JsonUtils.validStringIsNull(optJSONObject9, "dataType");
-                                    if (!TextUtils.isEmpty(validStringIsNull2)) {
-                                        areaDetailBean.tempSet = SystemBiz.gson.fromJson(validStringIsNull2, TempSetBean.class);
+                                    final String dataType = JsonUtils.validStringIsNull(coTempSetJson, "dataType");
+                                    if (!TextUtils.isEmpty(dataType)) {
+                                        areaDetailBean.tempSet = SystemBiz.gson.fromJson(dataType, TempSetBean.class);
                                     }
-                                    areaDetailBean.tempSet.value = JsonUtils.validStringIsNull(optJSONObject9, "value");
+                                    areaDetailBean.tempSet.value = JsonUtils.validStringIsNull(coTempSetJson, "value");
                                 } else {
-                                    final String validStringIsNull2 = JsonUtils.validStringIsNull(optJSONObject10, "dataType");
-                                    if (!TextUtils.isEmpty(validStringIsNull2)) {
-                                        areaDetailBean.tempSet = SystemBiz.gson.fromJson(validStringIsNull2, TempSetBean.class);
+                                    final String dataType = JsonUtils.validStringIsNull(heTempSetJson, "dataType");
+                                    if (!TextUtils.isEmpty(dataType)) {
+                                        areaDetailBean.tempSet = SystemBiz.gson.fromJson(dataType, TempSetBean.class);
                                     }
-                                    areaDetailBean.tempSet.value = JsonUtils.validStringIsNull(optJSONObject10, "value");
+                                    areaDetailBean.tempSet.value = JsonUtils.validStringIsNull(heTempSetJson, "value");
                                 }
                             }
                         }
-                        final JSONObject optJSONObject11 = optJSONObject.optJSONObject("windSpeedSet");
-                        if (optJSONObject11 != null) {
+                        final JSONObject windSpeedSetJson = optJSONObject.optJSONObject("windSpeedSet");
+                        if (windSpeedSetJson != null) {
                             // Wind speed settings are parsed by WindSpeedSetBean from the whole
                             // object, unlike the other properties, which are read field by field
                             // here.
-                            areaDetailBean.windSpeedSet = WindSpeedSetBean.of(optJSONObject11);
+                            areaDetailBean.windSpeedSet = WindSpeedSetBean.of(windSpeedSetJson);
                         }
                     }
                     onHttpRequestListener.onResult(0, null, areaDetailBean);
@@ -590,9 +590,9 @@ public class BoxBiz {
                 public void onSuccess(final int n, final String s) {
                     try {
                         final JSONObject jsonObject = SystemBiz.getJSONObject(s);
-                        final int int1 = jsonObject.getInt("code");
-                        if (int1 != 0) {
-                            onHttpRequestListener.onResult(int1, jsonObject.getString("msg"), null);
+                        final int code = jsonObject.getInt("code");
+                        if (code != 0) {
+                            onHttpRequestListener.onResult(code, jsonObject.getString("msg"), null);
                         } else {
                             final JSONObject properties = jsonObject.getJSONObject("data").getJSONObject("properties");
                             // On success, the caller receives the temperature set point as echoed
@@ -629,16 +629,16 @@ public class BoxBiz {
                 public void onSuccess(final int n, final String s) {
                     try {
                         final JSONObject jsonObject = SystemBiz.getJSONObject(s);
-                        final int int1 = jsonObject.getInt("code");
-                        if (int1 != 0) {
+                        final int code = jsonObject.getInt("code");
+                        if (code != 0) {
                             // On a non-zero code no data is passed. On success, the whole parsed
                             // result is passed instead of a single property.
-                            onHttpRequestListener.onResult(int1, jsonObject.getString("msg"), null);
+                            onHttpRequestListener.onResult(code, jsonObject.getString("msg"), null);
                         } else {
                             onHttpRequestListener.onResult(0, null, SystemBiz.getHttpResult(s));
                         }
-                    } catch (Exception e2) {
-                        e2.printStackTrace();
+                    } catch (Exception ex) {
+                        ex.printStackTrace();
                         this.onFailure(-1, null);
                     }
                 }
@@ -667,9 +667,9 @@ public class BoxBiz {
                 public void onSuccess(final int n, final String s) {
                     try {
                         final JSONObject jsonObject = SystemBiz.getJSONObject(s);
-                        final int int1 = jsonObject.getInt("code");
-                        if (int1 != 0) {
-                            onHttpRequestListener.onResult(int1, jsonObject.getString("msg"), null);
+                        final int code = jsonObject.getInt("code");
+                        if (code != 0) {
+                            onHttpRequestListener.onResult(code, jsonObject.getString("msg"), null);
                         } else {
                             final JSONObject properties = jsonObject.getJSONObject("data").getJSONObject("properties");
                             // On success, the caller receives the mode echoed back in
@@ -706,9 +706,9 @@ public class BoxBiz {
                 public void onSuccess(final int n, final String s) {
                     try {
                         final JSONObject jsonObject = SystemBiz.getJSONObject(s);
-                        final int int1 = jsonObject.getInt("code");
-                        if (int1 != 0) {
-                            onHttpRequestListener.onResult(int1, jsonObject.getString("msg"), null);
+                        final int code = jsonObject.getInt("code");
+                        if (code != 0) {
+                            onHttpRequestListener.onResult(code, jsonObject.getString("msg"), null);
                         } else {
                             final JSONObject properties = jsonObject.getJSONObject("data").getJSONObject("properties");
                             // The power result is read from the switch property of the response,
@@ -764,10 +764,10 @@ public class BoxBiz {
             hashMap.put("entityNo", entityNo);
             hashMap.put("enable", enable);
             final ArrayList<Map<String, String>> list = new ArrayList<Map<String, String>>();
-            final HashMap<String, String> hashMap2 = new HashMap<String, String>();
-            hashMap2.put("startTime", startTime);
-            hashMap2.put("endTime", endTime);
-            list.add(hashMap2);
+            final HashMap<String, String> window = new HashMap<String, String>();
+            window.put("startTime", startTime);
+            window.put("endTime", endTime);
+            list.add(window);
             hashMap.put("runtime", list);
             // JSONObject turns the map and its nested list into the body: entityNo, enable, and a
             // runtime array with one window.
@@ -784,14 +784,14 @@ public class BoxBiz {
                         final JSONObject jsonObject = SystemBiz.getJSONObject(s);
                         // code is read through JsonUtils rather than getInt, so this handler uses
                         // the helper's handling of a missing code instead of throwing.
-                        final int int1 = JsonUtils.validIntIsNull(jsonObject, "code");
-                        if (int1 != 0) {
-                            onHttpRequestListener.onResult(int1, JsonUtils.validStringIsNull(jsonObject, "msg"), null);
+                        final int code = JsonUtils.validIntIsNull(jsonObject, "code");
+                        if (code != 0) {
+                            onHttpRequestListener.onResult(code, JsonUtils.validStringIsNull(jsonObject, "msg"), null);
                         } else {
                             onHttpRequestListener.onResult(0, null, null);
                         }
-                    } catch (Exception e2) {
-                        e2.printStackTrace();
+                    } catch (Exception ex) {
+                        ex.printStackTrace();
                         this.onFailure(-1, null);
                     }
                 }
