@@ -16,6 +16,7 @@ import androidx.localbroadcastmanager.content.LocalBroadcastManager;
 
 import com.app.devlib.R;
 import com.app.devlib.base.BaseCompatFragment;
+import com.app.devlib.base.RightDialogFragment;
 
 /**
  * Fragment that shows a page from the "url" argument, with a title bar fed by the page title and a
@@ -48,7 +49,7 @@ public class WebContentActivity extends BaseCompatFragment {
             public void onClick(View v) {
                 // Action 0 with the previous fragment path asks the host dialog to go back to that
                 // fragment; the receiver matches the action string exactly.
-                LocalBroadcastManager.getInstance(getActivity()).sendBroadcast(new Intent("com.app.devlib.base.rightdialogfragment_action").putExtra("action", 0).putExtra("fragment_path", pre_fragment));
+                LocalBroadcastManager.getInstance(getActivity()).sendBroadcast(new Intent("com.app.devlib.base.rightdialogfragment_action").putExtra("action", RightDialogFragment.ACTION_BACK).putExtra("fragment_path", pre_fragment));
             }
         });
 
@@ -56,7 +57,7 @@ public class WebContentActivity extends BaseCompatFragment {
             @Override
             public void onClick(View v) {
                 // Action 1 carries no fragment path and asks the host dialog to close.
-                LocalBroadcastManager.getInstance(getActivity()).sendBroadcast(new Intent("com.app.devlib.base.rightdialogfragment_action").putExtra("action", 1));
+                LocalBroadcastManager.getInstance(getActivity()).sendBroadcast(new Intent("com.app.devlib.base.rightdialogfragment_action").putExtra("action", RightDialogFragment.ACTION_CLOSE));
             }
         });
 
