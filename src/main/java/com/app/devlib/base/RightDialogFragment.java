@@ -71,8 +71,7 @@ public class RightDialogFragment extends DialogFragment {
                     dismiss();
                     break;
                 case ACTION_NEW:
-                    String className2 = intent.getStringExtra(FRAGMENT_PATH);
-                    switchContent(className2,intent.getExtras());
+                    switchContent(intent.getStringExtra(FRAGMENT_PATH),intent.getExtras());
                     break;
             }
         }
