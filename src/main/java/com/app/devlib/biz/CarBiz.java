@@ -57,10 +57,10 @@ public class CarBiz {
                     // holding only the entries added before the error.
                     cars.clear();
                     JSONObject rootObj = new JSONObject(strResult);
-                    JSONArray names = rootObj.getJSONArray("data");
+                    JSONArray groups = rootObj.getJSONArray("data");
                     ArrayList<CarBean> unbindCars = new ArrayList<>();
-                    for(int i = 0; i < names.length(); i++) {
-                        JSONObject jsonObject = names.getJSONObject(i);
+                    for(int i = 0; i < groups.length(); i++) {
+                        JSONObject jsonObject = groups.getJSONObject(i);
                         int id = JsonUtils.validIntIsNull(jsonObject, "id");
                         if (id == 8) {
                             JSONArray jsonArray = jsonObject.getJSONArray("list");
