@@ -85,9 +85,9 @@ public class LocalControlService {
                 allWeatherInfos.put(weatherInfo.city_id, weatherInfo);
             }
             String iconsContent = "[{\"id\":1,\"icon\":\"ico_air_condition\"},{\"id\":2,\"icon\":\"ico_ammeter\"},{\"id\":3,\"icon\":\"ico_bedroom\"},{\"id\":4,\"icon\":\"ico_children_room\"},{\"id\":5,\"icon\":\"ico_coat_room\"},{\"id\":6,\"icon\":\"ico_curtain\"},{\"id\":7,\"icon\":\"ico_fitness_room\"},{\"id\":8,\"icon\":\"ico_function_room\"},{\"id\":9,\"icon\":\"ico_garage\"},{\"id\":10,\"icon\":\"ico_kitchen\"},{\"id\":11,\"icon\":\"ico_light\"},{\"id\":12,\"icon\":\"ico_living_room\"},{\"id\":13,\"icon\":\"ico_lounge\"},{\"id\":14,\"icon\":\"ico_older_room\"},{\"id\":15,\"icon\":\"ico_restaurant\"},{\"id\":16,\"icon\":\"ico_sensor\"},{\"id\":17,\"icon\":\"ico_stairs_room\"},{\"id\":18,\"icon\":\"ico_store_room\"},{\"id\":19,\"icon\":\"ico_stting_room\"},{\"id\":20,\"icon\":\"ico_study_room\"},{\"id\":21,\"icon\":\"ico_switch\"},{\"id\":22,\"icon\":\"ico_toilet\"},{\"id\":23,\"icon\":\"ico_working_room\"}]";
-            final JSONArray jsonArray2 = new JSONArray(iconsContent);
-            for(int i=0; i<jsonArray2.length(); i++) {
-                final JSONObject jsonObject = jsonArray2.getJSONObject(i);
+            final JSONArray iconsArray = new JSONArray(iconsContent);
+            for(int i=0; i<iconsArray.length(); i++) {
+                final JSONObject jsonObject = iconsArray.getJSONObject(i);
                 iconsMap.put(String.valueOf(jsonObject.getInt("id")), jsonObject.getString("icon"));
             }
         } catch (JSONException e) {
@@ -589,8 +589,8 @@ public class LocalControlService {
                 for(AreaGroupBean item : areaGroups) {
                     if(item.areaName != null && item.areaName.equals(areaInfos[2])) {
                         boolean has = false;
-                        for(AreaGroupBean item2 : item.list) {
-                            if(item2.deviceNo.equals(areaGroupBean.deviceNo)) {
+                        for(AreaGroupBean member : item.list) {
+                            if(member.deviceNo.equals(areaGroupBean.deviceNo)) {
                                 has = true; break;
                             }
                         }
@@ -600,8 +600,8 @@ public class LocalControlService {
                         List<AreaGroupBean> areaGroupList = item.areaMap.get(areaInfos[3]);
                         if(areaGroupList != null) {
                             boolean contains = false;
-                            for(AreaGroupBean item3 : areaGroupList) {
-                                if(item3.deviceNo.equals(areaGroupBean.deviceNo)) {
+                            for(AreaGroupBean member : areaGroupList) {
+                                if(member.deviceNo.equals(areaGroupBean.deviceNo)) {
                                     contains = true; break;
                                 }
                             }
@@ -859,11 +859,11 @@ public class LocalControlService {
             case "dehumidity": value = 2; break;
             case "ventilate": value = 3; break;
         }
-        ControlInfo controlInfo2 = new ControlInfo();
-        controlInfo2.address = 2;
-        controlInfo2.value = value;
-        controlInfo2.callback = null;
-        controlOrders.add(controlInfo2);
+        ControlInfo modeInfo = new ControlInfo();
+        modeInfo.address = 2;
+        modeInfo.value = value;
+        modeInfo.callback = null;
+        controlOrders.add(modeInfo);
     }
 
     public void setDeviceSwitch(final int address, final boolean switchValue, LocalControlCallback callback) {
@@ -932,9 +932,9 @@ public class LocalControlService {
                         controlInfo.callback.onControlCallback(true, ""); }
                     break;
                 case 1:
-                    final ControlInfo controlInfo2 = (ControlInfo) msg.obj;
-                    if(controlInfo2.callback != null) {
-                        controlInfo2.callback.onControlCallback(false, "执行命令失败"); }
+                    final ControlInfo failedInfo = (ControlInfo) msg.obj;
+                    if(failedInfo.callback != null) {
+                        failedInfo.callback.onControlCallback(false, "执行命令失败"); }
                     break;
                 case 2:
                     if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.KITKAT) {
