@@ -242,7 +242,7 @@ public class LocalControlService {
                 // Each Modbus register arrives as two big-endian bytes, high byte first. For
                 // example, bytes 0x01,0x2C give (1<<8)|44 = 300. The & 255 masks keep a negative
                 // byte from sign-extending into the high bits.
-                rdata[i] = (short) ((((int) bytes[(2 * i) + 1]) & 255) | ((((int) bytes[2 * i]) & 255) << 8));
+                rdata[i] = (short) ((bytes[(2 * i) + 1] & 255) | ((bytes[2 * i] & 255) << 8));
             }
 
             if(systemStateBean == null) {
@@ -390,7 +390,7 @@ public class LocalControlService {
                 short[] rdata = this.rdata;
                 final byte[] data = readHoldingRegistersResponse.getData();
                 for (int i = 0; i < readHoldingRegistersResponse.getData().length / 2; i++) {
-                    rdata[i] = (short) ((((int) data[(2 * i) + 1]) & 255) | ((((int) data[2 * i]) & 255) << 8));
+                    rdata[i] = (short) ((data[(2 * i) + 1] & 255) | ((data[2 * i] & 255) << 8));
                 }
 
                 if(systemStateBean == null) {
@@ -537,7 +537,7 @@ public class LocalControlService {
                 short[] rdata = this.rdata;
                 final byte[] data = readHoldingRegistersResponse.getData();
                 for (int j = 0; j < readHoldingRegistersResponse.getData().length / 2; j++) {
-                    rdata[j] = (short) ((((int) data[(2 * j) + 1]) & 255) | ((((int) data[2 * j]) & 255) << 8));
+                    rdata[j] = (short) ((data[(2 * j) + 1] & 255) | ((data[2 * j] & 255) << 8));
                 }
 
                 // 新解析到的设备状态
