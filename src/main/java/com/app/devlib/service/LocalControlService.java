@@ -236,7 +236,6 @@ public class LocalControlService {
             // rdata is one shared 256-entry buffer that every read method overwrites. Values from
             // an earlier read are gone once the next read runs. All reads run on the single
             // scheduler thread, so they never overlap.
-            short[] rdata = this.rdata;
             byte[] bytes = readHoldingRegistersResponse.getData();
             for (int i = 0; i < readHoldingRegistersResponse.getData().length / 2; i++) {
                 // Each Modbus register arrives as two big-endian bytes, high byte first. For
@@ -339,34 +338,32 @@ public class LocalControlService {
                 }
             }
 
-            final byte[] bytes2 = tmpdata;
             // rdata[33] holds the byte length of the AQI text. The text is packed one byte per
             // register starting at register index 15, with the low byte of each register kept. A
             // length above 256 would overrun tmpdata.
             for (int i = 0; i < rdata[33]; i++) {
-                bytes2[i] = (byte) rdata[i + 15];
+                tmpdata[i] = (byte) rdata[i + 15];
             }
 
             String aqiLevel = "";
             if(rdata[33] != 0) {
-                aqiLevel = new String(bytes2, 0, rdata[33], StandardCharsets.UTF_8);
+                aqiLevel = new String(tmpdata, 0, rdata[33], StandardCharsets.UTF_8);
             }
 
             if(!Objects.equals(weatherBean.aqiLevel, aqiLevel)) {
                 weatherBean.aqiLevel = aqiLevel; changed = true;
             }
 
-            final byte[] bytes3 = tmpdata;
             // rdata[34] holds the byte length of the weather condition text, which starts at
             // register index 21. It reuses tmpdata, so this overwrites the AQI bytes that were
             // already turned into a String above.
             for (int i = 0; i < rdata[34]; i++) {
-                bytes3[i] = (byte) rdata[i + 21];
+                tmpdata[i] = (byte) rdata[i + 21];
             }
 
             String condition = "";
             if(rdata[34] != 0) {
-                condition = new String(bytes3, 0, rdata[34], StandardCharsets.UTF_8);
+                condition = new String(tmpdata, 0, rdata[34], StandardCharsets.UTF_8);
             }
 
             if(!Objects.equals(weatherBean.condition, condition)) {
@@ -387,7 +384,6 @@ public class LocalControlService {
         if(airQualityCount > 0) {
             try {
                 ReadHoldingRegistersResponse readHoldingRegistersResponse = ModbusManager.get().syncReadHoldingRegisters(1, 101, 6);
-                short[] rdata = this.rdata;
                 final byte[] data = readHoldingRegistersResponse.getData();
                 for (int i = 0; i < readHoldingRegistersResponse.getData().length / 2; i++) {
                     rdata[i] = (short) ((data[(2 * i) + 1] & 255) | ((data[2 * i] & 255) << 8));
@@ -534,7 +530,6 @@ public class LocalControlService {
                 // panel 2 is at 4201. Each read takes 88 registers.
                 int deviceId = 4001 + i * 100;
                 ReadHoldingRegistersResponse readHoldingRegistersResponse = ModbusManager.get().syncReadHoldingRegisters(1, deviceId, 88);
-                short[] rdata = this.rdata;
                 final byte[] data = readHoldingRegistersResponse.getData();
                 for (int j = 0; j < readHoldingRegistersResponse.getData().length / 2; j++) {
                     rdata[j] = (short) ((data[(2 * j) + 1] & 255) | ((data[2 * j] & 255) << 8));
@@ -555,27 +550,25 @@ public class LocalControlService {
                 areaGroupBean.categoryId = 4;
                 areaGroupBean.categoryName = "舒适家居";
 
-                final byte[] bytes2 = tmpdata;
                 // The panel name is packed one byte per register from index 6, and its length is
                 // in index 85. The bound text that follows starts at index 30, with its length in
                 // index 86.
                 for (int l = 0; l < rdata[85]; l++) {
-                    bytes2[l] = (byte) rdata[l + 6];
+                    tmpdata[l] = (byte) rdata[l + 6];
                 }
 
                 if(rdata[85] == 0) {
                     areaGroupBean.name = "";
                 }else {
-                    areaGroupBean.name = new String(bytes2, 0, rdata[85], StandardCharsets.UTF_8);
+                    areaGroupBean.name = new String(tmpdata, 0, rdata[85], StandardCharsets.UTF_8);
                 }
 
                 // 处理设备绑定的分区数据
                 String areaInfo = "";
-                final byte[] bytes3 = tmpdata;
                 for (int l = 0; l < rdata[86]; l++) {
-                    bytes3[l] = (byte) rdata[l + 30];
+                    tmpdata[l] = (byte) rdata[l + 30];
                 }
-                areaInfo = new String(bytes3, 0, rdata[86], StandardCharsets.UTF_8);
+                areaInfo = new String(tmpdata, 0, rdata[86], StandardCharsets.UTF_8);
                 if(rdata[86] == 0) { areaInfo = ""; }
 
                 // 设备绑定的分区信息
