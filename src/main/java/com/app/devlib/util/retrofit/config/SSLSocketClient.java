@@ -25,7 +25,7 @@ public class SSLSocketClient {
             // load with a null stream initializes the key store as empty.
             keyStore.load(null, null);
 
-            SSLContext context1 = SSLContext.getInstance("TLS");
+            SSLContext sslContext = SSLContext.getInstance("TLS");
             TrustManagerFactory trustManagerFactory = TrustManagerFactory.getInstance(TrustManagerFactory.getDefaultAlgorithm());
             // 使用系统默认的证书校验
             trustManagerFactory.init((KeyStore) null);
@@ -34,9 +34,9 @@ public class SSLSocketClient {
             keyManagerFactory.init(keyStore, null);
 
             // The first argument is null, so no client key managers are installed in this context.
-            context1.init(null, trustManagerFactory.getTrustManagers(), new SecureRandom());
+            sslContext.init(null, trustManagerFactory.getTrustManagers(), new SecureRandom());
 
-            return context1.getSocketFactory();
+            return sslContext.getSocketFactory();
         } catch (Exception e) {
             // Any setup exception yields null, which init passes straight to the OkHttp builder.
             return null;
