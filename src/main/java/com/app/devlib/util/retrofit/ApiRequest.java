@@ -101,8 +101,7 @@ public class ApiRequest {
         if (context != null) {
             PackageManager packageManager = context.getPackageManager();
             try {
-                String currentVersion = packageManager.getPackageInfo(context.getPackageName(), 0).versionName;
-                return currentVersion;
+                return packageManager.getPackageInfo(context.getPackageName(), 0).versionName;
             } catch (PackageManager.NameNotFoundException e) {
                 e.printStackTrace();
             }
@@ -116,8 +115,7 @@ public class ApiRequest {
         if (context != null) {
             PackageManager packageManager = context.getPackageManager();
             try {
-                int currentVersion = packageManager.getPackageInfo(context.getPackageName(), 0).versionCode;
-                return currentVersion;
+                return packageManager.getPackageInfo(context.getPackageName(), 0).versionCode;
             } catch (PackageManager.NameNotFoundException e) {
                 e.printStackTrace();
             }

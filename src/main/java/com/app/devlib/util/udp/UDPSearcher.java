@@ -41,8 +41,7 @@ public class UDPSearcher {
         DatagramSocket ds = new DatagramSocket();
         try {
             // The request carries the port replies should go to, e.g. "PORT8192".
-            String path = Ciphertext.buildWithPort(LISTEN_PORT);
-            byte[] requestData = path.getBytes();
+            byte[] requestData = Ciphertext.buildWithPort(LISTEN_PORT).getBytes();
             DatagramPacket requestPacket = new DatagramPacket(requestData, requestData.length);
             requestPacket.setAddress(getBroadcastAddress(context));
             // Requests go to port 8080 on the target, while replies are expected on LISTEN_PORT.

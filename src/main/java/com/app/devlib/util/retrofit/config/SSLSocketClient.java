@@ -46,7 +46,7 @@ public class SSLSocketClient {
 
     public static HostnameVerifier getHostnameVerifier() {
         //用于设置允许访问的server，这里使用系统默认的主机名校验
-        HostnameVerifier hnv = new HostnameVerifier() {
+        return new HostnameVerifier() {
             @Override
             public boolean verify(String hostname, SSLSession session) {
                 // Every check is delegated to the platform default verifier, so matching behaves
@@ -54,7 +54,5 @@ public class SSLSocketClient {
                 return HttpsURLConnection.getDefaultHostnameVerifier().verify(hostname, session);
             }
         };
-
-        return hnv;
     }
 }
