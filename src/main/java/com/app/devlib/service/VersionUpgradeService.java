@@ -63,7 +63,7 @@ public class VersionUpgradeService extends Service {
      */
     private void initNotification(String progress) {
         NotificationCompat.Builder builder = new NotificationCompat.Builder(this, String.valueOf(notificationId));
-        if (Build.VERSION.SDK_INT >= 26) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
             if (channel == null) {
                 channel = new NotificationChannel(String.valueOf(notificationId), TAG, NotificationManager.IMPORTANCE_DEFAULT);
                 channel.enableVibration(false);
