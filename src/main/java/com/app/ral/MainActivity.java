@@ -76,7 +76,7 @@ public class MainActivity extends CBaseActivity {
     @Override
     public void initViews() {
         btn_menu = getView(R.id.btn_menu);
-        viewpager = (ViewPager) getView(R.id.viewpager);
+        viewpager = getView(R.id.viewpager);
     }
 
     @Override

@@ -65,10 +65,10 @@ public class MoreBoxAdapter extends BaseViewAdapter {
 
         public MoreBoxViewHolder(Context context, BaseViewAdapter adapter, @NonNull View itemView) {
             super(context, adapter, itemView);
-            this.changebox_img= (ImageView) getView(itemView,R.id.changebox_img);
-            this.box_title_tv= (TextView) getView(itemView,R.id.box_title_tv);
-            this.box_connect_tv = (TextView) getView(itemView,R.id.box_connect_tv);
-            this.box_connect_img = (ImageView) getView(itemView,R.id.box_connect_img);
+            this.changebox_img= getView(itemView,R.id.changebox_img);
+            this.box_title_tv= getView(itemView,R.id.box_title_tv);
+            this.box_connect_tv = getView(itemView,R.id.box_connect_tv);
+            this.box_connect_img = getView(itemView,R.id.box_connect_img);
 
             // Fixed size only when the inflated layout carries no params, which happens because
             // the row is inflated with a null parent.

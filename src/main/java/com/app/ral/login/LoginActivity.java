@@ -49,7 +49,7 @@ public class LoginActivity extends BaseActivity {
         auto_login_tv=findViewById(R.id.auto_login_tv);
         login_btn=findViewById(R.id.login_btn);
 
-        ((TextView)findViewById(R.id.title_tv)).setPadding(0,BaseActivity.getViewWidth(80),0,0);
+        findViewById(R.id.title_tv).setPadding(0,BaseActivity.getViewWidth(80),0,0);
         findViewById(R.id.login_content).getLayoutParams().width=BaseActivity.getViewWidth(750);
     }
 

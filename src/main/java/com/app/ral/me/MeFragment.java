@@ -48,11 +48,11 @@ public class MeFragment extends BaseFragment {
         // made elsewhere reload this view; the receiver is registered here and unregistered in
         // onDestroyView.
         LocalBroadcastManager.getInstance(requireActivity()).registerReceiver(receiver, new IntentFilter(requireActivity().getPackageName() + ".update_userinfo"));
-        bg_avatar_imgview = (ImageView) getView(R.id.bg_avatar_imgview);
-        avatar_imgview = (ImageView) getView(R.id.avatar_imgview);
+        bg_avatar_imgview = getView(R.id.bg_avatar_imgview);
+        avatar_imgview = getView(R.id.avatar_imgview);
         View editinfo_btn = getView(R.id.editinfo_btn);
-        username_tv = (TextView) getView(R.id.username_tv);
-        phone_tv = (TextView) getView(R.id.phone_tv);
+        username_tv = getView(R.id.username_tv);
+        phone_tv = getView(R.id.phone_tv);
         editinfo_btn.setOnClickListener(this);
         getView(R.id.feedback_tv).setOnClickListener(this);
         getView(R.id.aboutus_tv).setOnClickListener(this);

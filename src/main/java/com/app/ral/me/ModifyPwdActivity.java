@@ -34,10 +34,10 @@ public class ModifyPwdActivity extends BaseCompatFragment   {
     
     @Override
     public void initViews() {
-        oldpwd_edittext = (EditText) getView(R.id.oldpwd_edittext);
-        newpwd_edittext = (EditText) getView(R.id.newpwd_edittext);
-        confirm_newpwd_edittext = (EditText) getView(R.id.confirm_newpwd_edittext);
-        commit_btn = (TextView) getView(R.id.commit_btn);
+        oldpwd_edittext = getView(R.id.oldpwd_edittext);
+        newpwd_edittext = getView(R.id.newpwd_edittext);
+        confirm_newpwd_edittext = getView(R.id.confirm_newpwd_edittext);
+        commit_btn = getView(R.id.commit_btn);
         
         // Width is scaled from a design size of 621 by the base class helper.
         commit_btn.getLayoutParams().width = getViewWidth(621);

@@ -28,7 +28,7 @@ public class SettingActivity extends BaseCompatFragment {
 
     @Override
     public void initViews() {
-        cache_tv = (TextView) getView(R.id.cache_tv);
+        cache_tv = getView(R.id.cache_tv);
     }
 
     @Override

@@ -55,8 +55,8 @@ public class NoticeActivity extends BaseCompatFragment {
 
     @Override
     public void initViews() {
-        tabs = (XTabLayout) getView(R.id.tabs);
-        viewpager = (ViewPager) getView(R.id.viewpager);
+        tabs = getView(R.id.tabs);
+        viewpager = getView(R.id.viewpager);
     }
 
     @Override

@@ -45,7 +45,7 @@ public class NoticeFragment extends BaseFragment {
     public void onViewCreated(View view, Bundle savedInstanceState) {
         super.onViewCreated(view, savedInstanceState);
         if (getArguments()!=null) type=getArguments().getInt("type");
-        notice_listview = (XRecyclerView) getView(R.id.notice_listview);
+        notice_listview = getView(R.id.notice_listview);
         empty_view = getView(R.id.empty_view);
         RecyclerViewLayout.setRecyclerViewVertical(getActivity(), notice_listview);
         adapter = new NoticeAdapter(getActivity());

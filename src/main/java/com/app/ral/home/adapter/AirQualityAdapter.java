@@ -72,8 +72,8 @@ public class AirQualityAdapter extends BaseViewAdapter {
             System.out.println("//////////////////item size is:"+itemView.getWidth()+":"+itemView.getHeight()+" "+itemView.getId());
             // This needs the RecyclerView to be laid out already; if it reads 0 the tiles get
             // height 0. The params are not null here because the row is inflated with its parent.
-            itemView.getLayoutParams().height=(int)(rv.getHeight()/3);
-            this.ap_img=(ImageView) getView(itemView,R.id.ap_img);
+            itemView.getLayoutParams().height=rv.getHeight()/3;
+            this.ap_img=getView(itemView,R.id.ap_img);
             // On a 1024x552 screen the icon takes 99% of the tile height; elsewhere it takes 70%.
             // For example, a 300 px tall list gives 100 px tiles, so the base size is 99 or 70
             // before getViewWidth scales it.
@@ -82,9 +82,9 @@ public class AirQualityAdapter extends BaseViewAdapter {
             }else {
                 ap_img.setLayoutParams(new RelativeLayout.LayoutParams(BaseActivity.getViewWidth((int)(itemView.getLayoutParams().height*0.7)),BaseActivity.getViewWidth((int)(itemView.getLayoutParams().height*0.7))));
             }
-            this.airquality_tv= (TextView) getView(itemView,R.id.airquality_tv);
-            this.airquality_unit_tv= (TextView) getView(itemView,R.id.airquality_unit_tv);
-            this.airquality_title_tv = (TextView) getView(itemView,R.id.airquality_title_tv);
+            this.airquality_tv= getView(itemView,R.id.airquality_tv);
+            this.airquality_unit_tv= getView(itemView,R.id.airquality_unit_tv);
+            this.airquality_title_tv = getView(itemView,R.id.airquality_title_tv);
 
             // The same 1024x552 screen also gets smaller text, converted from px to sp.
             if (App.width==1024 && App.height==552){

@@ -80,9 +80,9 @@ public class ModeAdapter extends BaseViewAdapter {
             super(context, adapter, itemView);
 
             this.list_item= getView(itemView,R.id.list_item);
-            this.modetitle_tv = (TextView) getView(itemView, R.id.modetitle_tv);
-            this.modeimg = (ColorFilterImageView) getView(itemView, R.id.modeimg);
-            this.modeswitch_img = (ImageView) getView(itemView, R.id.modeswitch_img);
+            this.modetitle_tv = getView(itemView, R.id.modetitle_tv);
+            this.modeimg = getView(itemView, R.id.modeimg);
+            this.modeswitch_img = getView(itemView, R.id.modeswitch_img);
 
             modeimg.getLayoutParams().width=modeimg.getLayoutParams().height=BaseActivity.getViewWidth(125);
             list_item.getLayoutParams().width=BaseActivity.getViewWidth(405);

@@ -85,8 +85,8 @@ public class FeedBackImgAdapter extends BaseViewAdapter {
                 itemView.getLayoutParams().height = itemView.getLayoutParams().width = imgSize;
             }
 
-            imageview = (ImageView) getView(itemView, R.id.imageview);
-            del_img = (ImageView) getView(itemView, R.id.del_img);
+            imageview = getView(itemView, R.id.imageview);
+            del_img = getView(itemView, R.id.del_img);
         }
 
         @Override

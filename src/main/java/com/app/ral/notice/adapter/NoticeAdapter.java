@@ -50,11 +50,11 @@ public class NoticeAdapter extends BaseViewAdapter {
         TextView time_tv, title_tv, content_tv, detail_tv, appointment_tv;
         public NoticeViewHolder(Context context, BaseViewAdapter adapter, View itemView) {
             super(context, adapter, itemView);
-            time_tv = (TextView) getView(itemView, R.id.time_tv);
-            title_tv = (TextView) getView(itemView, R.id.title_tv);
-            content_tv = (TextView) getView(itemView, R.id.content_tv);
-            detail_tv = (TextView) getView(itemView, R.id.detail_tv);
-            appointment_tv = (TextView) getView(itemView, R.id.appointment_tv);
+            time_tv = getView(itemView, R.id.time_tv);
+            title_tv = getView(itemView, R.id.title_tv);
+            content_tv = getView(itemView, R.id.content_tv);
+            detail_tv = getView(itemView, R.id.detail_tv);
+            appointment_tv = getView(itemView, R.id.appointment_tv);
         }
 
         @Override
