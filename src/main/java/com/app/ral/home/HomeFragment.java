@@ -605,9 +605,9 @@ public class HomeFragment extends BaseFragment {
 
     private void updateAirQuality(String propName, String value) {
         if (!TextUtils.isEmpty(value)) {
-            AirQualityBean b = BoxBiz.airQualityMap.get(propName);
-            if (b != null) {
-                b.value = value;
+            AirQualityBean airQuality = BoxBiz.airQualityMap.get(propName);
+            if (airQuality != null) {
+                airQuality.value = value;
             }
         }
     }

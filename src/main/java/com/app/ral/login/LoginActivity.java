@@ -95,8 +95,8 @@ public class LoginActivity extends BaseActivity {
         Utils.setDrawable(this,0,auto_login_tv,isAutoLogin?R.mipmap.icon_checked:R.mipmap.icon_uncheck);
 
         //获取开关状态-本地控制
-        boolean b=SharedPrefUtils.obtainBooleanData(getApplicationContext(),"switch_serial",false);
-        findViewById(R.id.localcontrol_switch_tv).setBackgroundResource(b?R.mipmap.icon_mode_switch_on:R.mipmap.icon_mode_switch_off);
+        boolean isSwitch=SharedPrefUtils.obtainBooleanData(getApplicationContext(),"switch_serial",false);
+        findViewById(R.id.localcontrol_switch_tv).setBackgroundResource(isSwitch?R.mipmap.icon_mode_switch_on:R.mipmap.icon_mode_switch_off);
 
     }
 
@@ -151,9 +151,9 @@ public class LoginActivity extends BaseActivity {
                 break;
             case R.id.localcontrol_switch_layout:
                 //切换本地控制的开关状态
-                boolean b=SharedPrefUtils.obtainBooleanData(getApplicationContext(),"switch_serial",false);
-                findViewById(R.id.localcontrol_switch_tv).setBackgroundResource(!b?R.mipmap.icon_mode_switch_on:R.mipmap.icon_mode_switch_off);
-                SharedPrefUtils.saveBooleanData(getApplicationContext(),"switch_serial",!b);
+                boolean isSwitch=SharedPrefUtils.obtainBooleanData(getApplicationContext(),"switch_serial",false);
+                findViewById(R.id.localcontrol_switch_tv).setBackgroundResource(!isSwitch?R.mipmap.icon_mode_switch_on:R.mipmap.icon_mode_switch_off);
+                SharedPrefUtils.saveBooleanData(getApplicationContext(),"switch_serial",!isSwitch);
                 break;
         }
     }

@@ -77,11 +77,11 @@ public class ModifyPwdActivity extends BaseCompatFragment   {
      */
     TextWatcher textWatcher = new TextWatcher() {
         @Override
-        public void beforeTextChanged(CharSequence charSequence, int i, int i1, int i2) {
+        public void beforeTextChanged(CharSequence s, int start, int count, int after) {
 
         }
         @Override
-        public void onTextChanged(CharSequence charSequence, int i, int i1, int i2) {
+        public void onTextChanged(CharSequence s, int start, int before, int count) {
             if (TextUtils.isEmpty(oldpwd_edittext.getText()) || TextUtils.isEmpty(newpwd_edittext.getText())
                     || TextUtils.isEmpty(confirm_newpwd_edittext.getText())) {
                 // State and alpha change only on a transition, so typing in a filled form does not

@@ -28,8 +28,8 @@ public class NoticeActivity extends BaseCompatFragment {
         }
 
         @Override
-        public Fragment getItem(int i) {
-            return new NoticeFragment(i);
+        public Fragment getItem(int position) {
+            return new NoticeFragment(position);
         }
 
         @Override
