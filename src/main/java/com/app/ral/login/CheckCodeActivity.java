@@ -18,6 +18,7 @@ import androidx.localbroadcastmanager.content.LocalBroadcastManager;
 
 import com.app.devlib.base.BaseActivity;
 import com.app.devlib.base.BaseCompatFragment;
+import com.app.devlib.base.RightDialogFragment;
 import com.app.devlib.util.ToastUtils;
 import com.app.devlib.util.Utils;
 import com.app.ral.R;
@@ -109,11 +110,11 @@ public class CheckCodeActivity extends BaseCompatFragment {
         super.onClick(v);
         switch (v.getId()){
             case R.id.back_btn:
-                LocalBroadcastManager.getInstance(getActivity()).sendBroadcast(new Intent("com.app.devlib.base.rightdialogfragment_action").putExtra("action",0));
+                LocalBroadcastManager.getInstance(getActivity()).sendBroadcast(new Intent("com.app.devlib.base.rightdialogfragment_action").putExtra("action",RightDialogFragment.ACTION_BACK));
                 break;
             case R.id.close_btn:
                 //关闭窗口
-                LocalBroadcastManager.getInstance(getActivity()).sendBroadcast(new Intent("com.app.devlib.base.rightdialogfragment_action").putExtra("action",1));
+                LocalBroadcastManager.getInstance(getActivity()).sendBroadcast(new Intent("com.app.devlib.base.rightdialogfragment_action").putExtra("action",RightDialogFragment.ACTION_CLOSE));
                 break;
             case R.id.next_btn:
                 next();
@@ -131,7 +132,7 @@ public class CheckCodeActivity extends BaseCompatFragment {
             return;
         }
         Utils.hideSoftKeyboard(getActivity());
-        LocalBroadcastManager.getInstance(getActivity()).sendBroadcast(new Intent("com.app.devlib.base.rightdialogfragment_action").putExtra("action",2).putExtra("fragment_path","com.app.ral.login.ForgetPwdActivity"));
+        LocalBroadcastManager.getInstance(getActivity()).sendBroadcast(new Intent("com.app.devlib.base.rightdialogfragment_action").putExtra("action",RightDialogFragment.ACTION_NEW).putExtra("fragment_path","com.app.ral.login.ForgetPwdActivity"));
     }
 
     @Override

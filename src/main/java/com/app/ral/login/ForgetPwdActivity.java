@@ -12,6 +12,7 @@ import androidx.localbroadcastmanager.content.LocalBroadcastManager;
 
 import com.app.devlib.base.BaseActivity;
 import com.app.devlib.base.BaseCompatFragment;
+import com.app.devlib.base.RightDialogFragment;
 import com.app.devlib.util.ToastUtils;
 import com.app.devlib.util.Utils;
 import com.app.ral.R;
@@ -66,12 +67,12 @@ public class ForgetPwdActivity extends BaseCompatFragment {
         switch (v.getId()){
             case R.id.back_btn:
                 LocalBroadcastManager.getInstance(getActivity()).sendBroadcast(new Intent("com.app.devlib.base.rightdialogfragment_action")
-                        .putExtra("action",0)
+                        .putExtra("action",RightDialogFragment.ACTION_BACK)
                         .putExtra("fragment_path","com.app.ral.login.CheckCodeActivity"));
                 break;
             case R.id.close_btn:
                 //关闭窗口
-                LocalBroadcastManager.getInstance(getActivity()).sendBroadcast(new Intent("com.app.devlib.base.rightdialogfragment_action").putExtra("action",1));
+                LocalBroadcastManager.getInstance(getActivity()).sendBroadcast(new Intent("com.app.devlib.base.rightdialogfragment_action").putExtra("action",RightDialogFragment.ACTION_CLOSE));
                 break;
         }
     }
@@ -86,6 +87,6 @@ public class ForgetPwdActivity extends BaseCompatFragment {
             return;
         }
         Utils.hideSoftKeyboard(getActivity());
-        LocalBroadcastManager.getInstance(getActivity()).sendBroadcast(new Intent("com.app.devlib.base.rightdialogfragment_action").putExtra("action",1));
+        LocalBroadcastManager.getInstance(getActivity()).sendBroadcast(new Intent("com.app.devlib.base.rightdialogfragment_action").putExtra("action",RightDialogFragment.ACTION_CLOSE));
     }
 }

@@ -18,6 +18,7 @@ import androidx.annotation.Nullable;
 import androidx.localbroadcastmanager.content.LocalBroadcastManager;
 
 import com.app.devlib.base.BaseCompatFragment;
+import com.app.devlib.base.RightDialogFragment;
 import com.app.devlib.biz.AccountBiz;
 import com.app.devlib.models.AccountBean;
 import com.app.devlib.util.ConstData;
@@ -68,7 +69,7 @@ public class EditInfoActivity extends BaseCompatFragment {
         findViewById(R.id.close_btn).setOnClickListener(view -> {
             // Action 1 on this local broadcast is the same one sent after a successful save, so
             // the close button and a save end the same way.
-            LocalBroadcastManager.getInstance(requireActivity()).sendBroadcast(new Intent("com.app.devlib.base.rightdialogfragment_action").putExtra("action", 1));
+            LocalBroadcastManager.getInstance(requireActivity()).sendBroadcast(new Intent("com.app.devlib.base.rightdialogfragment_action").putExtra("action", RightDialogFragment.ACTION_CLOSE));
         });
         avatar_imgview.setOnClickListener(view->{
             selectPicDialog = new SelectPicDialog(getActivity());
@@ -234,7 +235,7 @@ public class EditInfoActivity extends BaseCompatFragment {
         @Override
         public void handleMessage(Message msg) {
             if (msg.what == 0)
-                LocalBroadcastManager.getInstance(getActivity()).sendBroadcast(new Intent("com.app.devlib.base.rightdialogfragment_action").putExtra("action", 1));
+                LocalBroadcastManager.getInstance(getActivity()).sendBroadcast(new Intent("com.app.devlib.base.rightdialogfragment_action").putExtra("action", RightDialogFragment.ACTION_CLOSE));
             super.handleMessage(msg);
         }
     };

@@ -19,6 +19,7 @@ import androidx.recyclerview.widget.RecyclerView;
 
 import com.app.devlib.app.App;
 import com.app.devlib.base.BaseCompatFragment;
+import com.app.devlib.base.RightDialogFragment;
 import com.app.devlib.biz.SystemBiz;
 import com.app.devlib.listeners.OnHttpRequestListener;
 import com.app.devlib.models.HttpResultBean;
@@ -72,7 +73,7 @@ public class FeedBackActivity extends BaseCompatFragment {
         findViewById(R.id.close_btn).setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
-                LocalBroadcastManager.getInstance(getActivity()).sendBroadcast(new Intent("com.app.devlib.base.rightdialogfragment_action").putExtra("action", 1));
+                LocalBroadcastManager.getInstance(getActivity()).sendBroadcast(new Intent("com.app.devlib.base.rightdialogfragment_action").putExtra("action", RightDialogFragment.ACTION_CLOSE));
             }
         });
         // The image grid has 5 columns.
@@ -215,7 +216,7 @@ public class FeedBackActivity extends BaseCompatFragment {
                             commit_btn.postDelayed(new Runnable() {
                                 @Override
                                 public void run() {
-                                    LocalBroadcastManager.getInstance(getActivity()).sendBroadcast(new Intent("com.app.devlib.base.rightdialogfragment_action").putExtra("action", 1));
+                                    LocalBroadcastManager.getInstance(getActivity()).sendBroadcast(new Intent("com.app.devlib.base.rightdialogfragment_action").putExtra("action", RightDialogFragment.ACTION_CLOSE));
                                 }
                             }, 500);
                         } else {

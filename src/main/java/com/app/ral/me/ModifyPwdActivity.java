@@ -14,6 +14,7 @@ import android.widget.TextView;
 import androidx.localbroadcastmanager.content.LocalBroadcastManager;
 
 import com.app.devlib.base.BaseCompatFragment;
+import com.app.devlib.base.RightDialogFragment;
 import com.app.devlib.biz.AccountBiz;
 import com.app.devlib.listeners.OnHttpRequestListener;
 import com.app.devlib.models.HttpResultBean;
@@ -49,7 +50,7 @@ public class ModifyPwdActivity extends BaseCompatFragment   {
             @Override
             public void onClick(View view) {
                 // Action 0 returns the panel to SettingActivity; action 1 closes the dialog.
-                LocalBroadcastManager.getInstance(getActivity()).sendBroadcast(new Intent("com.app.devlib.base.rightdialogfragment_action").putExtra("action", 0)
+                LocalBroadcastManager.getInstance(getActivity()).sendBroadcast(new Intent("com.app.devlib.base.rightdialogfragment_action").putExtra("action", RightDialogFragment.ACTION_BACK)
                         .putExtra("fragment_path", "com.app.ral.me.SettingActivity"));
             }
         });
@@ -57,7 +58,7 @@ public class ModifyPwdActivity extends BaseCompatFragment   {
         findViewById(R.id.close_btn).setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View view) {
-                LocalBroadcastManager.getInstance(getActivity()).sendBroadcast(new Intent("com.app.devlib.base.rightdialogfragment_action").putExtra("action", 1));
+                LocalBroadcastManager.getInstance(getActivity()).sendBroadcast(new Intent("com.app.devlib.base.rightdialogfragment_action").putExtra("action", RightDialogFragment.ACTION_CLOSE));
             }
         });
         oldpwd_edittext.addTextChangedListener(textWatcher);
@@ -156,7 +157,7 @@ public class ModifyPwdActivity extends BaseCompatFragment   {
         @Override
         public void handleMessage(Message msg) {
             if (msg.what == 0) {
-                LocalBroadcastManager.getInstance(getActivity()).sendBroadcast(new Intent("com.app.devlib.base.rightdialogfragment_action").putExtra("action", 1));
+                LocalBroadcastManager.getInstance(getActivity()).sendBroadcast(new Intent("com.app.devlib.base.rightdialogfragment_action").putExtra("action", RightDialogFragment.ACTION_CLOSE));
             }
             super.handleMessage(msg);
         }

@@ -8,6 +8,7 @@ import android.widget.Toast;
 import androidx.localbroadcastmanager.content.LocalBroadcastManager;
 
 import com.app.devlib.base.BaseCompatFragment;
+import com.app.devlib.base.RightDialogFragment;
 import com.app.devlib.biz.AccountBiz;
 import com.app.devlib.biz.SystemBiz;
 import com.app.devlib.service.LocalControlService;
@@ -58,7 +59,7 @@ public class SettingActivity extends BaseCompatFragment {
     public void onClick(View view) {
         switch (view.getId()) {
             case R.id.close_btn: {
-                LocalBroadcastManager.getInstance(requireActivity()).sendBroadcast(new Intent("com.app.devlib.base.rightdialogfragment_action").putExtra("action", 1));
+                LocalBroadcastManager.getInstance(requireActivity()).sendBroadcast(new Intent("com.app.devlib.base.rightdialogfragment_action").putExtra("action", RightDialogFragment.ACTION_CLOSE));
             }
             break;
             case R.id.help_tv: {
@@ -77,7 +78,7 @@ public class SettingActivity extends BaseCompatFragment {
             }
             break;
             case R.id.modifypwd_tv: {
-                LocalBroadcastManager.getInstance(requireActivity()).sendBroadcast(new Intent("com.app.devlib.base.rightdialogfragment_action").putExtra("action", 2)
+                LocalBroadcastManager.getInstance(requireActivity()).sendBroadcast(new Intent("com.app.devlib.base.rightdialogfragment_action").putExtra("action", RightDialogFragment.ACTION_NEW)
                         .putExtra("fragment_path", "com.app.ral.me.ModifyPwdActivity"));
             }
             break;
@@ -91,7 +92,7 @@ public class SettingActivity extends BaseCompatFragment {
     private void openWeb(String url) {
         if (!SharedPrefUtils.obtainBooleanData(getContext(), "switch_serial", false)){
             // "pre_fragment" names this panel as the page to return to from the web view.
-            LocalBroadcastManager.getInstance(requireActivity()).sendBroadcast(new Intent("com.app.devlib.base.rightdialogfragment_action").putExtra("action", 2)
+            LocalBroadcastManager.getInstance(requireActivity()).sendBroadcast(new Intent("com.app.devlib.base.rightdialogfragment_action").putExtra("action", RightDialogFragment.ACTION_NEW)
                     .putExtra("fragment_path", "com.app.devlib.common.WebContentActivity").putExtra("url", url)
                     .putExtra("pre_fragment", "com.app.ral.me.SettingActivity"));
         }else{

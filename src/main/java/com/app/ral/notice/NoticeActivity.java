@@ -11,6 +11,7 @@ import androidx.viewpager.widget.ViewPager;
 
 import com.androidkun.xtablayout.XTabLayout;
 import com.app.devlib.base.BaseCompatFragment;
+import com.app.devlib.base.RightDialogFragment;
 import com.app.ral.R;
 
 /*消息通知界面*/
@@ -66,7 +67,7 @@ public class NoticeActivity extends BaseCompatFragment {
             public void onClick(View view) {
                 // Closing is signalled by local broadcast with action 1; the receiver of this
                 // action decides what closes.
-                LocalBroadcastManager.getInstance(getActivity()).sendBroadcast(new Intent("com.app.devlib.base.rightdialogfragment_action").putExtra("action",1));
+                LocalBroadcastManager.getInstance(getActivity()).sendBroadcast(new Intent("com.app.devlib.base.rightdialogfragment_action").putExtra("action",RightDialogFragment.ACTION_CLOSE));
             }
         });
     }
