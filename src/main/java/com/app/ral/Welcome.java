@@ -58,8 +58,8 @@ public class Welcome extends BaseActivity {
         // Sizes are scaled from a 1920-wide layout. For example, App.width 1280 gives a top image
         // 406 px high and a bottom image 248 px wide; the bottom image keeps a 373:139 aspect
         // ratio, so its height is 248 * 139 / 373 = 92.
-        topImg.getLayoutParams().height = App.width * 610 / 1920;
-        bottomImg.getLayoutParams().width = App.width * 373 / 1920;
+        topImg.getLayoutParams().height = App.width * 610 / DESIGN_WIDTH;
+        bottomImg.getLayoutParams().width = App.width * 373 / DESIGN_WIDTH;
         bottomImg.getLayoutParams().height = bottomImg.getLayoutParams().width * 139 / 373;
     }
 
