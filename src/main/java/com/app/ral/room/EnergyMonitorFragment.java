@@ -49,14 +49,14 @@ public class EnergyMonitorFragment extends BaseCompatFragment {
     public void initViews() {
         energy_monitor_layout = getView(R.id.energy_monitor_layout);
         energy_monitor_layout.getLayoutParams().height = getViewHeight(671);
-        tv_year = (ShapeTextview) getView(R.id.tv_year);
-        chart = (BarChart) getView(R.id.chart);
-        tv_month = (ShapeTextview) getView(R.id.tv_month);
-        tv_day = (ShapeTextview) getView(R.id.tv_day);
+        tv_year = getView(R.id.tv_year);
+        chart = getView(R.id.chart);
+        tv_month = getView(R.id.tv_month);
+        tv_day = getView(R.id.tv_day);
         tv_year.setOnClickListener(this);
         tv_month.setOnClickListener(this);
         tv_day.setOnClickListener(this);
-        progressabr = (ProgressBar) getView(R.id.progressabr);
+        progressabr = getView(R.id.progressabr);
     }
 
     @Override
@@ -74,7 +74,7 @@ public class EnergyMonitorFragment extends BaseCompatFragment {
      * 为左边精确刻度添加边距
      */
     private void setLeftDegressLine() {
-        leftDegress_line = (LinearLayout) getView(R.id.leftDegress_line);
+        leftDegress_line = getView(R.id.leftDegress_line);
         // The chart height is split into five equal gaps, and each label after the first is pushed
         // down by one gap so it lines up.
         int margin = Utils.getSize(chart, 1) / 5;

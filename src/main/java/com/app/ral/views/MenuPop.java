@@ -66,7 +66,7 @@ public class MenuPop extends PopupWindow {
 
             public MenuViewHolder(Context context, BaseViewAdapter adapter, View view) {
                 super(context, adapter, view);
-                menu_tv = (TextView) getView(view, R.id.menu_tv);
+                menu_tv = getView(view, R.id.menu_tv);
                 if (menu_tv.getLayoutParams() == null) {
                     int h = ((BaseActivity) context).getViewHeight(80);
                     menu_tv.setLayoutParams(new ViewGroup.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, h));

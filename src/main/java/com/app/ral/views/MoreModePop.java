@@ -106,8 +106,8 @@ public class MoreModePop extends PopupWindow {
             public MoreModeViewHolder(Context context, BaseViewAdapter baseViewAdapter, View itemView) {
                 super(context, baseViewAdapter, itemView);
                 mode_item=getView(itemView,R.id.mode_item);
-                mode_img=(ImageView) getView(itemView, R.id.mode_img);
-                mode_tv=(TextView) getView(itemView, R.id.mode_tv);
+                mode_img=getView(itemView, R.id.mode_img);
+                mode_tv=getView(itemView, R.id.mode_tv);
                 mode_item.getLayoutParams().height=Utils.dip2px(context, 36);
             }
 

@@ -89,7 +89,7 @@ public class MoreRoomPop extends PopupWindow {
             TextView room_tv;
             public MoreRoomViewHolder(Context context, BaseViewAdapter baseViewAdapter, View itemView) {
                 super(context, baseViewAdapter, itemView);
-                room_tv=(TextView) getView(itemView,R.id.room_tv);
+                room_tv=getView(itemView,R.id.room_tv);
             }
 
             @Override
