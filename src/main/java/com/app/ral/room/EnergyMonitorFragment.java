@@ -154,8 +154,8 @@ public class EnergyMonitorFragment extends BaseCompatFragment {
                     chart.setScaleEnabled(false);
                     chart.getAxisRight().setEnabled(false);
 
-                    chart.setGridBackgroundColor(0);//背景分割线颜色
-                    chart.setBackgroundColor(0);//背景颜色
+                    chart.setGridBackgroundColor(Color.TRANSPARENT);//背景分割线颜色
+                    chart.setBackgroundColor(Color.TRANSPARENT);//背景颜色
 
                     XAxis xAxis = chart.getXAxis();
                     YAxis yAxis = chart.getAxisLeft();
@@ -241,7 +241,7 @@ public class EnergyMonitorFragment extends BaseCompatFragment {
         chart.setScaleEnabled(true);
         chart.setPinchZoom(true);
         chart.setDoubleTapToZoomEnabled(false);//是否允许双击缩放
-        chart.setBackgroundColor(0);//背景颜色
+        chart.setBackgroundColor(Color.TRANSPARENT);//背景颜色
         YAxis rightAxis = chart.getAxisRight();
         //隐藏右边 的坐标轴
         rightAxis.setEnabled(false);

@@ -1,6 +1,7 @@
 package com.app.ral.views;
 
 import android.content.Context;
+import android.graphics.Color;
 import android.graphics.drawable.ColorDrawable;
 import android.view.View;
 import android.view.ViewGroup;
@@ -34,7 +35,7 @@ public class MenuPop extends PopupWindow {
         RecyclerViewLayout.setRecyclerViewVertical(context, room_listview);
         setFocusable(true);
         setOutsideTouchable(true);
-        setBackgroundDrawable(new ColorDrawable(0));
+        setBackgroundDrawable(new ColorDrawable(Color.TRANSPARENT));
         setWidth(((BaseActivity) context).getViewWidth(350));
         setHeight(((BaseActivity) context).getViewHeight(360));
         room_listview.setAdapter(new MenuAdapter(context));

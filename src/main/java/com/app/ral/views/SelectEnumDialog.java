@@ -5,6 +5,7 @@ import android.os.Bundle;
 import android.view.Gravity;
 import android.view.MotionEvent;
 import android.view.View;
+import android.view.ViewGroup;
 import android.view.Window;
 import android.widget.AdapterView;
 import android.widget.ListView;
@@ -35,7 +36,7 @@ public class SelectEnumDialog extends UpPopBottomDialog {
         Window w= getWindow();
         setContentView(R.layout.select_enum_dialog);
         w.setGravity(Gravity.BOTTOM);
-        w.setLayout(-1, -2);
+        w.setLayout(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.WRAP_CONTENT);
         ((TextView)findViewById(R.id.title_tv)).setText("选择"+bean.name);
         ListView listview=findViewById(R.id.list);
         // Expects bean.dataType to hold an "elements" list of maps with string "value" and "text"
