@@ -613,11 +613,11 @@ public class RoomDetailActivity extends BaseCompatFragment {
         if (!switch_local) {
             BoxBiz.getTempTrend(requireActivity(), deviceId, type, (code, msg, data) -> {
                 if (data != null && !data.isEmpty()) {
-                    Message msg_ = new Message();
-                    msg_.obj = data;
+                    Message message = new Message();
+                    message.obj = data;
                     // The result goes through handler so the chart is built on the handler's
                     // thread.
-                    handler.sendMessage(msg_);
+                    handler.sendMessage(message);
                 }
             });
         }
@@ -757,22 +757,22 @@ public class RoomDetailActivity extends BaseCompatFragment {
                         .setStime(startTime)
                         .setEtime(endTime)
                         .setSwitch(areaDetail.runtime.enable)
-                        .setClickListener((startTime_, endTime_, switch_) -> {
-                            BoxBiz.setRuntime(requireActivity(), areaDetail.deviceNo, switch_, startTime_, endTime_, (code, msg, data) -> {
+                        .setClickListener((start, end, isOpen) -> {
+                            BoxBiz.setRuntime(requireActivity(), areaDetail.deviceNo, isOpen, start, end, (code, msg, data) -> {
                                 if (code == 0) {
                                     // After a successful save, the first entry is created or
                                     // overwritten, so the list always holds the saved window.
                                     if (areaDetail.runtime.list.isEmpty()) {
                                         Map<String, String> newMap = new HashMap<>();
-                                        newMap.put("startTime", startTime_);
-                                        newMap.put("endTime", endTime_);
+                                        newMap.put("startTime", start);
+                                        newMap.put("endTime", end);
                                         areaDetail.runtime.list.add(newMap);
                                     } else {
-                                        Map<String, String> map1 = areaDetail.runtime.list.get(0);
-                                        map1.put("startTime", startTime_);
-                                        map1.put("endTime", endTime_);
+                                        Map<String, String> map = areaDetail.runtime.list.get(0);
+                                        map.put("startTime", start);
+                                        map.put("endTime", end);
                                     }
-                                    areaDetail.runtime.enable = switch_;
+                                    areaDetail.runtime.enable = isOpen;
                                     resetRuntime();
                                 } else {
                                     resetRuntime();
