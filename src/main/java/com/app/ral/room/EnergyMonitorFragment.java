@@ -104,25 +104,25 @@ public class EnergyMonitorFragment extends BaseCompatFragment {
     }
 
     /**
-     * Highlights only the button matching isDay, then reloads the chart for that range.
+     * Highlights only the button matching dateType, then reloads the chart for that range.
      */
-    private void changeEnergyMonitorDate(int isDay){
-        tv_year.setBgStyle(0, 0, Utils.dip2px(getActivity(), 1), 0 == isDay ? dateSelColor : dateDefColor);
-        tv_year.setTextColor(0 == isDay ? dateSelColor : dateDefColor);
-        tv_month.setBgStyle(0, 0, Utils.dip2px(getActivity(), 1), 1 == isDay ? dateSelColor : dateDefColor);
-        tv_month.setTextColor(1 == isDay ? dateSelColor : dateDefColor);
-        tv_day.setBgStyle(0, 0, Utils.dip2px(getActivity(), 1), 2 == isDay ? dateSelColor : dateDefColor);
-        tv_day.setTextColor(2 == isDay ? dateSelColor : dateDefColor);
-        refreshElecLogs(isDay);
+    private void changeEnergyMonitorDate(int dateType){
+        tv_year.setBgStyle(0, 0, Utils.dip2px(getActivity(), 1), 0 == dateType ? dateSelColor : dateDefColor);
+        tv_year.setTextColor(0 == dateType ? dateSelColor : dateDefColor);
+        tv_month.setBgStyle(0, 0, Utils.dip2px(getActivity(), 1), 1 == dateType ? dateSelColor : dateDefColor);
+        tv_month.setTextColor(1 == dateType ? dateSelColor : dateDefColor);
+        tv_day.setBgStyle(0, 0, Utils.dip2px(getActivity(), 1), 2 == dateType ? dateSelColor : dateDefColor);
+        tv_day.setTextColor(2 == dateType ? dateSelColor : dateDefColor);
+        refreshElecLogs(dateType);
     }
 
     /**
      * 刷新能耗柱状图
      */
-    public void refreshElecLogs(int isDay) {
+    public void refreshElecLogs(int dateType) {
         progressabr.setVisibility(View.VISIBLE);
-        // The request uses 2 - isDay, so day sends 0, month 1 and year 2.
-        BoxBiz.getTodayElecLogs(getActivity(), App.selectBoxDeviceNo, 2-isDay, new OnHttpRequestListListener<TempTendBean>() {
+        // The request uses 2 - dateType, so day sends 0, month 1 and year 2.
+        BoxBiz.getTodayElecLogs(getActivity(), App.selectBoxDeviceNo, 2-dateType, new OnHttpRequestListListener<TempTendBean>() {
             @Override
             public void onResult(int code, String msg, List<TempTendBean> result) {
                 // An empty or null result clears the previous range's bars, so none stay under
@@ -140,11 +140,11 @@ public class EnergyMonitorFragment extends BaseCompatFragment {
                             maxValue = t.value;
                         }
                     }
-                    // temp holds the fraction of the maximum times 100, e.g. 3.47 gives about 47;
+                    // fraction is the maximum's decimal part times 100, e.g. 3.47 gives about 47;
                     // it is not used later.
-                    float temp = maxValue - (int) maxValue;
-                    if (temp != 0) {
-                        temp = temp * 100;
+                    float fraction = maxValue - (int) maxValue;
+                    if (fraction != 0) {
+                        fraction = fraction * 100;
                     }
 
                     chart.setNoDataText("暂无数据");
