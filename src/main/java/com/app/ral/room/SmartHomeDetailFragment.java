@@ -176,13 +176,13 @@ public class SmartHomeDetailFragment extends BaseCompatFragment {
      * are skipped and bind their new value when scrolled in.
      */
     public void notifyDataSetChanged(ListView listView, int position) {
-        int headerCount = listView.getFirstVisiblePosition();
-        int footerCount = listView.getLastVisiblePosition();
+        int firstVisible = listView.getFirstVisiblePosition();
+        int lastVisible = listView.getLastVisiblePosition();
         // First and last visible positions bound the rows that currently exist as child views, for
         // example visible 3..7 with position 5 gives child 2.
-        if (position >= headerCount && position <= footerCount) {
+        if (position >= firstVisible && position <= lastVisible) {
             /**找到要修改的子View,并按新的数据适配更新此View*/
-            int index = position - headerCount;
+            int index = position - firstVisible;
             View view = listView.getChildAt(index);
             listView.getAdapter().getView(position, view, listView);
         }

@@ -180,8 +180,8 @@ public class SmartHomeAdapter extends ArrayAdapter {
                 public void onClick(View v) {
                     // This reads the current value and sends its negation. For example, a value of
                     // "1" is read as true, so false is sent.
-                    Boolean newValue = Boolean.parseBoolean(String.valueOf(bean.value)) || String.valueOf(bean.value).equals("1");
-                    SmartHomeBiz.setDeviceProperty(getContext(), App.selectBoxDeviceNo, deviceNo, bean.id, !newValue, new OnHttpRequestListener<String>() {
+                    Boolean isOn = Boolean.parseBoolean(String.valueOf(bean.value)) || String.valueOf(bean.value).equals("1");
+                    SmartHomeBiz.setDeviceProperty(getContext(), App.selectBoxDeviceNo, deviceNo, bean.id, !isOn, new OnHttpRequestListener<String>() {
                         @Override
                         public void onResult(int code, String msg, String data) {
                             Toast.makeText(getContext(), code != 0 ? "更新状态失败，原因是" + msg : "更新状态成功", Toast.LENGTH_SHORT).show();
