@@ -20,7 +20,7 @@ public class XYMarkerView extends MarkerView {
     private IAxisValueFormatter axisValueFormatter;
     private TextView date_tv, temp_tv;
     private DecimalFormat format;
-    private List<TempTendBean> _list;
+    private List<TempTendBean> list;
 
     public XYMarkerView(Context context, IAxisValueFormatter xAxisStringFormatter, List<TempTendBean> list) {
         super(context, R.layout.chart_mv);
@@ -29,7 +29,7 @@ public class XYMarkerView extends MarkerView {
         this.temp_tv = findViewById(R.id.temp_tv);
         // One decimal place is always shown, for example 23.456 gives "23.5" and 23 gives "23.0".
         this.format = new DecimalFormat("###.0");
-        this._list = list;
+        this.list = list;
     }
 
     // callbacks everytime the MarkerView is redrawn, can be used to update the content (user-interface)
@@ -37,7 +37,7 @@ public class XYMarkerView extends MarkerView {
     public void refreshContent(Entry e, Highlight highlight) {
         // The entry's X value is used directly as an index into the list, so X values must be
         // whole numbers 0..size-1.
-        date_tv.setText(_list.get((int) e.getX()).time);
+        date_tv.setText(list.get((int) e.getX()).time);
         temp_tv.setText("室内温度: " + format.format(e.getY()) + "℃");
         super.refreshContent(e, highlight);
     }

@@ -85,7 +85,7 @@ public class MoreBoxDialog extends RightSildeDialog {
 	{
 		BoxBiz.getBoxs(context, new OnHttpRequestListListener<BoxBean>() {
 			@Override
-			public void onResult(int it, String str, List<BoxBean> data) {
+			public void onResult(int code, String msg, List<BoxBean> data) {
 				// The list replaces the adapter contents whatever the result code is; data is
 				// passed through unchecked.
 				adapter.setList(data);

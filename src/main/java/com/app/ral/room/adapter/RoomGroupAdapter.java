@@ -69,10 +69,10 @@ public class RoomGroupAdapter extends BaseViewAdapter {
         private final TextView roomtitle_tv;
         private final RoomItemAdapter itemAdapter;
 
-        public RoomGroupViewHolder(Context _context, BaseViewAdapter baseViewAdapter, View _itemView, FragmentManager fragmentManager) {
-            super(_context, baseViewAdapter, _itemView);
-            roomtitle_tv = getView(_itemView, R.id.roomtitle_tv);
-            RecyclerView room_item_listview = getView(_itemView, R.id.room_item_listview);
+        public RoomGroupViewHolder(Context context, BaseViewAdapter baseViewAdapter, View itemView, FragmentManager fragmentManager) {
+            super(context, baseViewAdapter, itemView);
+            roomtitle_tv = getView(itemView, R.id.roomtitle_tv);
+            RecyclerView room_item_listview = getView(itemView, R.id.room_item_listview);
             // Nested scrolling is turned off so the inner grid doesn't scroll by itself inside the
             // outer list.
             room_item_listview.setNestedScrollingEnabled(false);
@@ -84,10 +84,10 @@ public class RoomGroupAdapter extends BaseViewAdapter {
                 @Override
                 public void getItemOffsets(@NonNull Rect outRect, @NonNull View view, @NonNull RecyclerView parent, @NonNull RecyclerView.State state) {
                     super.getItemOffsets(outRect, view, parent, state);
-                    GridLayoutManager.LayoutParams t = (GridLayoutManager.LayoutParams) view.getLayoutParams();
+                    GridLayoutManager.LayoutParams params = (GridLayoutManager.LayoutParams) view.getLayoutParams();
                     // Column 0 of each 4-wide row gets no inset; columns 1 to 3 get 15dp on the
                     // left, so rows sit flush with the left edge.
-                    if (t.getSpanIndex() % 4 == 0) {
+                    if (params.getSpanIndex() % 4 == 0) {
                         outRect.left = 0;
                         outRect.right = 0;
                     } else {

@@ -80,23 +80,23 @@ public class RoomItemAdapter extends BaseViewAdapter {
         private final TextView room_humidityunit_tv;
         private AreaGroupBean shownBean;
 
-        public RoomItemViewHolder(Context _context, BaseViewAdapter baseViewAdapter, View _itemView) {
-            super(_context, baseViewAdapter, _itemView);
-            list_item = getView(_itemView, R.id.list_item);
-            room_icon = getView(_itemView, R.id.room_icon);
-            img_status = getView(_itemView, R.id.img_status);
-            room_title_tv = getView(_itemView, R.id.room_title_tv);
-            room_temp_tv = getView(_itemView, R.id.room_temp_tv);
-            room_tempunit_tv = getView(_itemView, R.id.room_tempunit_tv);
-            room_humidity_tv = getView(_itemView, R.id.room_humidity_tv);
-            room_humidityunit_tv = getView(_itemView, R.id.room_humidityunit_tv);
+        public RoomItemViewHolder(Context context, BaseViewAdapter baseViewAdapter, View itemView) {
+            super(context, baseViewAdapter, itemView);
+            list_item = getView(itemView, R.id.list_item);
+            room_icon = getView(itemView, R.id.room_icon);
+            img_status = getView(itemView, R.id.img_status);
+            room_title_tv = getView(itemView, R.id.room_title_tv);
+            room_temp_tv = getView(itemView, R.id.room_temp_tv);
+            room_tempunit_tv = getView(itemView, R.id.room_tempunit_tv);
+            room_humidity_tv = getView(itemView, R.id.room_humidity_tv);
+            room_humidityunit_tv = getView(itemView, R.id.room_humidityunit_tv);
         }
 
 
         @Override
-        public void refreshUi(int position, BaseBean _data) {
-            super.refreshUi(position, _data);
-            AreaGroupBean areaBean = (AreaGroupBean) _data;
+        public void refreshUi(int position, BaseBean bean) {
+            super.refreshUi(position, bean);
+            AreaGroupBean areaBean = (AreaGroupBean) bean;
             // The bean this holder showed before no longer asks it to redraw.
             if (shownBean != null && shownBean.itemRefreshListener == this) shownBean.itemRefreshListener = null;
             shownBean = areaBean;

@@ -20,7 +20,7 @@ public class XYMarkerViewEnerge extends MarkerView {
     private IAxisValueFormatter axisValueFormatter;
     private TextView date_tv, temp_tv;
     private DecimalFormat format;
-    private List<TempTendBean> _list;
+    private List<TempTendBean> list;
 
     public XYMarkerViewEnerge(Context context, IAxisValueFormatter xAxisStringFormatter, List<TempTendBean> list) {
         super(context, R.layout.chart_mv);
@@ -28,13 +28,13 @@ public class XYMarkerViewEnerge extends MarkerView {
         this.date_tv = findViewById(R.id.date_tv);
         this.temp_tv = findViewById(R.id.temp_tv);
         this.format = new DecimalFormat("0.###");
-        this._list = list;
+        this.list = list;
     }
 
     @Override
     public void refreshContent(Entry e, Highlight highlight) {
         // Bar X values are the indexes 0..size-1 of the records.
-        date_tv.setText(_list.get((int) e.getX()).time);
+        date_tv.setText(list.get((int) e.getX()).time);
         temp_tv.setText("能耗: " + format.format(e.getY()) + "kWh");
         super.refreshContent(e, highlight);
     }
