@@ -98,7 +98,7 @@ public class MenuPop extends PopupWindow {
     private OnMenuSelectListener menuSelectListener;
 
     public interface OnMenuSelectListener {
-        void onMenuSelected(int label);
+        void onMenuSelected(int index);
     }
 
     public void setMenuSelectListener(OnMenuSelectListener menuSelectListener) {

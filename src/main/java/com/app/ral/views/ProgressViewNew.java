@@ -100,14 +100,14 @@ public class ProgressViewNew extends View {
 
         canvas.translate(getWidth() / 2, getHeight() / 2);
 
-        Paint paint2 = new Paint();
-        paint2.setStyle(Paint.Style.FILL);
-        paint2.setAntiAlias(true);
-        paint2.setColor(Color.parseColor("#ff027aff"));
+        Paint dotPaint = new Paint();
+        dotPaint.setStyle(Paint.Style.FILL);
+        dotPaint.setAntiAlias(true);
+        dotPaint.setColor(Color.parseColor("#ff027aff"));
         // Draws the end dot at the arc's tip: after moving to the centre, rotating by currentAngle
         // + 180 puts point (radius, 0) where the sweep ends.
         canvas.rotate(currentAngle + 180);
-        canvas.drawCircle(radius, 0, DEFAULT_LITLE_WIDTH, paint2);
+        canvas.drawCircle(radius, 0, DEFAULT_LITLE_WIDTH, dotPaint);
         // This does not undo the previous rotation, but nothing is drawn afterwards in this call.
         canvas.rotate(-currentAngle + 180);
     }
@@ -158,12 +158,12 @@ public class ProgressViewNew extends View {
         Log.e("currentCounts=====", currentCounts + "");
         // Ratio rounded to two decimals and capped at 1, then mapped to 0 to 180 degrees; e.g. 12
         // of max 24 gives 0.5 and 90 degrees. A maxCount of 0 yields Infinity, capped to 1.
-        Float curren = Float.parseFloat(df.format(currentCounts / maxCount));
-        Log.e("curren=====", curren + "");
-        if (curren > 1) {
-            curren = 1.0f;
+        Float ratio = Float.parseFloat(df.format(currentCounts / maxCount));
+        Log.e("curren=====", ratio + "");
+        if (ratio > 1) {
+            ratio = 1.0f;
         }
-        float current = curren * 180;
+        float current = ratio * 180;
         float last = currentAngle;
         lastAngle = last;
         // Animates from the angle currently drawn, so a call during a running animation continues
