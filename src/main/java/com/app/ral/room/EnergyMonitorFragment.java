@@ -11,6 +11,7 @@ import androidx.localbroadcastmanager.content.LocalBroadcastManager;
 
 import com.app.devlib.app.App;
 import com.app.devlib.base.BaseCompatFragment;
+import com.app.devlib.base.RightDialogFragment;
 import com.app.devlib.biz.BoxBiz;
 import com.app.devlib.listeners.OnHttpRequestListListener;
 import com.app.devlib.models.TempTendBean;
@@ -88,7 +89,7 @@ public class EnergyMonitorFragment extends BaseCompatFragment {
         super.onClick(v);
         switch (v.getId()) {
             case R.id.close_btn:
-                LocalBroadcastManager.getInstance(getActivity()).sendBroadcast(new Intent("com.app.devlib.base.rightdialogfragment_action").putExtra("action", 0));
+                LocalBroadcastManager.getInstance(getActivity()).sendBroadcast(new Intent("com.app.devlib.base.rightdialogfragment_action").putExtra("action", RightDialogFragment.ACTION_BACK));
                 break;
             // Codes are 0 year, 1 month, 2 day; the day view is the default from initDatas.
             case R.id.tv_day://0 年，1月，2日

@@ -18,6 +18,7 @@ import androidx.localbroadcastmanager.content.LocalBroadcastManager;
 import com.app.devlib.app.App;
 import com.app.devlib.base.BaseActivity;
 import com.app.devlib.base.BaseCompatFragment;
+import com.app.devlib.base.RightDialogFragment;
 import com.app.devlib.biz.BoxBiz;
 import com.app.devlib.event.MqttMsgEvent;
 import com.app.devlib.event.StringEvent;
@@ -707,7 +708,7 @@ public class RoomDetailActivity extends BaseCompatFragment {
                 // The close button asks the host to close it through a local broadcast with action
                 // 0, rather than closing itself.
                 LocalBroadcastManager.getInstance(requireActivity())
-                        .sendBroadcast(new Intent("com.app.devlib.base.rightdialogfragment_action").putExtra("action", 0));
+                        .sendBroadcast(new Intent("com.app.devlib.base.rightdialogfragment_action").putExtra("action", RightDialogFragment.ACTION_BACK));
                 break;
             case R.id.room_status_btn:
                 if (areaDetail != null) {

@@ -11,6 +11,7 @@ import android.widget.TextView;
 import androidx.localbroadcastmanager.content.LocalBroadcastManager;
 
 import com.app.devlib.base.BaseCompatFragment;
+import com.app.devlib.base.RightDialogFragment;
 import com.app.devlib.biz.SmartHomeBiz;
 import com.app.devlib.event.MqttMsgEvent;
 import com.app.devlib.event.StringEvent;
@@ -72,7 +73,7 @@ public class SmartHomeDetailFragment extends BaseCompatFragment {
     public void onClick(View v) {
         super.onClick(v);
         if (v.getId() == R.id.close_btn) {
-            LocalBroadcastManager.getInstance(requireActivity()).sendBroadcast(new Intent("com.app.devlib.base.rightdialogfragment_action").putExtra("action", 0));
+            LocalBroadcastManager.getInstance(requireActivity()).sendBroadcast(new Intent("com.app.devlib.base.rightdialogfragment_action").putExtra("action", RightDialogFragment.ACTION_BACK));
         }
     }
 
