@@ -54,14 +54,14 @@ public class BoxBiz {
     public static void getSystemState(final Context context, final String edgeNo, final OnHttpRequestListener<SystemStateBean> onHttpRequestListener) {
         ApiRequest.getInstace().getCall(context, "https://api.devhub.example/system" + "/home/systemState?edgeNo=" + edgeNo, new ApiRequest.OnResponeListener() {
             @Override
-            public void onFailure(final int n, final String s) {
+            public void onFailure(final int errorNo, final String strMsg) {
                 onHttpRequestListener.onResult(-1, null, null);
             }
 
             @Override
-            public void onSuccess(final int n, final String s) {
+            public void onSuccess(final int statusCode, final String strResult) {
                 try {
-                    final JSONObject jsonObject = SystemBiz.getJSONObject(s).getJSONObject("data");
+                    final JSONObject jsonObject = SystemBiz.getJSONObject(strResult).getJSONObject("data");
                     final SystemStateBean systemStateBean = new SystemStateBean();
                     final JSONObject airQuality = jsonObject.getJSONObject("airQuality");
                     systemStateBean.deviceNo = JsonUtils.validStringIsNull(airQuality, "deviceNo");
@@ -121,14 +121,14 @@ public class BoxBiz {
     public static void getBoxs(final Context context, final OnHttpRequestListListener<BoxBean> onHttpRequestListListener) {
         ApiRequest.getInstace().getCall(context, "https://api.devhub.example/system" + "/home/listEdge", new ApiRequest.OnResponeListener() {
             @Override
-            public void onFailure(final int n, final String s) {
+            public void onFailure(final int errorNo, final String strMsg) {
                 onHttpRequestListListener.onResult(-1, null, null);
             }
 
             @Override
-            public void onSuccess(final int n, final String s) {
+            public void onSuccess(final int statusCode, final String strResult) {
                 try {
-                    final JSONArray jsonArray = SystemBiz.getJSONObject(s).getJSONArray("data");
+                    final JSONArray jsonArray = SystemBiz.getJSONObject(strResult).getJSONArray("data");
                     final List<BoxBean> list = new ArrayList<BoxBean>();
                     for (int i = 0; i < jsonArray.length(); ++i) {
                         list.add(SystemBiz.gson.fromJson(jsonArray.getString(i), BoxBean.class));
@@ -170,14 +170,14 @@ public class BoxBiz {
     public static void getTodayElecLogs(final Context context, final String edgeNo, final int type, final OnHttpRequestListListener<TempTendBean> onHttpRequestListListener) {
         ApiRequest.getInstace().getCall(context, "https://api.devhub.example/system" + "/home/getElecRecord?edgeNo=" + edgeNo + "&type=" + type, new ApiRequest.OnResponeListener() {
             @Override
-            public void onFailure(final int n, final String s) {
+            public void onFailure(final int errorNo, final String strMsg) {
                 onHttpRequestListListener.onResult(-1, null, null);
             }
 
             @Override
-            public void onSuccess(final int n, final String s) {
+            public void onSuccess(final int statusCode, final String strResult) {
                 try {
-                    final JSONArray jsonArray = SystemBiz.getJSONObject(s).getJSONArray("data");
+                    final JSONArray jsonArray = SystemBiz.getJSONObject(strResult).getJSONArray("data");
                     final ArrayList<TempTendBean> list = new ArrayList<TempTendBean>();
                     for (int i = 0; i < jsonArray.length(); ++i) {
                         list.add(SystemBiz.gson.fromJson(jsonArray.getString(i), TempTendBean.class));
@@ -202,14 +202,14 @@ public class BoxBiz {
             jsonObject.put("switch", switchOn);
             ApiRequest.getInstace().postJsonCall(context, "https://api.devhub.example/system" + "/business/changeMode", jsonObject, new ApiRequest.OnResponeListener() {
                 @Override
-                public void onFailure(final int n, final String s) {
+                public void onFailure(final int errorNo, final String strMsg) {
                     onHttpRequestListener.onResult(-1, null, null);
                 }
 
                 @Override
-                public void onSuccess(final int n, final String s) {
+                public void onSuccess(final int statusCode, final String strResult) {
                     try {
-                        final JSONObject jsonObject = SystemBiz.getJSONObject(s);
+                        final JSONObject jsonObject = SystemBiz.getJSONObject(strResult);
                         final int code = jsonObject.getInt("code");
                         if (code != 0) {
                             onHttpRequestListener.onResult(code, jsonObject.getString("msg"), null);
@@ -238,21 +238,21 @@ public class BoxBiz {
             jsonObject.put("switch", true);
             ApiRequest.getInstace().postJsonCall(context, "https://api.devhub.example/system" + "/business/changeScene", jsonObject, new ApiRequest.OnResponeListener() {
                 @Override
-                public void onFailure(final int n, final String s) {
+                public void onFailure(final int errorNo, final String strMsg) {
                     onHttpRequestListener.onResult(-1, null, null);
                 }
 
                 @Override
-                public void onSuccess(final int n, final String s) {
+                public void onSuccess(final int statusCode, final String strResult) {
                     try {
-                        final JSONObject jsonObject = SystemBiz.getJSONObject(s);
+                        final JSONObject jsonObject = SystemBiz.getJSONObject(strResult);
                         final int code = jsonObject.getInt("code");
                         if (code != 0) {
                             // The parsed result is passed on in both branches, so a caller gets
                             // the server payload even when code is non-zero.
-                            onHttpRequestListener.onResult(code, jsonObject.getString("msg"), SystemBiz.getHttpResult(s));
+                            onHttpRequestListener.onResult(code, jsonObject.getString("msg"), SystemBiz.getHttpResult(strResult));
                         } else {
-                            onHttpRequestListener.onResult(0, null, SystemBiz.getHttpResult(s));
+                            onHttpRequestListener.onResult(0, null, SystemBiz.getHttpResult(strResult));
                         }
                     } catch (Exception ex) {
                         ex.printStackTrace();
@@ -281,21 +281,21 @@ public class BoxBiz {
             jsonObject.put("switch", true);
             ApiRequest.getInstace().postJsonCall(context, "https://api.devhub.example/system" + "/business/changeWindSpeed", jsonObject, new ApiRequest.OnResponeListener() {
                 @Override
-                public void onFailure(final int n, final String s) {
+                public void onFailure(final int errorNo, final String strMsg) {
                     onHttpRequestListener.onResult(-1, null, null);
                 }
 
                 @Override
-                public void onSuccess(final int n, final String s) {
+                public void onSuccess(final int statusCode, final String strResult) {
                     try {
-                        final JSONObject jsonObject = SystemBiz.getJSONObject(s);
+                        final JSONObject jsonObject = SystemBiz.getJSONObject(strResult);
                         final int code = jsonObject.getInt("code");
                         if (code != 0) {
                             // The parsed result is passed on whether or not code is zero. The
                             // message is passed only on a non-zero code.
-                            onHttpRequestListener.onResult(code, jsonObject.getString("msg"), SystemBiz.getHttpResult(s));
+                            onHttpRequestListener.onResult(code, jsonObject.getString("msg"), SystemBiz.getHttpResult(strResult));
                         } else {
-                            onHttpRequestListener.onResult(0, null, SystemBiz.getHttpResult(s));
+                            onHttpRequestListener.onResult(0, null, SystemBiz.getHttpResult(strResult));
                         }
                     } catch (Exception ex) {
                         ex.printStackTrace();
@@ -314,16 +314,16 @@ public class BoxBiz {
     public static void getWeather(final Context context, final OnHttpRequestListener<WeatherBean> onHttpRequestListener) {
         ApiRequest.getInstace().getCall(context, "https://api.devhub.example/system" + "/home/cityWeather", new ApiRequest.OnResponeListener() {
             @Override
-            public void onFailure(final int n, final String s) {
+            public void onFailure(final int errorNo, final String strMsg) {
                 onHttpRequestListener.onResult(-1, null, null);
             }
 
             @Override
-            public void onSuccess(final int n, final String s) {
+            public void onSuccess(final int statusCode, final String strResult) {
                 try {
                     // data is read as a string and handed to Gson, so the weather object is
                     // deserialised from its JSON text.
-                    onHttpRequestListener.onResult(0, null, SystemBiz.gson.fromJson(JsonUtils.validStringIsNull(SystemBiz.getJSONObject(s), "data"), WeatherBean.class));
+                    onHttpRequestListener.onResult(0, null, SystemBiz.gson.fromJson(JsonUtils.validStringIsNull(SystemBiz.getJSONObject(strResult), "data"), WeatherBean.class));
                 } catch (Exception ex) {
                     ex.printStackTrace();
                     this.onFailure(-1, null);
@@ -337,14 +337,14 @@ public class BoxBiz {
         // both are parsed into NoticeBean.
         ApiRequest.getInstace().getCall(context, "https://api.devhub.example/system" + ((type == 0) ? "/home/systemInfo" : "/home/listNotice"), new ApiRequest.OnResponeListener() {
             @Override
-            public void onFailure(final int n, final String s) {
+            public void onFailure(final int errorNo, final String strMsg) {
                 onHttpRequestListListener.onResult(-1, null, null);
             }
 
             @Override
-            public void onSuccess(final int n, final String s) {
+            public void onSuccess(final int statusCode, final String strResult) {
                 try {
-                    final JSONArray jsonArray = SystemBiz.getJSONObject(s).getJSONArray("data");
+                    final JSONArray jsonArray = SystemBiz.getJSONObject(strResult).getJSONArray("data");
                     final ArrayList<NoticeBean> list = new ArrayList<NoticeBean>();
                     for (int i = 0; i < jsonArray.length(); ++i) {
                         list.add(SystemBiz.gson.fromJson(jsonArray.getString(i), NoticeBean.class));
@@ -371,18 +371,18 @@ public class BoxBiz {
             AreaGroupBean lastUseArea = null;
 
             @Override
-            public void onFailure(final int n, final String s) {
+            public void onFailure(final int errorNo, final String strMsg) {
                 onHttpRequestListListener.onResult(-1, null, null);
             }
 
             @Override
-            public void onSuccess(final int n, final String s) {
+            public void onSuccess(final int statusCode, final String strResult) {
                 try {
                     // The shared map is emptied before parsing starts. If parsing then throws, the
                     // map holds only the rooms read before the error, while the caller receives a
                     // failure.
                     BoxBiz.allAreaMap.clear();
-                    final JSONArray jsonArray = SystemBiz.getJSONObject(s).getJSONArray("data");
+                    final JSONArray jsonArray = SystemBiz.getJSONObject(strResult).getJSONArray("data");
                     final ArrayList<AreaGroupBean> list = new ArrayList<AreaGroupBean>();
                     for (int i = 0; i < jsonArray.length(); ++i) {
                         final JSONObject jsonObject = jsonArray.getJSONObject(i);
@@ -443,14 +443,14 @@ public class BoxBiz {
     public static void getAreaDetail(final Context context, final int deviceId, final OnHttpRequestListener<AreaDetailBean> onHttpRequestListener) {
         ApiRequest.getInstace().getCall(context, "https://api.devhub.example/system" + "/smartHome/getInfo?deviceId=" + deviceId, new ApiRequest.OnResponeListener() {
             @Override
-            public void onFailure(final int n, final String s) {
+            public void onFailure(final int errorNo, final String strMsg) {
                 onHttpRequestListener.onResult(-1, null, null);
             }
 
             @Override
-            public void onSuccess(final int n, final String s) {
+            public void onSuccess(final int statusCode, final String strResult) {
                 try {
-                    final JSONObject jsonObject = SystemBiz.getJSONObject(s).getJSONObject("data");
+                    final JSONObject jsonObject = SystemBiz.getJSONObject(strResult).getJSONObject("data");
                     final AreaDetailBean areaDetailBean = new AreaDetailBean();
                     areaDetailBean.deviceId = JsonUtils.validIntIsNull(jsonObject, "deviceId");
                     areaDetailBean.deviceNo = JsonUtils.validStringIsNullNoDecode(jsonObject, "deviceNo");
@@ -582,14 +582,14 @@ public class BoxBiz {
             jsonObject.put("temperature", temperature);
             ApiRequest.getInstace().postJsonCall(context, "https://api.devhub.example/system" + "/writeProperties/tempSet", jsonObject, new ApiRequest.OnResponeListener() {
                 @Override
-                public void onFailure(final int n, final String s) {
+                public void onFailure(final int errorNo, final String strMsg) {
                     onHttpRequestListener.onResult(-1, null, null);
                 }
 
                 @Override
-                public void onSuccess(final int n, final String s) {
+                public void onSuccess(final int statusCode, final String strResult) {
                     try {
-                        final JSONObject jsonObject = SystemBiz.getJSONObject(s);
+                        final JSONObject jsonObject = SystemBiz.getJSONObject(strResult);
                         final int code = jsonObject.getInt("code");
                         if (code != 0) {
                             onHttpRequestListener.onResult(code, jsonObject.getString("msg"), null);
@@ -621,21 +621,21 @@ public class BoxBiz {
             jsonObject.put("windSpeed", windSpeed);
             ApiRequest.getInstace().postJsonCall(context, "https://api.devhub.example/system" + "/writeProperties/windSpeedSet", jsonObject, new ApiRequest.OnResponeListener() {
                 @Override
-                public void onFailure(final int n, final String s) {
+                public void onFailure(final int errorNo, final String strMsg) {
                     onHttpRequestListener.onResult(-1, null, null);
                 }
 
                 @Override
-                public void onSuccess(final int n, final String s) {
+                public void onSuccess(final int statusCode, final String strResult) {
                     try {
-                        final JSONObject jsonObject = SystemBiz.getJSONObject(s);
+                        final JSONObject jsonObject = SystemBiz.getJSONObject(strResult);
                         final int code = jsonObject.getInt("code");
                         if (code != 0) {
                             // On a non-zero code no data is passed. On success, the whole parsed
                             // result is passed instead of a single property.
                             onHttpRequestListener.onResult(code, jsonObject.getString("msg"), null);
                         } else {
-                            onHttpRequestListener.onResult(0, null, SystemBiz.getHttpResult(s));
+                            onHttpRequestListener.onResult(0, null, SystemBiz.getHttpResult(strResult));
                         }
                     } catch (Exception ex) {
                         ex.printStackTrace();
@@ -659,14 +659,14 @@ public class BoxBiz {
             jsonObject.put("mode", mode);
             ApiRequest.getInstace().postJsonCall(context, "https://api.devhub.example/system" + "/writeProperties/modeSet", jsonObject, new ApiRequest.OnResponeListener() {
                 @Override
-                public void onFailure(final int n, final String s) {
+                public void onFailure(final int errorNo, final String strMsg) {
                     onHttpRequestListener.onResult(-1, null, null);
                 }
 
                 @Override
-                public void onSuccess(final int n, final String s) {
+                public void onSuccess(final int statusCode, final String strResult) {
                     try {
-                        final JSONObject jsonObject = SystemBiz.getJSONObject(s);
+                        final JSONObject jsonObject = SystemBiz.getJSONObject(strResult);
                         final int code = jsonObject.getInt("code");
                         if (code != 0) {
                             onHttpRequestListener.onResult(code, jsonObject.getString("msg"), null);
@@ -698,14 +698,14 @@ public class BoxBiz {
             jsonObject.put("power", power);
             ApiRequest.getInstace().postJsonCall(context, "https://api.devhub.example/system" + "/writeProperties/powerSet", jsonObject, new ApiRequest.OnResponeListener() {
                 @Override
-                public void onFailure(final int n, final String s) {
+                public void onFailure(final int errorNo, final String strMsg) {
                     onHttpRequestListener.onResult(-1, null, null);
                 }
 
                 @Override
-                public void onSuccess(final int n, final String s) {
+                public void onSuccess(final int statusCode, final String strResult) {
                     try {
-                        final JSONObject jsonObject = SystemBiz.getJSONObject(s);
+                        final JSONObject jsonObject = SystemBiz.getJSONObject(strResult);
                         final int code = jsonObject.getInt("code");
                         if (code != 0) {
                             onHttpRequestListener.onResult(code, jsonObject.getString("msg"), null);
@@ -733,14 +733,14 @@ public class BoxBiz {
     public static void getTempTrend(final Context context, final int deviceId, final int type, final OnHttpRequestListListener<TempTendBean> onHttpRequestListListener) {
         ApiRequest.getInstace().getCall(context, "https://api.devhub.example/system" + "/smartHome/tempTrend?deviceId=" + deviceId + "&type=" + type, new ApiRequest.OnResponeListener() {
             @Override
-            public void onFailure(final int n, final String s) {
+            public void onFailure(final int errorNo, final String strMsg) {
                 onHttpRequestListListener.onResult(-1, null, null);
             }
 
             @Override
-            public void onSuccess(final int n, final String s) {
+            public void onSuccess(final int statusCode, final String strResult) {
                 try {
-                    final JSONArray jsonArray = SystemBiz.getJSONObject(s).getJSONArray("data");
+                    final JSONArray jsonArray = SystemBiz.getJSONObject(strResult).getJSONArray("data");
                     final ArrayList<TempTendBean> list = new ArrayList<TempTendBean>();
                     for (int i = 0; i < jsonArray.length(); ++i) {
                         list.add(SystemBiz.gson.fromJson(jsonArray.getString(i), TempTendBean.class));
@@ -774,14 +774,14 @@ public class BoxBiz {
             final JSONObject jsonObject = new JSONObject(hashMap);
             ApiRequest.getInstace().postJsonCall(context, "https://api.devhub.example/system" + "/config/runtime", jsonObject, new ApiRequest.OnResponeListener() {
                 @Override
-                public void onFailure(final int n, final String s) {
+                public void onFailure(final int errorNo, final String strMsg) {
                     onHttpRequestListener.onResult(-1, null, null);
                 }
 
                 @Override
-                public void onSuccess(final int n, final String s) {
+                public void onSuccess(final int statusCode, final String strResult) {
                     try {
-                        final JSONObject jsonObject = SystemBiz.getJSONObject(s);
+                        final JSONObject jsonObject = SystemBiz.getJSONObject(strResult);
                         // code is read through JsonUtils rather than getInt, so this handler uses
                         // the helper's handling of a missing code instead of throwing.
                         final int code = JsonUtils.validIntIsNull(jsonObject, "code");
