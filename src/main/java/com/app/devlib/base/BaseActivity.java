@@ -31,11 +31,11 @@ public abstract class BaseActivity extends AppCompatActivity implements OnClickL
 	public abstract void initDatas();
 
 	protected <T extends View> T getView(int id) {
-		 return (T) findViewById(id);        
+		 return findViewById(id);        
 	}
 
 	protected <T extends View> T getView(View root, int id) {
-		return (T) root.findViewById(id);
+		return root.findViewById(id);
 	}
 
 	public int contentId;

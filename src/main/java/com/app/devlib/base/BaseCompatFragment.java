@@ -39,6 +39,6 @@ public abstract class BaseCompatFragment extends BaseFragment{
      * Looks only inside this fragment's own root; null view before onCreateView has run.
      */
     public <T extends View> T findViewById(int id) {
-        return (T) view.findViewById(id);        
+        return view.findViewById(id);        
     }
 }

@@ -58,11 +58,11 @@ public abstract class BaseFragment extends Fragment implements OnClickListener{
     }
 	
 	protected <T extends View> T getView(int id) {
-		return (T) view.findViewById(id);        
+		return view.findViewById(id);        
 	}
 
 	protected <T extends View> T getView(View root, int id) {
-		return (T) root.findViewById(id);
+		return root.findViewById(id);
 	}
 
     public void openForActivityResult(Intent intent, int requestCode) {

@@ -20,7 +20,7 @@ public abstract class BaseViewHolder extends RecyclerView.ViewHolder {
     
 
 	protected <T extends View> T getView(View root, int id) {
-		return (T) root.findViewById(id);
+		return root.findViewById(id);
 	}
 
 	public void refreshUi(int position, BaseBean bean) {

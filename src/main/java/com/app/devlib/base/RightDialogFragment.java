@@ -180,7 +180,7 @@ public class RightDialogFragment extends DialogFragment {
     }
 
     public <T extends View> T findViewById(int id) {
-        return (T) view.findViewById(id);
+        return view.findViewById(id);
     }
 
     public void openForActivityResult(Intent intent, int requestCode) {
