@@ -148,9 +148,7 @@ public class FeedBackActivity extends BaseCompatFragment {
                     public void onError(Throwable e) {
                         // A failed compression ends the commit as a failed upload does.
                         e.printStackTrace();
-                        progressDialog.dismiss();
-                        commit_btn.setEnabled(true);
-                        if (isAdded()) ToastUtils.showShort(getActivity(), getString(R.string.commit_err), Gravity.CENTER);
+                        commitFailed();
                     }
                 }).launch();    //启动压缩
     }
@@ -162,9 +160,7 @@ public class FeedBackActivity extends BaseCompatFragment {
                 // URLs are added in the order uploads finish, which can differ from the selection
                 // order. A failed upload ends the commit, so feedback is never sent without it.
                 if (code != 0 || TextUtils.isEmpty(url)) {
-                    progressDialog.dismiss();
-                    commit_btn.setEnabled(true);
-                    if (isAdded()) ToastUtils.showShort(getActivity(), getString(R.string.commit_err), Gravity.CENTER);
+                    commitFailed();
                     return;
                 }
                 imgUrls.add(url);
@@ -175,6 +171,13 @@ public class FeedBackActivity extends BaseCompatFragment {
                 }
             }
         });
+    }
+
+    /** Ends a commit whose images could not be compressed or uploaded. */
+    private void commitFailed() {
+        progressDialog.dismiss();
+        commit_btn.setEnabled(true);
+        if (isAdded()) ToastUtils.showShort(getActivity(), getString(R.string.commit_err), Gravity.CENTER);
     }
 
     private void commit() {
